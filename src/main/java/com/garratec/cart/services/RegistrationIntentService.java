@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
 import com.berrycart.R;
 import com.google.android.gms.iid.InstanceID;
@@ -98,7 +99,7 @@ public class RegistrationIntentService extends IntentService {
         }
         // The request runs asynchronously, so this method returns before it completes. The
         // preference is written later, in onPostExecute.
-        new AsyncHttpPost(mData).execute(new String[]{"https://api.shop-app.example/services-ver-2/api/register_device"});
+        new AsyncHttpPost(mData).execute(new String[]{AppConstants.BASE_URL + "/api/register_device"});
     }
 
 

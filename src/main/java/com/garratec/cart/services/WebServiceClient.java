@@ -1,5 +1,6 @@
 package com.garratec.cart.services;
 
+import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
 
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -96,7 +98,7 @@ public class WebServiceClient {
 	 * @throws NetworkUnavailableException
 	 * @throws NotHttpOkMethodResponseException
 	 */
-	public String doPost(String service, ArrayList<NameValuePair> params) throws NotHttpOkMethodResponseException,
+	public String doPost(String service, List<NameValuePair> params) throws NotHttpOkMethodResponseException,
 			NetworkUnavailableException {
 		String response = null;
 		try {
@@ -274,7 +276,7 @@ public class WebServiceClient {
 	 * @throws NetworkUnavailableException
 	 * @throws NotHttpOkMethodResponseException
 	 */
-	public String doPut(String service, ArrayList<NameValuePair> params) throws NotHttpOkMethodResponseException,
+	public String doPut(String service, List<NameValuePair> params) throws NotHttpOkMethodResponseException,
 			NetworkUnavailableException {
 		String response = null;
 		try {
@@ -309,7 +311,7 @@ public class WebServiceClient {
 			NetworkUnavailableException, NotHttpOkMethodResponseException {
 		// pPathFragment is appended directly, so it must start with "/". For example "/items"
 		// gives the base URL followed by "/items".
-		String url = "https://api.shop-app.example/services-ver-2" + pPathFragment;
+		String url = AppConstants.BASE_URL + pPathFragment;
 		AppUtils.printLog("", "" + url);
 		DefaultHttpClient client = (DefaultHttpClient) WebClientDevWrapper.getNewHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
@@ -406,7 +408,7 @@ public class WebServiceClient {
 			NetworkUnavailableException {
 		// Base URL and "?" are added here. "/items" with "a=b" gives base + "/items?a=b", and an
 		// empty pQueryString leaves a trailing "?".
-		String url = "https://api.shop-app.example/services-ver-2" + pPathFragment + "?" + pQueryString;
+		String url = AppConstants.BASE_URL + pPathFragment + "?" + pQueryString;
 		System.out.println("Service Uri:GET " + url);
 		DefaultHttpClient client = (DefaultHttpClient) WebClientDevWrapper.getNewHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
@@ -448,9 +450,9 @@ public class WebServiceClient {
 	 * @throws NotHttpOkMethodResponseException
 	 * @throws NetworkUnavailableException
 	 */
-	public String postRequest(String pPathFragment, ArrayList<NameValuePair> pKeyValues) throws ClientProtocolException,
+	public String postRequest(String pPathFragment, List<NameValuePair> pKeyValues) throws ClientProtocolException,
 			IOException, NotHttpOkMethodResponseException, NetworkUnavailableException {
-		String url = "https://api.shop-app.example/services-ver-2" + pPathFragment;
+		String url = AppConstants.BASE_URL + pPathFragment;
 		DefaultHttpClient client = (DefaultHttpClient) WebClientDevWrapper.getNewHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
 				System.getProperty("http.agent"));
@@ -487,7 +489,7 @@ public class WebServiceClient {
 	 * @throws Exception
 	 */
 	public String postRequest(String pPathFragment, MultipartEntity pParams) throws Exception {
-		String url = "https://api.shop-app.example/services-ver-2" + pPathFragment;
+		String url = AppConstants.BASE_URL + pPathFragment;
 		DefaultHttpClient client = (DefaultHttpClient) WebClientDevWrapper.getNewHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
 				System.getProperty("http.agent"));
@@ -530,7 +532,7 @@ public class WebServiceClient {
 	public String postRequest(String pPathFragment, String pKeyValue, String contentType)
 			throws ClientProtocolException, IOException, NotHttpOkMethodResponseException,
 			NetworkUnavailableException {
-		String url = "https://api.shop-app.example/services-ver-2" + pPathFragment;
+		String url = AppConstants.BASE_URL + pPathFragment;
 
 		DefaultHttpClient client = (DefaultHttpClient) WebClientDevWrapper.getNewHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
@@ -584,7 +586,7 @@ public class WebServiceClient {
 	public String putRequest(String pPathFragment, ArrayList<NameValuePair> pKeyValues)
 			throws ClientProtocolException, IOException, NotHttpOkMethodResponseException,
 			NetworkUnavailableException {
-		String url = "https://api.shop-app.example/services-ver-2" + pPathFragment;
+		String url = AppConstants.BASE_URL + pPathFragment;
 		DefaultHttpClient client = (DefaultHttpClient) WebClientDevWrapper.getNewHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
 				System.getProperty("http.agent"));

@@ -1,5 +1,6 @@
 package com.garratec.cart.services;
 
+import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
 
 import java.io.IOException;
@@ -33,8 +34,8 @@ public class WebServiceObjectClient {
 		HttpConnectionParams.setConnectionTimeout(params, 60000);
 		HttpConnectionParams.setSoTimeout(params, 5 * 60000);
 
-		HttpPost httpPost = new HttpPost("https://api.shop-app.example/services-ver-2" + suffixUrl);
-		AppUtils.printLog("--URL"+suffixUrl, "https://api.shop-app.example/services-ver-2" + suffixUrl);
+		HttpPost httpPost = new HttpPost(AppConstants.BASE_URL + suffixUrl);
+		AppUtils.printLog("--URL"+suffixUrl, AppConstants.BASE_URL + suffixUrl);
 
 		String strResp = "";
 
