@@ -1,0 +1,79 @@
+package com.garratec.cart;
+
+import com.garratec.cart.server.ServiceState;
+import com.garratec.cart.server.StandInServer;
+
+import android.content.Context;
+
+import com.garratec.cart.utils.AppUtils;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Test helper for the web-service stand-in (stubs/server): starts it once on a free port of
+ * 127.0.0.1 and points the app at it through the setting berrycart.api.url.
+ *
+ * AppConstants.BASE_URL is a static final read when AppConstants is first loaded, so start() must
+ * run before any app class loads. Every test class that reaches the app calls it from a
+ * {@code @BeforeClass} method: Robolectric runs that inside the test's sandbox before it creates
+ * the application, and the sandbox (one per SDK, so one here) keeps the server for later classes.
+ */
+public final class StandIn {
+
+    private static StandInServer sServer;
+
+    private StandIn() {
+    }
+
+    public static synchronized StandInServer start() {
+        if (sServer == null) {
+            try {
+                sServer = StandInServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException("web-service stand-in did not start", e);
+            }
+            System.setProperty("berrycart.api.url", sServer.baseUrl());
+        }
+        return sServer;
+    }
+
+    /** The stand-in's users, mails, reviews, pushes and events. */
+    public static ServiceState state() {
+        return start().state();
+    }
+
+    /** Follows the link of the last verification mail sent to the address, as the user would. */
+    public static void followVerificationLink(String email) throws IOException {
+        String link = state().verificationLink(email);
+        if (link == null) {
+            throw new IllegalStateException("no verification mail to " + email);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        if (connection.getResponseCode() != 200) {
+            throw new IllegalStateException("verification link refused: " + link);
+        }
+    }
+
+    /** Logs the seeded or registered user in at the stand-in and stores him as the app's current user. */
+    public static void signIn(Context context, String email, String password) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start().baseUrl() + "/api/login").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        try (InputStreamReader in = new InputStreamReader(code < 400 ? connection.getInputStream() : connection.getErrorStream(),
+                StandardCharsets.UTF_8)) {
+            String user = JsonParser.parseReader(in).getAsJsonObject().get("user").toString();
+            AppUtils.getInstance(context).setCurrentUser(user);
+        }
+    }
+}
