@@ -195,6 +195,11 @@ public class ServiceState {
         return false;
     }
 
+    /** Publishes a new app release: what /api/appcheck answers from now on (latest version, message, forced). */
+    public synchronized void publishApp(String version, String message, boolean forced) {
+        mSeed.add("appcheck", obj("anv", version, "m", message, "fu", forced));
+    }
+
     synchronized byte[] upload(String name) {
         return mUploads.get(name);
     }

@@ -39,6 +39,7 @@ public class StandInServer {
 
     private final HttpServer mHttp;
     private final ServiceState mState;
+    private volatile boolean mUnavailable;
 
     private StandInServer(HttpServer http, ServiceState state) {
         mHttp = http;
@@ -85,6 +86,11 @@ public class StandInServer {
         return mState;
     }
 
+    /** While true every /api/ call gets 503 and an HTML page, as behind a proxy while the service is down. */
+    public void setUnavailable(boolean unavailable) {
+        mUnavailable = unavailable;
+    }
+
     public void stop() {
         mHttp.stop(0);
     }
@@ -96,7 +102,11 @@ public class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath().substring(ROOT.length());
             Request request = Request.read(exchange);
-            if (path.startsWith("/api/")) {
+            if (mUnavailable && path.startsWith("/api/")) {
+                status = 503;
+                type = "text/html; charset=UTF-8";
+                body = page("Service unavailable");
+            } else if (path.startsWith("/api/")) {
                 JsonObject reply;
                 try {
                     reply = mState.call(request.method + " " + path.substring(5), request);
