@@ -344,7 +344,7 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
 
                 // To handle rotation of captured images with saved orientation
                 // in EXIF
-                ImageUtils.rotate(
+                scaledBitmap = ImageUtils.rotate(
                         scaledBitmap,
                         ImageUtils.getExifRotateDegree(mPhotoFile.getPath()));
 

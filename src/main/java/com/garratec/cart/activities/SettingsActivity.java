@@ -304,8 +304,10 @@ public class SettingsActivity extends BaseSliderFragmentActivity implements
         else if (command.equals("link_facebook")) {
             // Closes the dialog opened in sendRequests, whatever the link result.
             progressDialog.dismiss();
-            // Any value other than "success" is treated as a failed link.
-            if (inData.equals("success")) {
+            // Any value other than "success" is treated as a failed link. The id set in
+            // sendRequests is saved on success and dropped on failure.
+            if ("success".equals(inData)) {
+                AppUtils.getInstance(getApplicationContext()).setCurrentUser(new Gson().toJson(AppUtils.mCurrentUser));
                 new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle("Information")
                         .setMessage("Successfully linked to Facebook.")
@@ -314,6 +316,7 @@ public class SettingsActivity extends BaseSliderFragmentActivity implements
                 facebookText.setText(getResources().getString(R.string.setting_facebook_unlink_text));
                 facebookLinkedText.setText(getResources().getString(R.string.linked_text));
             } else {
+                AppUtils.mCurrentUser.setFacebook_id("");
                 new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle("Link Failure")
                         .setMessage("Something went wrong while linking your facebook account.")
@@ -324,7 +327,7 @@ public class SettingsActivity extends BaseSliderFragmentActivity implements
         else if (command.equals("unlink_facebook")) {
             // A result other than "success" leaves the linked state and labels unchanged and shows
             // no message.
-            if (inData.equals("success")) {
+            if ("success".equals(inData)) {
 
                 // Clears the id and saves the user as JSON, so later screens see it as unlinked.
                 AppUtils.mCurrentUser.setFacebook_id("");

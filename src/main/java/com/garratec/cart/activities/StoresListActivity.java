@@ -409,6 +409,12 @@ protected void onPause() {
 
 	private void addStoreMarkers(ArrayList<StoreModel> arrStores)
 	{
+		// The markers of an earlier result are replaced, not kept under the new ones.
+		if (mMapView != null)
+		{
+			mMapView.clear();
+		}
+
 		for (int i = 0; i < arrStores.size(); i++)
 		{
 			StoreModel storeModel = arrStores.get(i);

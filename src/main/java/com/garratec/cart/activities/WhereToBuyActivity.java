@@ -386,8 +386,11 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
      * This method adds store markers on the map based on the stores list
      */
     private void addStoreMarkers(ArrayList<StoreModel> storeModels) {
-        // The list is cleared first so it mirrors only the latest stores response.
+        // The list and the map are cleared first so they mirror only the latest stores response.
         adapter.clear();
+        if (mMapView != null) {
+            mMapView.clear();
+        }
         for (int i = 0; i < storeModels.size(); i++) {
             StoreModel storesModel = storeModels.get(i);
             adapter.add(storesModel);

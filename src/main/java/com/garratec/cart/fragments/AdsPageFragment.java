@@ -616,8 +616,9 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
             }
         } else if (type.equals("email_link_posted")) {
             String result = (String) data;
-            // Only "success" shows a confirmation; any other result is silent.
-            if (result.equals("success")) {
+            // Only "success" shows a confirmation; any other result, or none when the request
+            // failed, is silent.
+            if ("success".equals(result)) {
                 AppUtils.showInfoDialog(getActivity(), "", "A link has been sent to your email address.");
             }
         }

@@ -1,6 +1,7 @@
 package com.garratec.cart.fragments;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,6 +43,9 @@ import org.json.JSONObject;
 public class BehindFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 	private boolean showing;
+	// The screen that started the status check. A screen that places its own BehindFragment
+	// removes this one while the check runs, so the dialog goes to the screen, not getActivity().
+	private Activity mHostActivity;
 	private String[] menuItems = {
 			"All Deals",
 			"Redeemed Deals",
@@ -178,6 +182,7 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 		
 		if(!AppConstants.APP_STATUS_CHECKING && AppUtils.isNetworkAvailable(getActivity())) {
 			AppConstants.APP_STATUS_CHECKING = true;
+			mHostActivity = getActivity();
 			CheckAppStatusTask checkAppStatusTask = new CheckAppStatusTask();
 
 			// From Honeycomb on, execute() runs tasks one after another on a single thread. The
@@ -259,11 +264,11 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 					apiMaintenance = Integer.parseInt(androidVersion[2]);
 				}
 				
-				// True when any single part is lower than the server's, each part compared on its
-				// own. For example, installed 1.4 against "1.5.0" gives 4 < 5, so an update is
-				// reported.
-				if( (curMajor < apiMajor || curMinor < apiMinor || curMaintenance < apiMaintenance) 
-						|| (curMajor < apiMajor || curMinor < apiMinor || curMaintenance < apiMaintenance)) {
+				// True when the installed version is older than the server's, compared part by
+				// part from the major one. For example, installed 1.4 against "1.5.0" gives an
+				// update, installed 2.0.0 against "1.5.0" none.
+				if( curMajor < apiMajor || (curMajor == apiMajor && (curMinor < apiMinor
+						|| (curMinor == apiMinor && curMaintenance < apiMaintenance)))) {
 					
 					isUpdateAvailable = true;		
 					
@@ -271,6 +276,13 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 						message = "A new version of BerryCart is available, please update the app.";
 					}
 				}
+				// A forced update applies only to an older installed version; a current one shows
+				// nothing. Either way the check is done.
+				if(!isUpdateAvailable) {
+					forceUpdate = false;
+					message = null;
+				}
+				return true;
 
 			} catch (Exception e) {
 				// Any network, JSON or number-format failure ends as false, so the check is
@@ -313,7 +325,7 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 			// outside touch, so OK is what resets the flag.
 			if(!showing) {
 
-				AlertDialog.Builder messageBox = new AlertDialog.Builder(getActivity());
+				AlertDialog.Builder messageBox = new AlertDialog.Builder(mHostActivity);
 
 				messageBox.setTitle(title);
 				messageBox.setCancelable(false);
@@ -327,8 +339,8 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 						// On a forced update the screen is finished and the store listing opened,
 						// leaving no way to keep using this screen.
 						if(forceUpdate) {							
-							getActivity().finish();
-							AppUtils.showGooglePlayLink(getActivity());
+							mHostActivity.finish();
+							AppUtils.showGooglePlayLink(mHostActivity);
 						}
 					}
 				});

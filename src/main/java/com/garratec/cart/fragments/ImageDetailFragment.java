@@ -34,6 +34,7 @@ public class ImageDetailFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mImageNum = getArguments().getInt(IMAGE_DATA_EXTRA);
 	}
 
 	

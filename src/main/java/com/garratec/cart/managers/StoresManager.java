@@ -415,10 +415,10 @@ public class StoresManager {
                 location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
                 if (AppUtils.isSimulator()) {
                     storesList = client.doGet(
-                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", "92808").replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
+                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
                 } else {
                     storesList = client.doGet(
-                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", "92808").replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
+                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
                 }
 
                 AppUtils.printLog(TAG, "" + storesList);
@@ -492,10 +492,10 @@ public class StoresManager {
                 location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
                 if (AppUtils.isSimulator()) {
                     filterList = client.doGet(
-                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", "92808").replace("[LAT]", "37.422006").replace("[LONG]", "-122.084095"));
+                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "37.422006").replace("[LONG]", "-122.084095"));
                 } else {
                     filterList = client.doGet(
-                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", "92808").replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
+                            url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
                 }
 
                 AppUtils.printLog(TAG, "" + filterList);

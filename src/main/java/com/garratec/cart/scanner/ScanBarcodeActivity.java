@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -251,7 +252,7 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
                 // In DISABLE_NEXT mode the list holds only the deal passed by the caller, and no
                 // ads are fetched.
                 DealDetail dealDetail = (DealDetail) getIntent().getSerializableExtra("deal_item_extra");
-                if (dealDetail != null) {// Showing only one Deal Item
+                if (dealDetail != null && arrAds.isEmpty()) {// Showing only one Deal Item
                     arrAds.add(dealDetail);
                 }
 
@@ -412,28 +413,13 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
             String[] barcodesArray = adItem.getBarcodes();
 
             matchedProducts.remove(adItem);
-            // The comma is removed together with the token so the list stays well formed. For
-            // example, "0123,m42" becomes "0123", and "m42,0123" also becomes "0123". A lone "m42"
-            // becomes "".
-            if (productBarcodes.contains("," + barcodeSaveText)) {
-                productBarcodes = productBarcodes.replace("," + barcodeSaveText, "");
-            } else if (productBarcodes.contains(barcodeSaveText + ",")) {
-                productBarcodes = productBarcodes.replace(barcodeSaveText + ",", "");
-            } else if (productBarcodes.contains(barcodeSaveText)) {
-                productBarcodes = productBarcodes.replace(barcodeSaveText, "");
+            // Whole entries are removed, so "0123,m42" becomes "0123" and a lone "m42" becomes "".
+            List<String> entries = new ArrayList<String>(Arrays.asList(productBarcodes.split(",")));
+            entries.remove(barcodeSaveText);
+            if (barcodesArray != null) {
+                entries.removeAll(Arrays.asList(barcodesArray));
             }
-
-            if (barcodesArray != null && barcodesArray.length > 0) {
-                for (String barcode : barcodesArray) {
-                    if (productBarcodes.contains("," + barcode)) {
-                        productBarcodes = productBarcodes.replace("," + barcode, "");
-                    } else if (productBarcodes.contains(barcode + ",")) {
-                        productBarcodes = productBarcodes.replace(barcode + ",", "");
-                    } else if (productBarcodes.contains(barcode)) {
-                        productBarcodes = productBarcodes.replace(barcode, "");
-                    }
-                }
-            }
+            productBarcodes = TextUtils.join(",", entries);
         }
 
         // remove duplicates
@@ -646,23 +632,7 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
                     @Override
                     public void onAction(@NonNull String result) {
                         mCurrentPhotoPath = result;
-
-                        String[] projection =
-                                {MediaStore.MediaColumns.DATA};
-                        Cursor cursor =
-                                getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                                        null, null, null);
-                        if (cursor == null) {
-                            return;
-                        }
-                        // The value read from the last MediaStore row is not used. mPhotoFile is
-                        // built from the path the library returned.
-                        cursor.moveToLast();
-
-                        cursor.getString(cursor.getColumnIndex(projection[0]));
-
                         mPhotoFile = new File(mCurrentPhotoPath);
-                        cursor.close();
 
                         if (mPhotoFile != null && mPhotoFile.exists()) {
                             try {

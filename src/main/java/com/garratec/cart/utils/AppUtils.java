@@ -214,16 +214,13 @@ public class AppUtils {
 
     public static void saveNotificationSentToday(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
-        int count = prefs.getInt("today_notification_count", 0);
-        SharedPreferences.Editor editor = prefs.edit();
         Calendar c = Calendar.getInstance();
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so day_id - 1 indexes arrDays from 0
-        // to 6.
-        int day_id = c.get(Calendar.DAY_OF_WEEK);
+        // The day is stored as year and day of the year; the count starts again on another day.
+        String today = c.get(Calendar.YEAR) + "-" + c.get(Calendar.DAY_OF_YEAR);
+        int count = today.equals(prefs.getString("today_day", "")) ? prefs.getInt("today_notification_count", 0) : 0;
+        SharedPreferences.Editor editor = prefs.edit();
 
-        // Stores the weekday name together with the incremented count; isNotificationSentToday
-        // compares against this name.
-        editor.putString("today_day", AppConstants.arrDays[day_id - 1]);
+        editor.putString("today_day", today);
         editor.putInt("today_notification_count", count + 1);
         editor.apply();
     }
@@ -237,11 +234,10 @@ public class AppUtils {
         int count = prefs.getInt("today_notification_count", 0);
 
         Calendar c = Calendar.getInstance();
-        int day_id = c.get(Calendar.DAY_OF_WEEK);
 
-        // The limit applies only while the stored weekday name matches today's; on any other day
-        // this returns false whatever the count.
-        if (!TextUtils.isEmpty(today_day) && today_day.equalsIgnoreCase(AppConstants.arrDays[day_id - 1])) {
+        // The limit applies only while the stored day is today; on any other day this returns
+        // false whatever the count.
+        if (!TextUtils.isEmpty(today_day) && today_day.equalsIgnoreCase(c.get(Calendar.YEAR) + "-" + c.get(Calendar.DAY_OF_YEAR))) {
             if (count >= AppConstants.PUSH_LIMIT_PER_DAY)
                 return true;
         }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.berrycart.R;
+
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,21 @@ final class Screens {
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills the registration form and taps Create. */
+    static void register(Activity create, String email, String password, String confirm) {
+        type(create, R.id.email, email);
+        type(create, R.id.password, password);
+        type(create, R.id.confirm_password, confirm);
+        tap(create, R.id.create_button);
+    }
+
+    /** Fills the sign-in form and taps Sign in. */
+    static void signIn(Activity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        tap(login, R.id.sign_in_button);
     }
 
     static void tap(Activity activity, int id) {

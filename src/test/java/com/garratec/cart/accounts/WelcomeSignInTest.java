@@ -3,6 +3,8 @@ package com.garratec.cart.accounts;
 import static com.garratec.cart.accounts.Screens.dialogSaying;
 import static com.garratec.cart.accounts.Screens.nextScreen;
 import static com.garratec.cart.accounts.Screens.open;
+import static com.garratec.cart.accounts.Screens.register;
+import static com.garratec.cart.accounts.Screens.signIn;
 import static com.garratec.cart.accounts.Screens.tap;
 import static com.garratec.cart.accounts.Screens.type;
 import static com.garratec.cart.accounts.Screens.waitFor;
@@ -18,10 +20,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.berrycart.R;
 import com.garratec.cart.StandIn;
@@ -70,19 +74,16 @@ public class WelcomeSignInTest {
         WelcomePagesActivity welcome = open(WelcomePagesActivity.class, new Intent());
         pageButton(welcome, 0, R.id.create_account_button).performClick();
         CreateAccountActivity create = open(CreateAccountActivity.class, nextScreen(welcome));
-        type(create, R.id.email, email);
-        type(create, R.id.password, "secret77");
-        type(create, R.id.confirm_password, "secret77");
-        tap(create, R.id.create_button);
+        register(create, email, "secret77", "secret77");
         Intent toLogin = nextScreen(create);
-        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        dialogSaying(open(LoginActivity.class, toLogin).getString(R.string.verify_email_message));
         assertFalse(StandIn.state().user(email).verified);
         StandIn.followVerificationLink(email);
 
         welcome = open(WelcomePagesActivity.class, new Intent());
         pageButton(welcome, 0, R.id.sign_in_button).performClick();
         LoginActivity login = open(LoginActivity.class, nextScreen(welcome));
-        assertEquals(email, ((android.widget.TextView) login.findViewById(R.id.email)).getText().toString());
+        assertEquals(email, ((TextView) login.findViewById(R.id.email)).getText().toString());
         type(login, R.id.password, "secret77");
         tap(login, R.id.sign_in_button);
         Intent home = nextScreen(login);
@@ -102,10 +103,13 @@ public class WelcomeSignInTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
         final ListView list = deals.findViewById(R.id.dealsListView);
-        waitFor(() -> list.getAdapter().getCount() >= 5);
+        waitFor(() -> list.getAdapter().getCount() >= 6);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((DealDetail) list.getAdapter().getItem(i)).getTitle());
+            DealDetail deal = (DealDetail) list.getAdapter().getItem(i);
+            if (!deal.isInHouseAd()) {
+                titles.add(deal.getTitle());
+            }
         }
         assertEquals(Arrays.asList("Green Valley Almond Milk", "Sunny Oat Bars", "Berry Crunch Granola",
                 "Cocoa Dream Bites", "Bay Kombucha"), titles);
@@ -114,16 +118,14 @@ public class WelcomeSignInTest {
     @Test
     public void wrongPasswordShowsTheLoginError() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
-        type(login, R.id.email, "demo@shop-app.example");
-        type(login, R.id.password, "berry999");
-        tap(login, R.id.sign_in_button);
+        signIn(login, "demo@shop-app.example", "berry999");
         dialogSaying(login.getString(R.string.login_failed_error_message));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(AppUtils.mCurrentUser);
     }
 
     @Test
-    public void pagerOpenedFromSignInShowsTheLastPageWhosePlaceSurvivesRecreation() throws Exception {
+    public void pagerOpenedFromSignInShowsTheLastPageAndPagesKeepTheirPlaceWhenRecreated() throws Exception {
         ActivityController<WelcomePagesActivity> controller = Robolectric.buildActivity(WelcomePagesActivity.class,
                 new Intent().putExtra("action_extra", "toLoginPage")).setup();
         ViewPager pager = controller.get().findViewById(R.id.pager);
@@ -142,7 +144,7 @@ public class WelcomeSignInTest {
         Screens.idle();
         ViewPager pager = welcome.findViewById(R.id.pager);
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        View view = ((android.support.v4.app.Fragment) adapter.instantiateItem(pager, page)).getView();
+        View view = ((Fragment) adapter.instantiateItem(pager, page)).getView();
         assertTrue("page " + page + " is shown", view != null);
         return view.findViewById(button);
     }

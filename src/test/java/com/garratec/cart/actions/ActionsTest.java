@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -25,6 +26,7 @@ import com.garratec.cart.activities.actions.SurveyActivity;
 import com.garratec.cart.activities.actions.TestimonialActivity;
 import com.garratec.cart.activities.actions.ViewFactActivity;
 import com.garratec.cart.activities.actions.WatchVideoActivity;
+import com.garratec.cart.custom.views.CustomCheckBox;
 import com.garratec.cart.managers.AdsManager;
 import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.server.ServiceState;
@@ -40,6 +42,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +73,7 @@ public class ActionsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
         mEmail = "a" + UUID.randomUUID().toString().substring(0, 8) + "@shop-app.example";
         post("register", "email=" + mEmail + "&password=berry123");
         StandIn.followVerificationLink(mEmail);
@@ -110,6 +115,7 @@ public class ActionsTest {
 
         tapRow(activity, "Dessert");
         tapRow(activity, "Breakfast");
+        assertEquals(Arrays.asList("Breakfast", "Dessert"), checkedRows(activity));
         submitAndWaitForBanner(activity);
         assertEquals("3,1", user().completions.get(0).answers);
     }
@@ -119,6 +125,7 @@ public class ActionsTest {
         SurveyActivity activity = open(SurveyActivity.class, 103, 1);
         tapRow(activity, "Honey");
         tapRow(activity, "Cocoa");
+        assertEquals(Arrays.asList("Cocoa"), checkedRows(activity));
         submitAndWaitForBanner(activity);
         assertEquals("7", user().completions.get(0).answers);
     }
@@ -193,7 +200,8 @@ public class ActionsTest {
         tapRow(activity, "Honey");
         activity.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> "action already completed.".equals(shownMessage()));
-        assertEquals("action already completed.", shownMessage());
+        // On a device a dialog without the screen's window token is refused (BadTokenException).
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().token);
         assertEquals(View.GONE, activity.findViewById(R.id.action_completed).getVisibility());
         assertEquals(1, user().completions.size());
     }
@@ -214,7 +222,6 @@ public class ActionsTest {
             }
         }).getDealsItems(here);
         waitFor(() -> deal(103) != null && deal(101) != null && deal(102) != null);
-        System.out.println("home list " + deals.indexOf(deal(101)) + " " + deals.indexOf(deal(102)) + " " + deals.indexOf(deal(103)) + " of " + deals.size());
     }
 
     private DealDetail deal(int adId) {
@@ -258,6 +265,19 @@ public class ActionsTest {
         throw new AssertionError("no row " + answer);
     }
 
+    /** The answers whose check box shows checked, top to bottom. */
+    private static List<String> checkedRows(Activity activity) {
+        ListView list = activity.findViewById(R.id.choiceListView);
+        List<String> checked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((CustomCheckBox) row.findViewById(R.id.checkedImageView)).isChecked()) {
+                checked.add(((TextView) row.findViewById(R.id.answerTextView)).getText().toString());
+            }
+        }
+        return checked;
+    }
+
     private static ShadowActivity.IntentForResult postToFacebook(PostToFacebookActivity activity) {
         activity.findViewById(R.id.btn_post_to_facebook).performClick();
         ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
@@ -284,7 +304,7 @@ public class ActionsTest {
 
     private static String shownMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static String shownTitle() {

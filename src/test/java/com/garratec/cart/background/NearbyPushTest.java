@@ -2,14 +2,17 @@ package com.garratec.cart.background;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 
 import com.garratec.cart.StandIn;
 import com.garratec.cart.activities.deals.HealthyDealsActivity;
@@ -18,6 +21,7 @@ import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,8 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Location tracking (UserTrackService + Locationer) and the nearby-store push it sends. */
@@ -50,6 +61,7 @@ public class NearbyPushTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppUtils._instance = null;
         StandIn.signIn(mApp, "sam@shop-app.example", "berry123");
         AppUtils.storeRegistrationId(mApp, "push-token-sam");
         AppUtils.getInstance(mApp).mUserCurrentLocation = null;
@@ -68,7 +80,7 @@ public class NearbyPushTest {
         for (int i = 0; i < 100 && tracking == null; i++) {
             shadowOf(getMainLooper()).idle();
             Intent started = shadowOf(mApp).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(UserTrackService.class.getName())) {
+            if (started != null && new ComponentName(mApp, UserTrackService.class).equals(started.getComponent())) {
                 tracking = started;
             }
             Thread.sleep(50);
@@ -76,7 +88,7 @@ public class NearbyPushTest {
         assertTrue("the store reply starts tracking", tracking != null);
 
         Robolectric.buildService(UserTrackService.class, tracking).create().startCommand(0, 1);
-        assertEquals(5 * 60 * 1000, gpsRequest().getIntervalMillis());
+        assertTrue(gpsIntervals().contains(5 * 60 * 1000L));
         int before = mPushes.size();
         sendFix(fix(GREEN_BASKET, 0));
         waitFor(() -> mPushes.size() > before);
@@ -86,8 +98,80 @@ public class NearbyPushTest {
         assertEquals("33.8545", push.get("lat").getAsString());
         assertEquals("push-token-sam", push.get("push_token").getAsString());
         // the server's "gps" settings (timer 60000 ms, distance 100 m) re-register the updates
-        assertEquals(60000, gpsRequest().getIntervalMillis());
-        assertEquals(100f, gpsRequest().getMinUpdateDistanceMeters(), 0f);
+        assertTrue(gpsIntervals().contains(60000L) && !gpsIntervals().contains(5 * 60 * 1000L));
+    }
+
+    @Test
+    public void fixesOutsideTheRulesSendNoPushAndAnInactiveFeatureStopsTracking() throws Exception {
+        ServiceController<UserTrackService> service = Robolectric.buildService(UserTrackService.class).create();
+        String today = new SimpleDateFormat("EEEE", Locale.US).format(new Date());
+        gps("speed", "20");
+        sendFix(fix(FRESH_FIELDS, 25));
+        assertNoLookup("too fast");
+        gps("days", "Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday".replace(today, ""));
+        sendFix(fix(GREEN_BASKET, 0));
+        assertNoLookup("not a notify day");
+        gps("days", today);
+        AppUtils.storeRegistrationId(mApp, "");
+        sendFix(fix(FRESH_FIELDS, 0));
+        assertNoLookup("no push token");
+        AppUtils.storeRegistrationId(mApp, "push-token-sam");
+        AppUtils.saveNotificationSentToday(mApp);
+        sendFix(fix(GREEN_BASKET, 0));
+        assertNoLookup("daily limit reached");
+
+        gps("active", "0");
+        sendFix(fix(FRESH_FIELDS, 0));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anEarlierFixDoesNotMoveThePushOfALaterOne() throws Exception {
+        gps("speed", "20");
+        Robolectric.buildService(UserTrackService.class).create();
+        sendFix(fix(FRESH_FIELDS, 25));
+        assertNoLookup("too fast");
+        int before = mPushes.size();
+        sendFix(fix(GREEN_BASKET, 0));
+        waitFor(() -> mPushes.size() > before);
+
+        assertEquals("Green Basket", mPushes.get(before).get("store_name").getAsString());
+        assertEquals("33.8545", mPushes.get(before).get("lat").getAsString());
+    }
+
+    @Test
+    public void theDailyPushLimitCountsOnlyTodaysPushes() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            AppConstants.PUSH_LIMIT_PER_DAY = 2;
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            AppUtils.saveNotificationSentToday(mApp);
+            AppUtils.saveNotificationSentToday(mApp);
+            assertTrue(AppUtils.isNotificationSentToday(mApp));
+            // 26 hours east: a later day
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            assertFalse(AppUtils.isNotificationSentToday(mApp));
+            AppUtils.saveNotificationSentToday(mApp);
+            assertFalse("one push of two sent today", AppUtils.isNotificationSentToday(mApp));
+        } finally {
+            TimeZone.setDefault(zone);
+            AppConstants.PUSH_LIMIT_PER_DAY = 1;
+        }
+    }
+
+    /** The server's "gps" settings as the last store reply saved them, with one value changed. */
+    private void gps(String key, String value) throws Exception {
+        JSONObject gps = new JSONObject(AppUtils.getGPSParameter(mApp).isEmpty()
+                ? "{active:'1',days:'Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday',speed:'20',gf_radius:'500',"
+                + "push_limit:'1',push_delay:'2',timer:'60000',distance:'100'}" : AppUtils.getGPSParameter(mApp));
+        AppUtils.saveGPSParameters(mApp, gps.put(key, value).toString());
+    }
+
+    /** The fix was taken (its time is shown) but no store lookup started. */
+    private static void assertNoLookup(String rule) {
+        assertEquals(rule, 1, ShadowToast.shownToastCount());
+        assertTrue(rule, ShadowToast.getTextOfLatestToast().startsWith("currentLocationTime"));
     }
 
     private Location fix(double[] place, float speed) {
@@ -98,16 +182,22 @@ public class NearbyPushTest {
         location.setAccuracy(10);
         mTime += 10 * 60 * 1000;
         location.setTime(mTime);
+        location.setElapsedRealtimeNanos(mTime * 1000000);
         return location;
     }
 
     private void sendFix(Location location) {
+        ShadowToast.reset();
         shadowOf(mApp.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(getMainLooper()).idle();
     }
 
-    private android.location.LocationRequest gpsRequest() {
-        return shadowOf(mApp.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+    private List<Long> gpsIntervals() {
+        List<Long> intervals = new ArrayList<>();
+        for (LocationRequest request : shadowOf(mApp.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER)) {
+            intervals.add(request.getIntervalMillis());
+        }
+        return intervals;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -1,24 +1,42 @@
 package com.garratec.cart.deals;
-
+import static com.garratec.cart.deals.DealsTestSupport.assertScreen;
+import static com.garratec.cart.deals.DealsTestSupport.next;
+import static com.garratec.cart.deals.DealsTestSupport.openHome;
+import static com.garratec.cart.deals.DealsTestSupport.text;
+import static com.garratec.cart.deals.DealsTestSupport.titles;
+import static com.garratec.cart.deals.DealsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
+import com.berrycart.R;
 import com.garratec.cart.StandIn;
+import com.garratec.cart.activities.BannerViewActivity;
+import com.garratec.cart.activities.ContactUsActivity;
+import com.garratec.cart.activities.WelcomePagesActivity;
+import com.garratec.cart.activities.deals.DealsActivity;
 import com.garratec.cart.activities.deals.HealthyDealsActivity;
+import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
-
-import java.util.function.BooleanSupplier;
-
+import com.google.gson.Gson;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,69 +44,199 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/** The home deals list: location, its rows, filters, the rate prompt, the account check. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DealsTestSupport.DeviceGeocoder.class)
 public class HomeDealsTest {
+
+    private static final List<String> NEAR_MOUNTAIN_VIEW = banner("Green Valley Almond Milk", "Bay Kombucha",
+            "Berry Crunch Granola", "Cocoa Dream Bites", "Sunny Oat Bars");
+
+    private Application app;
 
     @BeforeClass
     public static void startStandIn() {
         StandIn.start();
     }
 
-    private Application app;
-
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StandIn.signIn(app, "demo@shop-app.example", "berry123");
-        AppUtils utils = AppUtils.getInstance(app);
-        utils.arrDeals.clear();
-        utils.mUserCurrentLocation = null;
-        utils.mZipCode = "";
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        DealsTestSupport.signIn(app, "demo@shop-app.example");
     }
 
     @Test
-    public void listsDealsNearTheFix() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        HealthyDealsActivity activity = Robolectric.buildActivity(HealthyDealsActivity.class).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.418);
-        fix.setLongitude(-122.08);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        ListView list = activity.findViewById(com.berrycart.R.id.dealsListView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("ROW " + AppUtils.getInstance(app).arrDeals.get(i).getTitle() + " " + AppUtils.getInstance(app).arrDeals.get(i).getDistance());
-        }
-        System.out.println("EVENTS " + StandIn.state().events);
+    public void listsTheDealsNearTheFixAndOpensThem() throws Exception {
+        AppUtils.mCurrentUser.setEarned_cash(0); // stale until the profile refresh
+        AppUtils.getInstance(app).setCurrentUser(new Gson().toJson(AppUtils.mCurrentUser));
+        HealthyDealsActivity home = openHome(app, 37.418, -122.08).get();
+
+        assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
+        ListView list = home.findViewById(R.id.dealsListView);
+        View row = list.getChildAt(1);
+        assertEquals("Green Valley Almond Milk", text(row, R.id.titleTextView));
+        assertEquals("$1.25 Savings", text(row, R.id.offerValueTextView));
+        ImageView thumb = row.findViewById(R.id.thumbImageView);
+        waitFor(() -> thumb.getDrawable() != null);
+        assertNotNull("image from the stand-in", thumb.getDrawable());
+        assertEquals(StandIn.state().user("demo@shop-app.example").earnedCents / 100.0, AppUtils.mCurrentUser.getEarned_cash(), 0.001);
+
+        list.performItemClick(row, 1, 1);
+        Intent page = next(home);
+        assertScreen(page, DealsActivity.class, 102);
+        assertEquals(1, page.getIntExtra("deal_item_position", -1));
+        assertFalse(page.getBooleanExtra("from_my_deals", true));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent bannerPage = next(home);
+        assertScreen(bannerPage, BannerViewActivity.class, 0);
+        BannerViewActivity banner = Robolectric.buildActivity(BannerViewActivity.class, bannerPage).setup().get();
+        assertEquals("https://www.shop-app.example/invite", shadowOf((WebView) banner.findViewById(R.id.bannerWebView)).getLastLoadedUrl());
     }
 
     @Test
-    public void zipDialog() throws Exception {
-        HealthyDealsActivity activity = Robolectric.buildActivity(HealthyDealsActivity.class).setup().get();
-        activity.onRequestPermissionsResult(102, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.EditText zip = d.findViewById(com.berrycart.R.id.editTextDialogUserInput);
+    public void zipCodeLocatesTheDealsWhenLocationIsRefused() throws Exception {
+        DealsTestSupport.DeviceGeocoder.knows("94043", 37.422, -122.0841);
+        HealthyDealsActivity home = Robolectric.buildActivity(HealthyDealsActivity.class).setup().get();
+        home.onRequestPermissionsResult(102, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Button submit = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        EditText zip = dialog.findViewById(R.id.editTextDialogUserInput);
+        zip.setText("9404");
+        assertFalse(submit.isEnabled());
         zip.setText("94043");
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ListView list = activity.findViewById(com.berrycart.R.id.dealsListView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("ZROW " + AppUtils.getInstance(app).arrDeals.get(i).getTitle() + " " + AppUtils.getInstance(app).arrDeals.get(i).getDistance());
+        submit.performClick();
+        waitFor(() -> titles(app).size() > 1);
+        assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
+
+        DealsTestSupport.DeviceGeocoder.knows("92808", 33.859, -117.742);
+        ExpandableListView groups = openFilter(home);
+        tap(groups, 2, -1); // the Zip Code group asks again
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("92808");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> titles(app).size() > 1 && !titles(app).equals(NEAR_MOUNTAIN_VIEW));
+        assertEquals(banner("Berry Crunch Granola", "Sunny Oat Bars", "Bay Kombucha", "Cocoa Dream Bites",
+                "Green Valley Almond Milk"), titles(app));
+    }
+
+    @Test
+    public void filtersByStoreAndTagAndClearingRestoresTheList() throws Exception {
+        ActivityController<HealthyDealsActivity> controller = openHome(app, 37.418, -122.08);
+        HealthyDealsActivity home = controller.get();
+        ExpandableListView groups = openFilter(home);
+        assertEquals("Bay Grocers", AppUtils.getInstance(app).arrFilters.get(0).getStore_name()); // nearest first
+        tap(groups, 0, 0);
+        waitFor(() -> titles(app).size() == 3);
+        assertEquals(banner("Green Valley Almond Milk", "Bay Kombucha"), titles(app));
+        assertEquals("Bay Grocers", text(home, R.id.titleTextView));
+        Button filter = home.findViewById(R.id.right_button);
+        assertNotNull("filter badge", filter.getCompoundDrawables()[2]);
+        tap(groups, 1, 4); // Dairy-Free, tag 5
+        waitFor(() -> titles(app).size() == 2);
+
+        // back from a deal page, a new fix keeps the filter and the popover its Clear All
+        ListView list = home.findViewById(R.id.dealsListView);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        controller.pause().stop().restart().start().resume();
+        DealsTestSupport.locate(app, 37.418, -122.08);
+        DealsTestSupport.settle();
+        assertEquals(banner("Green Valley Almond Milk"), titles(app));
+        filter.performClick();
+        View clearAll = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnClearAllFilters);
+        assertTrue(clearAll.isShown());
+
+        clearAll.performClick();
+        waitFor(() -> titles(app).size() == NEAR_MOUNTAIN_VIEW.size());
+        assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
+        assertNull(filter.getCompoundDrawables()[2]);
+        assertEquals(home.getString(R.string.title_activity_healthy_deals), text(home, R.id.titleTextView));
+    }
+
+    @Test
+    public void uncheckingATagKeepsTheOtherTags() throws Exception {
+        ExpandableListView groups = openFilter(openHome(app, 37.418, -122.08).get());
+        tap(groups, 1, 1); // Gluten-Free, tag 2
+        waitFor(() -> titles(app).size() == 2);
+        tap(groups, 1, 0); // Organic, tag 1
+        waitFor(() -> titles(app).size() == 1);
+        tap(groups, 1, 11); // B-Corp, tag 12
+        DealsTestSupport.settle();
+        tap(groups, 1, 0); // Organic off: tags 2 and 12 remain
+        waitFor(() -> titles(app).size() == 2);
+        assertEquals(banner("Sunny Oat Bars"), titles(app));
+    }
+
+    @Test
+    public void ratePromptLeadsToTheStore() throws Exception {
+        ServiceState.User sam = StandIn.state().user("sam@shop-app.example");
+        DealsTestSupport.signIn(app, sam.email);
+        sam.ratePrompted = false; // the service prompts once, after the first redeem
+        ServiceState.Proof proof = new ServiceState.Proof();
+        sam.proofs.add(proof);
+        try {
+            HealthyDealsActivity home = openHome(app, 37.418, -122.08).get();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(home.getString(R.string.rate_us_popup_title), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !dialog.isShowing());
+            assertEquals("market://details?id=" + app.getPackageName(), next(home).getDataString());
+        } finally {
+            sam.proofs.remove(proof);
         }
-        System.out.println("ZLOC " + AppUtils.getInstance(app).mUserCurrentLocation + " " + AppUtils.getInstance(app).mZipCode);
+    }
+
+    @Test
+    public void invalidTokenOrDisabledAccountLeavesTheList() throws Exception {
+        AppUtils.getInstance(app).setCurrentUser("{\"token\":\"expired\",\"appuser_id\":\"1\"}");
+        Intent welcome = next(openHomeUntilItLeaves());
+        assertScreen(welcome, WelcomePagesActivity.class, 0);
+        assertEquals("toLoginPage", welcome.getStringExtra("action_extra"));
+        assertEquals("", AppUtils.getCurrentUserToken(app));
+
+        ServiceState.User demo = StandIn.state().user("demo@shop-app.example");
+        DealsTestSupport.signIn(app, demo.email);
+        demo.active = "0";
+        try {
+            Intent contact = next(openHomeUntilItLeaves());
+            assertScreen(contact, ContactUsActivity.class, 0);
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, contact.getFlags());
+        } finally {
+            demo.active = "1";
+        }
+    }
+
+    private HealthyDealsActivity openHomeUntilItLeaves() throws InterruptedException {
+        HealthyDealsActivity home = Robolectric.buildActivity(HealthyDealsActivity.class).setup().get();
+        waitFor(home::isFinishing);
+        return home;
+    }
+
+    private ExpandableListView openFilter(HealthyDealsActivity home) throws InterruptedException {
+        waitFor(() -> !AppUtils.getInstance(app).arrFilters.isEmpty());
+        home.findViewById(R.id.right_button).performClick();
+        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scroller);
+    }
+
+    /** Taps the group's header, then the child row, as the user does in the filter popover. */
+    private static void tap(ExpandableListView groups, int group, int child) {
+        if (!groups.isGroupExpanded(group)) {
+            groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        }
+        if (child >= 0) {
+            groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+        }
+    }
+
+    /** The in-house banner, then these deals. */
+    private static List<String> banner(String... deals) {
+        List<String> titles = new ArrayList<>(Arrays.asList(deals));
+        titles.add(0, "Invite friends, earn $2");
+        return titles;
     }
 }

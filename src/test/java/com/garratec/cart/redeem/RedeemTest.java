@@ -1,27 +1,37 @@
 package com.garratec.cart.redeem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.berrycart.R;
 import com.garratec.cart.StandIn;
+import com.garratec.cart.activities.BarcodeHelpActivity;
+import com.garratec.cart.activities.ScanReceiptWithCameraAppActivity;
+import com.garratec.cart.activities.deals.HealthyDealsActivity;
+import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.scanner.ScanBarcodeActivity;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -37,6 +47,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -51,9 +63,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Redeem jobs: pending deals matched by scan or tap, receipt photos and the proof upload. */
+/**
+ * Redeem: pending deals matched by scan or tap, receipt photos, the proof upload, the single-deal
+ * check, the help screen and receipts taken with the camera app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemTest {
+
+    private static final String OAT_BARS = "Sunny Oat Bars", ALMOND_MILK = "Green Valley Almond Milk";
 
     private Application mApp;
     private String mEmail;
@@ -63,7 +80,7 @@ public class RedeemTest {
         StandIn.start();
     }
 
-    /** A fresh signed-in user with deals 102 (Quiz) and 103 (Testimonial) pending. */
+    /** A fresh signed-in user with deals 102 (Quiz, $0.50) and 103 (Testimonial, $0.30) pending. */
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
@@ -72,102 +89,269 @@ public class RedeemTest {
         call("register", "email=" + mEmail + "&password=berry123");
         StandIn.followVerificationLink(mEmail);
         StandIn.signIn(mApp, mEmail, "berry123");
-        String token = AppUtils.mCurrentUser.getToken();
-        call("complete_action", "token=" + token + "&action_id=1021");
-        call("complete_action", "token=" + token + "&action_id=1031");
+        call("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1021");
+        call("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1031");
     }
 
     @Test
-    public void scanTapAndUploadRedeemsTheMatchedDeals() throws Exception {
-        ScanBarcodeActivity activity = Robolectric.buildActivity(ScanBarcodeActivity.class,
-                new Intent(mApp, ScanBarcodeActivity.class)).setup().get();
+    public void pendingDealsMatchByScanOrTap() throws Exception {
+        ScanBarcodeActivity activity = redeemScreen();
         ListView list = activity.findViewById(R.id.adsListView);
-        waitFor(() -> list.getAdapter().getCount() == 2);
 
         scan(activity, "0850001234532");
         assertEquals(activity.getString(R.string.barcode_matched), shownMessage());
+        assertEquals(OAT_BARS, title(list, 0));
+        assertTrue(checked(list, 0));
         scan(activity, "4006381333931");
         assertEquals(activity.getString(R.string.barcode_not_matched), shownMessage());
-        System.out.println("rows " + rowTitle(list, 0) + " / " + rowTitle(list, 1));
+
+        tap(list, ALMOND_MILK);
+        assertTrue(checked(list, 1));
+        tap(list, ALMOND_MILK);
+        assertFalse(checked(list, 1));
+    }
+
+    /** Unmatching the scanned deal leaves the other entries whole (its barcodes overlap: UPC-A in EAN-13). */
+    @Test
+    public void receiptPhotosUploadTheMatchedDealsAsProof() throws Exception {
+        ScanBarcodeActivity activity = redeemScreen();
+        ListView list = activity.findViewById(R.id.adsListView);
+        scan(activity, "0850001234532");
+        tap(list, ALMOND_MILK);
+        tap(list, OAT_BARS);
+
+        clickText(activity, activity.getString(R.string.scan_finished));
+        assertEquals(activity.getString(R.string.scan_receipt_message), shownMessage());
+        clickOk();
+        File first = albumPicture(activity, 2000, 2000);
+        waitFor(() -> receiptDialog() != null);
+        receiptDialog().findViewById(R.id.action_no).performClick();
+        albumPicture(activity, 1200, 800);
+        waitFor(() -> receiptDialog() != null);
+        receiptDialog().findViewById(R.id.action_yes).performClick();
+        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()));
+        clickOk();
+
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HealthyDealsActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+        java.awt.image.BufferedImage shrunk = javax.imageio.ImageIO.read(first);
+        assertEquals(900, shrunk.getWidth());
+        assertEquals(900, shrunk.getHeight());
+        ServiceState.User user = StandIn.state().user(mEmail);
+        ServiceState.Proof proof = user.proofs.get(0);
+        assertEquals(Arrays.asList(102), proof.adIds);
+        assertEquals("m102", proof.barcodes);
+        assertEquals(2, proof.receipts.size());
+        assertEquals(50, user.earnedCents);
+        assertEquals(30, user.pendingCents);
     }
 
     @Test
-    public void receiptPhotosAreShrunkAndUploadedAsProof() throws Exception {
-        ScanBarcodeActivity activity = Robolectric.buildActivity(ScanBarcodeActivity.class,
-                new Intent(mApp, ScanBarcodeActivity.class)).setup().get();
+    public void finishedNeedsAMatchAndAPicture() throws Exception {
+        ScanBarcodeActivity activity = redeemScreen();
+        clickText(activity, activity.getString(R.string.scan_finished));
+        assertEquals(activity.getString(R.string.barcode_not_matched), shownMessage());
+
+        tap((ListView) activity.findViewById(R.id.adsListView), OAT_BARS);
+        clickText(activity, activity.getString(R.string.scan_finished));
+        clickOk();
+        shadowOf(activity).getNextStartedActivity();
+        CameraActivity.sCancel.onAction("User canceled.");
+        assertEquals("Please try again, you did not take any picture.", shownMessage());
+        assertEquals(null, receiptDialog());
+        assertEquals(0, StandIn.state().user(mEmail).proofs.size());
+    }
+
+    @Test
+    public void singleDealCheckMatchesOnlyThatDeal() throws Exception {
+        ScanBarcodeActivity activity = singleDealScreen().get();
         ListView list = activity.findViewById(R.id.adsListView);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        shadowOf(list).performItemClick(0);
-        shadowOf(list).performItemClick(1);
+        assertEquals(1, list.getCount());
+
+        scan(activity, "0850001234518");
+        assertEquals(activity.getString(R.string.barcode_not_matched), shownMessage());
+        scan(activity, "850001234532");
+        assertEquals(activity.getString(R.string.barcode_matched), shownMessage());
+        assertTrue(checked(list, 0));
 
         clickText(activity, activity.getString(R.string.scan_finished));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(shownMessage().startsWith("On this screen, you can only scan barcode if it applies to this offer."));
+        assertEquals(80, StandIn.state().user(mEmail).pendingCents);
+    }
+
+    @Test
+    public void helpExplainsScanningAndTheDealStaysSingle() throws Exception {
+        ActivityController<ScanBarcodeActivity> controller = singleDealScreen();
+        ScanBarcodeActivity activity = controller.get();
+        activity.findViewById(R.id.right_button).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BarcodeHelpActivity.class.getName(), help.getComponent().getClassName());
+
+        controller.pause().stop();
+        BarcodeHelpActivity helpScreen = Robolectric.buildActivity(BarcodeHelpActivity.class, help).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        helpScreen.getWindow().getDecorView().findViewsWithText(found, helpScreen.getString(R.string.scan_help_text),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        controller.restart().resume();
+        ListView list = activity.findViewById(R.id.adsListView);
+        list.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        File photo = photo(3000, 4000);
-        CameraActivity.sResult.onAction(photo.getPath());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.action_yes) != null);
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void cameraAppReceiptIsSavedUprightAndUploaded() throws Exception {
+        DealDetail milk = new DealDetail();
+        milk.setAd_id(102);
+        milk.setTitle(ALMOND_MILK);
+        Intent intent = new Intent(mApp, ScanReceiptWithCameraAppActivity.class)
+                .putExtra("action_extra", new ArrayList<>(Arrays.asList(milk)))
+                .putExtra("action_extra_barcodes", "0850001234518");
+        ScanReceiptWithCameraAppActivity activity = Robolectric.buildActivity(ScanReceiptWithCameraAppActivity.class, intent)
+                .setup().get();
+        assertEquals(activity.getString(R.string.scan_receipt_message), shownMessage());
+
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writeJpeg(photo, 1600, 1200);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> receiptDialog() != null);
         java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(photo);
-        System.out.println("saved " + saved.getWidth() + "x" + saved.getHeight());
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_yes).performClick();
+        assertTrue(saved.getHeight() > saved.getWidth() && saved.getHeight() <= 1200 && saved.getWidth() <= 900);
+
+        receiptDialog().findViewById(R.id.action_yes).performClick();
         waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("next " + shadowOf(activity).getNextStartedActivity());
-        ServiceState.User u = StandIn.state().user(mEmail);
-        System.out.println("cash " + u.earnedCents + " pending " + u.pendingCents + " proofs " + u.proofs.size());
+        clickOk();
+        assertEquals(HealthyDealsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ServiceState.User user = StandIn.state().user(mEmail);
+        assertEquals(Arrays.asList(102), user.proofs.get(0).adIds);
+        assertEquals(50, user.earnedCents);
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** A decoded code, handed to the scanner view the way zxing's decoder thread does. */
+    /** The redeem screen as the menu starts it, once its pending deals are listed. */
+    private ScanBarcodeActivity redeemScreen() throws Exception {
+        Intent intent = new Intent(mApp, ScanBarcodeActivity.class).putExtra("FROM_AD_DETAIL", false)
+                .putExtra("DISABLE_NEXT", false);
+        ScanBarcodeActivity activity = Robolectric.buildActivity(ScanBarcodeActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.adsListView);
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(ALMOND_MILK, title(list, 0));
+        assertEquals(OAT_BARS, title(list, 1));
+        return activity;
+    }
+
+    /** The check of deal 103's barcodes, as its deal page starts it. */
+    private ActivityController<ScanBarcodeActivity> singleDealScreen() {
+        DealDetail oatBars = new DealDetail();
+        oatBars.setAd_id(103);
+        oatBars.setTitle(OAT_BARS);
+        oatBars.setBarcodes(new String[] {"850001234532", "0850001234532"});
+        Intent intent = new Intent(mApp, ScanBarcodeActivity.class).putExtra("deal_item_extra", oatBars)
+                .putExtra("FROM_AD_DETAIL", true).putExtra("DISABLE_NEXT", true);
+        ActivityController<ScanBarcodeActivity> controller = Robolectric.buildActivity(ScanBarcodeActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** A decoded code, handed to the scanner view the way zxing's decoder thread hands it. */
     private static void scan(ScanBarcodeActivity activity, String code) throws Exception {
         BarcodeView view = activity.findViewById(R.id.zxing_barcode_surface);
         Field handler = BarcodeView.class.getDeclaredField("resultHandler");
         handler.setAccessible(true);
         BarcodeResult result = new BarcodeResult(new Result(code, null, null, BarcodeFormat.EAN_13), null);
-        Message.obtain((android.os.Handler) handler.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-                result).sendToTarget();
+        Message.obtain((Handler) handler.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded, result)
+                .sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A camera picture: a JPEG of the given size in the app's storage. */
-    private File photo(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff8e1b4f);
+    /** Album's camera was started: its result action gets the path of the picture it saved. */
+    private File albumPicture(Activity activity, int width, int height) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         File file = new File(mApp.getExternalFilesDir(null), UUID.randomUUID() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(file, width, height);
+        CameraActivity.sResult.onAction(file.getPath());
         return file;
     }
 
-    private static void clickText(android.app.Activity activity, String text) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+    private static void writeJpeg(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff8e1b4f);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private static void tap(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(title(list, i))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String title(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    private static boolean checked(ListView list, int position) {
+        return row(list, position).findViewById(R.id.checkImageView).getVisibility() == View.VISIBLE;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void clickText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String shownMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    private static String rowTitle(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.titleTextView)).getText().toString();
+    /** The "entire receipt?" dialog, once it asks (no progress dialog over it). */
+    private static Dialog receiptDialog() {
+        Dialog asking = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof ProgressDialog) {
+                return null;
+            } else if (dialog.isShowing() && dialog.findViewById(R.id.action_yes) != null) {
+                asking = dialog;
+            }
+        }
+        return asking;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out " + shownMessage() + " " + ShadowDialog.getLatestDialog(), done.getAsBoolean());
     }
 
-    private static JsonObject call(String api, String form) throws Exception {
+    private static void call(String api, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StandIn.start().baseUrl() + "/api/" + api).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -175,7 +359,7 @@ public class RedeemTest {
         }
         try (InputStreamReader in = new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(),
                 StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
+            assertEquals("success", JsonParser.parseReader(in).getAsJsonObject().get("message").getAsString());
         }
     }
 }

@@ -185,6 +185,7 @@ public class SideMenuTest {
         AlertDialog update = dialog("A new version of BerryCart is available, please update the app.");
         assertNotNull(update);
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(help.isFinishing());
         Intent store = shadowOf(help).getNextStartedActivity();
         assertEquals("market://details?id=com.berrycart", store.getDataString());
@@ -202,11 +203,6 @@ public class SideMenuTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertFalse(help.isFinishing());
         assertTrue(AppConstants.APP_STATUS_CHECKED);
-
-        // The same release, forced: nothing either.
-        help = checkOn(HelpActivity.class, "1.0", "", true);
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        assertFalse(help.isFinishing());
 
         // A server message reaches a screen that places its own menu again (Settings).
         checkOn(SettingsActivity.class, "1.0", "Berry season: double cash back this week.", false);

@@ -1,35 +1,48 @@
 package com.garratec.cart.stores;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.berrycart.R;
 import com.garratec.cart.StandIn;
 import com.garratec.cart.activities.StoresListActivity;
+import com.garratec.cart.activities.WhereToBuyActivity;
+import com.garratec.cart.activities.deals.HealthyDealsActivity;
+import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.utils.AppUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,41 +54,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+/** Stores near the user (list and map) and where to buy a deal, against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StoresTest.ZipGeocoder.class)
 public class StoresTest {
 
-    /** The device's geocoder for these tests: knows two US zip codes and their centre points. */
+    /** The device's geocoder here (Robolectric's finds nothing): two US zip codes and their centres. */
     @Implements(Geocoder.class)
     public static class ZipGeocoder {
-        private static final String[][] ZIPS = {{"92808", "33.8584", "-117.7449"}, {"94043", "37.4056", "-122.0775"}};
+        private static final double[][] ZIPS = {{92808, 33.8584, -117.7449}, {94043, 37.4056, -122.0775}};
 
-        private static List<Address> address(String[] zip) {
-            Address a = new Address(Locale.US);
-            a.setCountryCode("US");
-            a.setPostalCode(zip[0]);
-            a.setLatitude(Double.parseDouble(zip[1]));
-            a.setLongitude(Double.parseDouble(zip[2]));
-            return new ArrayList<>(Collections.singletonList(a));
+        private static List<Address> address(double[] zip) {
+            Address address = new Address(Locale.US);
+            address.setCountryCode("US");
+            address.setPostalCode("" + (int) zip[0]);
+            address.setLatitude(zip[1]);
+            address.setLongitude(zip[2]);
+            return new ArrayList<>(Arrays.asList(address));
         }
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            String[] nearest = ZIPS[0];
-            for (String[] zip : ZIPS) {
-                if (Math.abs(Double.parseDouble(zip[1]) - lat) < Math.abs(Double.parseDouble(nearest[1]) - lat)) {
-                    nearest = zip;
-                }
-            }
-            return address(nearest);
+            return address(Math.abs(lat - ZIPS[0][1]) < Math.abs(lat - ZIPS[1][1]) ? ZIPS[0] : ZIPS[1]);
         }
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
-            for (String[] zip : ZIPS) {
-                if (zip[0].equals(name.trim())) {
+            for (double[] zip : ZIPS) {
+                if (name.equals("" + (int) zip[0])) {
                     return address(zip);
                 }
             }
@@ -84,6 +93,7 @@ public class StoresTest {
     }
 
     private Context mContext;
+    private LocationManager mLocationManager;
 
     @BeforeClass
     public static void startStandIn() {
@@ -95,43 +105,179 @@ public class StoresTest {
         mContext = RuntimeEnvironment.getApplication();
         AppUtils._instance = null;
         StandIn.signIn(mContext, "demo@shop-app.example", "berry123");
+        mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The stores screen's zip code reminder outlives the screen (a static Timer): stopped after each test. */
+    @After
+    public void stopZipCodeReminder() {
+        Timer timer = ReflectionHelpers.getStaticField(StoresListActivity.class, "timer");
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
     }
 
-    private static Location fix(double lat, double lng) {
+    private void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private void giveFix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        location.setAccuracy(5);
-        return location;
+        shadowOf(mLocationManager).simulateLocation(location);
+    }
+
+    private static GoogleMap map(FragmentActivity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static List<String> rows(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle() + " / " + marker.getSnippet());
+        }
+        return titles;
+    }
+
+    private static AlertDialog zipDialog() {
+        AlertDialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.editTextDialogUserInput) != null) {
+                shown = (AlertDialog) dialog;
+            }
+        }
+        return shown;
     }
 
     @Test
-    public void storesNearTheUsersLocation() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    public void storesNearTheUserAreListedAndMappedAndOpenTheirDeals() throws Exception {
+        grantLocation();
         ActivityController<StoresListActivity> controller = Robolectric.buildActivity(StoresListActivity.class).setup();
         StoresListActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(lm).simulateLocation(fix(37.40, -122.08));
-        final ListView list = activity.findViewById(R.id.storesListView);
+        giveFix(37.40, -122.08);
+        ListView list = activity.findViewById(R.id.storesListView);
+        GoogleMap map = map(activity);
+        waitFor(() -> list.getAdapter().getCount() > 0 && map.getMarkers().size() == 3);
+
+        // chains nearest first with their rebates; the chains' locations within 50 miles on the map
+        assertEquals(Arrays.asList("Bay Grocers", "Green Basket", "Fresh Fields Market"), rows(list, R.id.titleTextView));
+        assertEquals(Arrays.asList("2 rebates", "3 rebates", "4 rebates"), rows(list, R.id.adsCountTextView));
+        assertEquals(Arrays.asList("Bay Grocers / 1500 Shoreline Blvd, Mountain View, CA, 94043",
+                "Green Basket / 250 Castro St, Mountain View, CA, 94043",
+                "Fresh Fields Market / 4800 Foothill Expy, Los Altos, CA, 94022"), titles(map));
+        assertEquals(37.4056, map.getCameraPosition().target.latitude, 1e-6);
+
+        // back on the screen the stores are loaded again: the map keeps one marker per store
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
+        controller.pause().resume();
+        waitFor(() -> map.getCameraPosition().target.latitude != 0);
+        assertEquals(3, map.getMarkers().size());
+
+        shadowOf(list).performItemClick(0);
+        Intent deals = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HealthyDealsActivity.class.getName(), deals.getComponent().getClassName());
+        assertEquals("40", deals.getStringExtra("extra_parent_store_id"));
+    }
+
+    @Test
+    public void aZipCodeFindsTheStoresWhenTheLocationIsOff() throws Exception {
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        StoresListActivity activity = Robolectric.buildActivity(StoresListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // an unknown zip code: the retry dialog, whose Retry asks again
+        AlertDialog zip = zipDialog();
+        ((EditText) zip.findViewById(R.id.editTextDialogUserInput)).setText("00000");
+        zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.zipcode_not_found), shadowOf(retry).getTitle());
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        zip = zipDialog();
+        ((EditText) zip.findViewById(R.id.editTextDialogUserInput)).setText("92808");
+        zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView list = activity.findViewById(R.id.storesListView);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            System.out.println("ROW " + ((TextView) row.findViewById(R.id.titleTextView)).getText() + " / "
-                    + ((TextView) row.findViewById(R.id.adsCountTextView)).getText());
-        }
-        SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapview);
-        System.out.println("dialog " + ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("Fresh Fields Market", "Green Basket", "Value Mart"), rows(list, R.id.titleTextView));
+        assertEquals("92808", AppUtils.getInstance(mContext).mZipCode);
+    }
+
+    @Test
+    public void aDeniedLocationPermissionIsExplainedAndClosesTheScreen() throws Exception {
+        ActivityController<StoresListActivity> controller = Robolectric.buildActivity(StoresListActivity.class).setup();
+        StoresListActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog denied = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals(activity.getString(R.string.permissions_not_granted), ((TextView) denied.findViewById(android.R.id.message)).getText().toString());
+        denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void whereToBuyListsAndMapsTheNearbyStoresCarryingTheDeal() throws Exception {
+        DealDetail deal = new DealDetail();
+        deal.setAd_id(102);
+        ActivityController<WhereToBuyActivity> controller = Robolectric.buildActivity(WhereToBuyActivity.class,
+                new Intent(mContext, WhereToBuyActivity.class).putExtra("deal_item_extra", deal)).setup();
+        WhereToBuyActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the user grants the permission asked for; the screen resumes and waits for a fix
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grantLocation();
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        giveFix(33.85, -117.75);
+
+        ListView list = activity.findViewById(R.id.storesListView);
+        GoogleMap map = map(activity);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertTrue(map.isMyLocationEnabled());
+        assertEquals(Arrays.asList("Green Basket", "Value Mart"), rows(list, R.id.titleTextView));
+        assertEquals(Arrays.asList("2400 Berry Ln, Anaheim, CA, 92807", "800 Orchard Ave, Anaheim, CA, 92807"),
+                rows(list, R.id.addressTextView));
+        assertEquals(Arrays.asList("Green Basket / 2400 Berry Ln, Anaheim, CA, 92807",
+                "Value Mart / 800 Orchard Ave, Anaheim, CA, 92807"), titles(map));
+
+        // back on the screen, a new fix loads the stores again: one marker per store
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
+        controller.pause().resume();
+        giveFix(33.86, -117.75);
+        waitFor(() -> map.getCameraPosition().target.latitude != 0);
+        assertEquals(2, map.getMarkers().size());
     }
 }

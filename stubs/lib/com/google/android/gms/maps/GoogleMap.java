@@ -64,6 +64,13 @@ public final class GoogleMap {
     }
 
     /**
+     * Removes every marker from the map.
+     */
+    public void clear() {
+        mMarkers.clear();
+    }
+
+    /**
      * The markers now on the map, in the order added (stand-in only; read by tests).
      */
     public List<Marker> getMarkers() {

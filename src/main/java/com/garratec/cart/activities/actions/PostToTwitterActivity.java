@@ -22,7 +22,7 @@ public class PostToTwitterActivity extends BaseActivity {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_post_to_twitter);
 	
-	((TextView) findViewById(R.id.titleTextView)).setText(getString(R.string.title_activity_watch_video));
+	((TextView) findViewById(R.id.titleTextView)).setText(getString(R.string.title_activity_post_to_twitter));
 	((Button) findViewById(R.id.topButton)).setVisibility(View.GONE);
 	((LinearLayout) findViewById(R.id.backButton)).setVisibility(View.VISIBLE);
 	

@@ -181,12 +181,15 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
                 CheckableRelativeLayout parentView = (CheckableRelativeLayout) view;
                 AppUtils.printLog("", "parentView.isChecked() -> " + parentView.isChecked());
                 
-                    // A quiz keeps only the latest tap. A survey toggles, so tapping the same row
-                    // twice removes that option again.
+                    // A quiz keeps only the latest tap. A multiple-choice survey toggles, so
+                    // tapping the same row twice removes that option again.
                     if(action.getAction_type().equals("Quiz"))
                     	mSelectedAnswer = action.getAnswers().get(position);
                     else
                     {
+                    	// A single-choice survey keeps only the row the list now checks.
+                    	if(choiceListView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE)
+                    		mSelectedSurveyOptions.clear();
                     	// If option is already selected then remove it otherwise add it.
 	                    if(mSelectedSurveyOptions.contains(action.getAnswers().get(position)))
 	                    	mSelectedSurveyOptions.remove(action.getAnswers().get(position));
@@ -342,7 +345,7 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
         else
         {
         	actionCompletedLayout.setVisibility(View.GONE);
-        	AppUtils.showInfoDialog(getApplicationContext(), "", message);
+        	AppUtils.showInfoDialog(SurveyActivity.this, "", message);
         	
         	// Log event for the ad action activities for analytics.
             AppUtils.logFlurryEvent(SurveyActivity.class.getCanonicalName(), "Action submit failed.", message);

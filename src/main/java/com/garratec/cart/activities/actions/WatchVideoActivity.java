@@ -15,8 +15,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garratec.cart.managers.ActionsManager;
-import com.garratec.cart.models.AdAction;
-import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.utils.AppUtils;
 import com.garratec.cart.utils.DataNotifier;
 import com.berrycart.R;
@@ -29,32 +27,17 @@ public class WatchVideoActivity extends BaseActionActivity implements
 		Animation.AnimationListener, DataNotifier, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnErrorListener {
 
-	/**
-	 * Index into the shared deal list; the intent extra defaults to 0, and a position outside the
-	 * list throws in onCreate.
-	 */
-	private int mSelectedPosition;
-	private int mSelectedActionPosition;
-	private DealDetail dealDetail;
-	private AdAction action;
 	private ImageView videoThumbnail;
 	private Button btnPlay;
 	private VideoView videoView;
 	private LinearLayout actionCompletedLayout;
 	private Animation animBounce;
-	String path1 = "http://download.wavetlan.com/SVV/Media/HTTP/H264/Talkinghead_Media/H264_test1_Talkinghead_mp4_480x360.mp4";
 	private boolean mWatchVideoCompleted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_watch_video);
-		mSelectedPosition = getIntent().getIntExtra("deal_item_position", 0);
-		mSelectedActionPosition = getIntent().getIntExtra(
-				"action_item_position", 0);
-		dealDetail = AppUtils.getInstance(getApplicationContext()).arrDeals
-				.get(mSelectedPosition);
-		action = (AdAction) dealDetail.getActions().get(mSelectedActionPosition);
 
 		TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 		titleTextView.setText(getString(R.string.title_activity_watch_video));
@@ -101,7 +84,7 @@ public class WatchVideoActivity extends BaseActionActivity implements
 		btnPlay.setVisibility(View.GONE);
 		try {
 			videoView.setVisibility(View.VISIBLE);
-			videoView.setVideoURI(Uri.parse(path1));
+			videoView.setVideoURI(Uri.parse(action.getVideo_url()));
 			videoView.setOnCompletionListener(this);
 			videoView.setOnErrorListener(this);
 			videoView.start();
@@ -144,7 +127,7 @@ public class WatchVideoActivity extends BaseActionActivity implements
 			// For a nearby push ad the shared deal list is left unchanged.
 			if (!isFromNearbyPushAd) {
 				AppUtils.getInstance(getApplicationContext()).arrDeals.set(
-						mSelectedPosition, dealDetail);
+						mSelectedDealPosition, dealDetail);
 			}
 			
 			actionCompletedLayout.setVisibility(View.VISIBLE);

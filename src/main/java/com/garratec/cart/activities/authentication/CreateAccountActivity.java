@@ -234,7 +234,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
             }
         } else {
             hideKeyboard(CreateAccountActivity.this, mEmailView);
-            if (mEmail.lastIndexOf(".con") != -1) {
+            if (mEmail.endsWith(".con")) {
                 showInvalidEmailDialog();
             } else {
                 startCreateAccountRequestWithEmail();
@@ -346,11 +346,11 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                                 mFacebookUser.setId(object.getString("id"));
                                 mFacebookUser.setName(object.getString("name"));
                                 mFacebookUser.setFirstName(mFacebookUser.getName()
-                                        .substring(0, mFacebookUser.getName().lastIndexOf(" ")).trim());
+                                        .substring(0, Math.max(0, mFacebookUser.getName().lastIndexOf(" "))).trim());
                                 mFacebookUser.setLastName(mFacebookUser.getName()
                                         .substring(mFacebookUser.getName().lastIndexOf(" ") + 1).trim());
-                                mFacebookUser.setGender(object.getString("gender"));
-                                mFacebookUser.setEmail(object.getString("email"));
+                                mFacebookUser.setGender(object.optString("gender"));
+                                mFacebookUser.setEmail(object.optString("email"));
                                 if (!TextUtils.isEmpty(mFacebookUser.getEmail())) {
                                     CreateAccountActivity.this.notify("create_facebook_account", mFacebookUser);
                                 } else {

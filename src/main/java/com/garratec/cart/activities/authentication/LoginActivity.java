@@ -441,6 +441,8 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 								.setLabel("Failed")
 								.build());
 					} else if (message.equalsIgnoreCase("account not verified.")) {
+						// the dialog's resend button mails the stored address
+						getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0).edit().putString(LoginActivity.EXTRA_EMAIL, mEmail).commit();
 						String errorMessage = getString(R.string.login_verify_email_message);
 						mEmailView.requestFocus();
 						AppUtils.showVerificationDialog(LoginActivity.this, 
@@ -505,13 +507,13 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
                             	mFacebookUser.setId(object.getString("id"));
                             	
                             	mFacebookUser.setName(object.getString("name"));
-                            	mFacebookUser.setFirstName(mFacebookUser.getName().substring(0, mFacebookUser
-                            			.getName().lastIndexOf(" ")).trim());
+                            	mFacebookUser.setFirstName(mFacebookUser.getName().substring(0, Math.max(0, mFacebookUser
+                            			.getName().lastIndexOf(" "))).trim());
                             	mFacebookUser.setLastName(mFacebookUser.getName().substring(
                             			mFacebookUser.getName().lastIndexOf(" ") + 1).trim());
                             	
-                            	mFacebookUser.setGender(object.getString("gender"));
-                            	mFacebookUser.setEmail(object.getString("email"));
+                            	mFacebookUser.setGender(object.optString("gender"));
+                            	mFacebookUser.setEmail(object.optString("email"));
 
                             	showProgress(false);
                             	

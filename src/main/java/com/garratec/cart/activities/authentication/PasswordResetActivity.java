@@ -138,9 +138,9 @@ public class PasswordResetActivity extends BaseActivity {
 			focusView.requestFocus();
 		} else {
 			hideKeyboard(this, mEmailView);
-			// Any ".con" in the address asks the user before sending. The request is sent
+			// An address ending in ".con" asks the user before sending. The request is sent
 			// whichever button is pressed.
-			if (mEmail.lastIndexOf(".con") != -1) {
+			if (mEmail.endsWith(".con")) {
 				showInvalidEmailDialog();
 			} else {
 				startResetPasswordRequestWithEmail();

@@ -119,9 +119,9 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 					focusView.requestFocus();
 				} else {
 					hideKeyboard(ValidEmailActivity.this, mEmailView);
-					// Any ".con" in the address, not just a trailing one, goes through the .com
-					// prompt. Both of its buttons still go on to submit.
-					if (mEmail.lastIndexOf(".con") != -1) {
+					// An address ending in ".con" goes through the .com prompt. Both of its buttons
+					// still go on to submit.
+					if (mEmail.endsWith(".con")) {
 						showInvalidEmailDialog();
 					} else {
 						startLoginRequestWithEmail();
@@ -323,7 +323,7 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 	}
 
 	/*
-	 * Called when the entered email contains ".con". Asks the user whether .com was meant; on YES everything from the last ".con" to the end is replaced with ".com".
+	 * Called when the entered email ends with ".con". Asks the user whether .com was meant; on YES everything from the last ".con" to the end is replaced with ".com".
 	 */
 	public void showInvalidEmailDialog() {
 		try {

@@ -115,13 +115,12 @@ public class DealsActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     /**
-     * This calls getItem, which builds a new fragment for the current index rather than looking up
-     * the one already shown. It also reassigns mCurrentFragment.
+     * The page shown at the current index, as the pager holds it.
      */
     private Fragment getCurrentFragment() {
 
         int currentPosition = mAdsPager.getCurrentItem();
-        return mAdsPagerAdapter.getItem(currentPosition);
+        return (Fragment) mAdsPagerAdapter.instantiateItem(mAdsPager, currentPosition);
 
     }
 

@@ -459,16 +459,22 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
 
                         // Both branches load deals. When deals are already cached, the progress
                         // dialog is hidden first so the cached list stays usable while it
-                        // refreshes.
-                        if (AppUtils.getInstance(getApplicationContext()).arrDeals != null
+                        // refreshes. An active filter is loaded again as it is.
+                        if (filterSelected) {
+                            getAds(mSelectedParentStoreId, mSelectedTagIDs);
+                        } else if (AppUtils.getInstance(getApplicationContext()).arrDeals != null
                                 && !AppUtils.getInstance(getApplicationContext()).arrDeals.isEmpty()) {
                             CustomProgressDialog.getInstance().hideDialog();
                             getDeals(location);
                         } else {
                             getDeals(location);
                         }
-                        StoresManager storesManager = new StoresManager(HealthyDealsActivity.this, HealthyDealsActivity.this);
-                        storesManager.getFiltersByLocation(AppUtils.getInstance(getApplicationContext()).mZipCode, true);
+                        // The store list rebuilds the filter popup, so while a filter is active
+                        // the popup is kept with its selection and Clear All.
+                        if (!filterSelected) {
+                            StoresManager storesManager = new StoresManager(HealthyDealsActivity.this, HealthyDealsActivity.this);
+                            storesManager.getFiltersByLocation(AppUtils.getInstance(getApplicationContext()).mZipCode, true);
+                        }
 
                         AppUtils.setUserInitialLocation(HealthyDealsActivity.this, AppUtils.getInstance(getApplicationContext()).mUserCurrentLocation);
 
@@ -931,16 +937,9 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
                         } else
                             mSelectedTagIDs += "," + filter.getId();
                     } else {
-                        // mSelectedTagIDs is a comma separated list. Removal tries ",id" first,
-                        // then "id,", then the bare id. For example, unchecking 12 in "3,12,7"
-                        // matches ",12" and leaves "3,7", while unchecking 3 matches "3," and
-                        // leaves "12,7".
-                        if (mSelectedTagIDs.contains("," + filter.getId()))
-                            mSelectedTagIDs = mSelectedTagIDs.replace("," + filter.getId(), "");
-                        else if (mSelectedTagIDs.contains(filter.getId() + ","))
-                            mSelectedTagIDs = mSelectedTagIDs.replace(filter.getId() + ",", "");
-                        else
-                            mSelectedTagIDs = mSelectedTagIDs.replace("" + filter.getId(), "");
+                        // mSelectedTagIDs is a comma separated list. Only the whole entry is
+                        // removed, so unchecking 1 in "2,1,12" leaves "2,12".
+                        mSelectedTagIDs = ("," + mSelectedTagIDs + ",").replace("," + filter.getId() + ",", ",").replaceAll("^,+|,+$", "");
                     }
 
                     getAds(mSelectedParentStoreId, mSelectedTagIDs);
@@ -967,8 +966,9 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
 
         // Posted so it runs after the branch above has finished. The filter state and badge are
         // then rebuilt from the store id and tag list alone, so case 2 setting filterSelected to
-        // false is overridden while any selection remains.
-        mFilterView.btnClearAllFilters.post(new Runnable() {
+        // false is overridden while any selection remains. It is posted on the filter button,
+        // which stays on screen when the popup has just been hidden.
+        filterButton.post(new Runnable() {
             @Override
             public void run() {
 

@@ -51,8 +51,8 @@ import java.util.Calendar;
 public class NearbyPushAdActivity extends BaseActivity implements OnClickListener,DataNotifier {
 
 	/**
-	 * Static, so the loaded deal outlives this instance. onResume fetches only while it is null;
-	 * otherwise it fills the views from the held deal without a fetch.
+	 * Static, so the action screens can hand the updated deal back. onResume fetches only while it
+	 * is null; otherwise it fills the views from the held deal without a fetch.
 	 */
 	public static DealDetail dealDetail;
 	private ArrayList<AdAction> actionsList;
@@ -72,6 +72,8 @@ public class NearbyPushAdActivity extends BaseActivity implements OnClickListene
 		// The launching intent must carry extras, since getExtras() returns null without them. The
 		// ad id here is used for the fetch in onResume.
 		adId = extras.getString("push_notification_ad_id");
+		// A new push shows its own ad, not the one an earlier push left here.
+		dealDetail = null;
 		TextView title = (TextView) findViewById(R.id.titleTextView);
 		title.setText(getString(R.string.title_activity_deals));
 		title.setVisibility(View.GONE);
@@ -209,6 +211,8 @@ public class NearbyPushAdActivity extends BaseActivity implements OnClickListene
 	@SuppressLint("InflateParams")
 	private void initializeNonBerryCartOffers() {
 		LinearLayout couponListLayout = (LinearLayout) findViewById(R.id.offersListView);
+		// Rebuilt on every pass (each onResume), so the rows of the last pass go first.
+		couponListLayout.removeAllViews();
 		View view;
 		// A null or empty offer list adds no rows.
 		if (dealDetail.getOffers()!=null && !dealDetail.getOffers().isEmpty()) {

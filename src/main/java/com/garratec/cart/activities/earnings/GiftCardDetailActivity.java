@@ -84,9 +84,9 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
             button.setTypeface(null, Typeface.BOLD);
             button.setSelected(false);
 
-            // Every button gets the same colour, decided by the first price alone. With prices
-            // {10, 25} and 12 earned, all buttons use the normal colour.
-            if (giftCard.getPrices()[0] <= earned) {
+            // A price above the earned cash gets the grey colour. With prices {10, 25} and 12
+            // earned, $10 uses the normal colour and $25 the grey one.
+            if (price <= earned) {
                 button.setBackgroundResource(R.drawable.gift_button);
             } else {
                 button.setBackgroundResource(R.drawable.gift_button_grey);
@@ -111,7 +111,7 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
                         int selectedIndex = Integer.parseInt(button.getTag().toString());
                         mSelectedPrice = giftCard.getPrices()[selectedIndex];
 
-                        if (giftCard.getPrices()[0] <= earnedC) {
+                        if (price <= earnedC) {
                             button.setBackgroundResource(R.drawable.gift_button_selected);
                         } else {
                             button.setBackgroundResource(R.drawable.gift_button_grey_selected);
@@ -122,7 +122,7 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
                                 // Assumes the layout holds only the price buttons, in price order.
                                 Button temp = (Button) pricesButtonLayout.getChildAt(j);
 
-                                if (giftCard.getPrices()[0] <= earnedC) {
+                                if (giftCard.getPrices()[j] <= earnedC) {
                                     temp.setBackgroundResource(R.drawable.gift_button);
                                 } else {
                                     temp.setBackgroundResource(R.drawable.gift_button_grey);
@@ -134,7 +134,7 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
                     } else {
                         mSelectedPrice = 0;
 
-                        if (giftCard.getPrices()[0] <= earnedC) {
+                        if (price <= earnedC) {
                             button.setBackgroundResource(R.drawable.gift_button);
                         } else {
                             button.setBackgroundResource(R.drawable.gift_button_grey);

@@ -142,6 +142,8 @@ public class LinkToPaypalActivity extends BaseActivity implements DataNotifier
             // profile is sent to the server instead, and the reply arrives in notify().
             if (!mSettingsLinkToPaypal)
             {
+                // The transfer screen pays the user's PayPal email: the one just entered
+                AppUtils.mCurrentUser.setPaypal_email(mEmail);
                 Intent intent = new Intent(LinkToPaypalActivity.this, TransferToPaypalActivity.class);
                 startActivity(intent);
             }
@@ -154,7 +156,7 @@ public class LinkToPaypalActivity extends BaseActivity implements DataNotifier
                 userProfile.setSex(userProfile.getSex());
                 userProfile.setBirthdate(userProfile.getBirthdate());
                 userProfile.setZip_code(userProfile.getZip_code());
-                userProfile.setPaypal_email("");
+                userProfile.setPaypal_email(mEmail);
 
                 // Flags "1" and "0" become "on" and "off". Any other value is sent unchanged.
                 String emailNotify = AppUtils.mCurrentUser.getEmail_notify_flag();

@@ -168,9 +168,6 @@ public class ReviewDetailActivity extends BaseActivity implements DataNotifier {
 	@Override
 	protected void onResume() {
 		super.onResume();
-
-		// Cleared on every resume and set again when a vote request goes out.
-		AppUtils.isUserVoted = false;
 	}
 
 	@Override

@@ -45,7 +45,8 @@ public class ReviewsListActivity extends BaseActivity implements DataNotifier, R
 	 */
 	private String mCurrentSort = "mostuseful";
 	/**
-	 * Set once a page comes back empty. After that, load-more requests are skipped.
+	 * Set once a page comes back empty. After that, load-more requests are skipped until the list
+	 * is loaded again from the start.
 	 */
 	private boolean isLastReview = false;
 	
@@ -153,6 +154,7 @@ public class ReviewsListActivity extends BaseActivity implements DataNotifier, R
 			// the old contents. Without a network the old contents stay.
 			arrReviews.clear();
 			adapter.clear();
+			isLastReview = false;
 			new ReviewsManager(this, this).getReviewsByAdId(dealDetail.getAd_id()+"", key, mStartOffset+"", true);
 		}
 		else

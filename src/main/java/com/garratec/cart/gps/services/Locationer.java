@@ -141,7 +141,7 @@ public class Locationer implements LocationListener, DataNotifier {
                     // A registration id of "no_token" counts as absent.
                     if (!TextUtils.isEmpty(registrationId) && !registrationId.equalsIgnoreCase("no_token") && !TextUtils.isEmpty(tokenId) && AppUtils.isNetworkAvailable(context)) {
                         Toast.makeText(context, "getting stores...", Toast.LENGTH_SHORT).show();
-                        getNearbyStoresByLocation(AppUtils.getInstance(context.getApplicationContext()).mZipCode);
+                        getNearbyStoresByLocation(AppUtils.getInstance(context.getApplicationContext()).mZipCode, location);
                     }
                 }
             }
@@ -217,10 +217,11 @@ public class Locationer implements LocationListener, DataNotifier {
      * Get nearby stores from the server
      *
      * @param zip zip code of the place
+     * @param location the fix to look around
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void getNearbyStoresByLocation(String zip) {
-        GetNearByStoresTask getNearByStores = new GetNearByStoresTask();
+    public void getNearbyStoresByLocation(String zip, Location location) {
+        GetNearByStoresTask getNearByStores = new GetNearByStoresTask(location);
 
         // On the thread pool, overlapping lookups may run at the same time rather than one after
         // another.
@@ -238,6 +239,11 @@ public class Locationer implements LocationListener, DataNotifier {
     private class GetNearByStoresTask extends AsyncTask<String, Void, Integer> {
         private String str;
         private WebServiceClient client = new WebServiceClient();
+        private final Location mLocation;
+
+        GetNearByStoresTask(Location location) {
+            mLocation = location;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -256,8 +262,8 @@ public class Locationer implements LocationListener, DataNotifier {
 
                 url = url.replace("[TOKEN]", tokenId);
                 url = url.replace("[ZIPCODE]", "92808");
-                url = url.replace("[LAT]", "37.422006");
-                url = url.replace("[LONG]", "-122.084095");
+                url = url.replace("[LAT]", "" + mLocation.getLatitude());
+                url = url.replace("[LONG]", "" + mLocation.getLongitude());
 
                 storesData = client.doGet(url);
                 // The raw response is kept before parsing, so onPostExecute still checks it when
@@ -303,10 +309,9 @@ public class Locationer implements LocationListener, DataNotifier {
         @Override
         protected void onPostExecute(Integer aBoolean) {
             super.onPostExecute(aBoolean);
-            // The result code is ignored; only a non-empty response triggers the check, and it is
-            // judged against lastKnowLocation rather than the fix that started the lookup.
+            // The result code is ignored; only a non-empty response triggers the check.
             if (!TextUtils.isEmpty(str)) {
-                checkNearbyStoresAndNotify(str, lastKnowLocation, true);
+                checkNearbyStoresAndNotify(str, mLocation, true);
             }
         }
     }

@@ -150,6 +150,8 @@ public class ProfileActivity extends BaseActivity implements DataNotifier
 			//Save auto notification settings
 			createProfile.setEmail_notify_flag(isEmailNotificationFlag);
 			createProfile.setPhone_notify_flag(isSmsNotificationFlag);
+			// Not shown on this screen, so the current value is carried over.
+			createProfile.setNearby_notify_flag(AppUtils.mCurrentUser.getNearby_notify_flag());
 			
 			ProfileManager profileManager = new ProfileManager(this, this);
 			profileManager.updateUser(createProfile);

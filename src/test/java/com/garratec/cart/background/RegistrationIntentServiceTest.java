@@ -1,0 +1,56 @@
+package com.garratec.cart.background;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.berrycart.R;
+import com.garratec.cart.StandIn;
+import com.garratec.cart.server.ServiceState;
+import com.garratec.cart.services.RegistrationIntentService;
+import com.garratec.cart.utils.AppUtils;
+import com.google.android.gms.iid.InstanceID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Push registration: the InstanceID token is stored and sent to the service. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationIntentServiceTest {
+
+    @BeforeClass
+    public static void startStandIn() {
+        StandIn.start();
+    }
+
+    @Test
+    public void tokenIsStoredAndRegisteredWithTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils._instance = null;
+        StandIn.signIn(app, "demo@shop-app.example", "berry123");
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent(app, RegistrationIntentService.class))
+                .create().handleIntent();
+
+        String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
+        assertEquals(token, AppUtils.getRegistrationId(app));
+        ServiceState.User user = StandIn.state().user("demo@shop-app.example");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 100 && !prefs.contains("sentTokenToServer"); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(token, user.device.get("google_token"));
+        assertTrue(prefs.getBoolean("sentTokenToServer", false));
+    }
+}

@@ -1,0 +1,167 @@
+package com.garratec.cart.deals;
+import static org.robolectric.Shadows.shadowOf;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.berrycart.R;
+import com.garratec.cart.StandIn;
+import com.garratec.cart.activities.deals.DealsActivity;
+import com.garratec.cart.activities.deals.HealthyDealsActivity;
+import com.garratec.cart.fragments.AdsPageFragment;
+import com.garratec.cart.models.DealDetail;
+import com.garratec.cart.utils.AppUtils;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared steps of the deal tests: sign-in, the device's location and geocoder, waiting for background work. */
+final class DealsTestSupport {
+
+    /** Signs in and forgets an earlier test's lists and place; the rate prompt only comes where a test asks. */
+    static void signIn(Application app, String email) throws Exception {
+        StandIn.state().user(email).ratePrompted = true;
+        StandIn.signIn(app, email, "berry123");
+        AppUtils utils = AppUtils.getInstance(app);
+        utils.arrDeals.clear();
+        utils.arrMyDeals.clear();
+        utils.arrFilters.clear();
+        utils.mUserCurrentLocation = null;
+        utils.mZipCode = "";
+        DeviceGeocoder.sAddresses.clear();
+    }
+
+    /** Runs the main looper while background work runs, until done or 8 s passed. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work that must change nothing run for a second. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The home screen, location allowed and a GPS fix at the point, with its list loaded. */
+    static ActivityController<HealthyDealsActivity> openHome(Application app, double lat, double lng) throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<HealthyDealsActivity> home = Robolectric.buildActivity(HealthyDealsActivity.class).setup();
+        locate(app, lat, lng);
+        waitFor(() -> ((ListView) home.get().findViewById(R.id.dealsListView)).getCount() > 1);
+        return home;
+    }
+
+    static void locate(Application app, double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    static List<String> titles(Application app) {
+        return AppUtils.getInstance(app).arrDeals.stream().map(DealDetail::getTitle).collect(Collectors.toList());
+    }
+
+    /** The deal pages as a tap on the deal's row of the home list opens them. */
+    static DealsActivity openDeal(Application app, String title) throws InterruptedException {
+        HealthyDealsActivity home = openHome(app, 37.418, -122.08).get();
+        int position = titles(app).indexOf(title);
+        ListView list = home.findViewById(R.id.dealsListView);
+        list.performItemClick(list.getChildAt(position), position, position);
+        return Robolectric.buildActivity(DealsActivity.class, next(home)).setup().get();
+    }
+
+    /** Swipes to the page at the position. */
+    static AdsPageFragment page(DealsActivity deals, int position) {
+        ((ViewPager) deals.findViewById(R.id.ads_pager)).setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : deals.getSupportFragmentManager().getFragments()) {
+            AdsPageFragment page = (AdsPageFragment) fragment;
+            if (page.mSelectedDealPosition == position && page.getView() != null) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Clicks the view and returns the screen it started. */
+    static Intent click(Activity activity, View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(activity);
+    }
+
+    static void assertScreen(Intent intent, Class<?> screen, int adId) {
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        if (adId > 0) {
+            org.junit.Assert.assertEquals(adId, ((DealDetail) intent.getSerializableExtra("deal_item_extra")).getAd_id());
+        }
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The message of the dialog shown last. */
+    static String message() {
+        return text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** The device's geocoder (Robolectric has none for names): knows the zip codes a test gives. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static final List<Address> sAddresses = new ArrayList<>();
+
+        static void knows(String zip, double lat, double lng) {
+            Address address = new Address(Locale.US);
+            address.setPostalCode(zip);
+            address.setLatitude(lat);
+            address.setLongitude(lng);
+            sAddresses.add(address);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            return sAddresses.stream().filter(a -> a.getPostalCode().equals(name.trim())).limit(maxResults).collect(Collectors.toList());
+        }
+
+        /** A fix is not turned into an address. */
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int maxResults) {
+            return new ArrayList<>();
+        }
+    }
+}
