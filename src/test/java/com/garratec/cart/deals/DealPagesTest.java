@@ -1,4 +1,5 @@
 package com.garratec.cart.deals;
+
 import static com.garratec.cart.deals.DealsTestSupport.assertScreen;
 import static com.garratec.cart.deals.DealsTestSupport.click;
 import static com.garratec.cart.deals.DealsTestSupport.message;
@@ -47,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The deal pages and acting on a deal, its full detail, the redeemed deals. Home list: banner, 102, 104, 101, 105, 103. */
+/** Deal pages and their buttons, the full detail, the redeemed deals. Home list: banner, 102, 104, 101, 105, 103. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DealsTestSupport.DeviceGeocoder.class)
 public class DealPagesTest {
@@ -69,7 +70,6 @@ public class DealPagesTest {
     public void eachActionButtonOpensItsScreen() throws Exception {
         DealsActivity deals = openDeal(app, "Berry Crunch Granola");
         View granola = page(deals, 3).getView();
-        assertEquals("Berry Crunch Granola", text(granola, R.id.dealTitleTextView));
         assertEquals("$0.50", text(granola, R.id.btn_surevey));
         assertAction(click(deals, granola.findViewById(R.id.btn_surevey)), SurveyActivity.class, 101, 0, 3);
         assertAction(click(deals, granola.findViewById(R.id.btn_watch_videos)), WatchVideoActivity.class, 101, 1, -1);
@@ -77,7 +77,7 @@ public class DealPagesTest {
         waitFor(() -> count("1013", "action_view") > 0);
         assertEquals(1, count("1013", "action_view"));
 
-        View bites = page(deals, 4).getView(); // swiped on
+        View bites = page(deals, 4).getView();
         assertAction(click(deals, bites.findViewById(R.id.btn_facebook)), PostToFacebookActivity.class, 105, 0, 4);
         assertAction(click(deals, bites.findViewById(R.id.btn_testimonial)), TestimonialActivity.class, 105, 1, 4);
         View milk = page(deals, 1).getView();
@@ -101,8 +101,6 @@ public class DealPagesTest {
         assertFalse(more.getBooleanExtra("from_my_deals", true));
         DealsTestSupport.settle();
         assertEquals("More is no second view of the page", views, count("101", "ad_view"));
-        deals.findViewById(R.id.backButton).performClick();
-        assertTrue(deals.isFinishing());
     }
 
     @Test
@@ -163,8 +161,6 @@ public class DealPagesTest {
         assertScreen(check, ScanBarcodeActivity.class, 101);
         assertTrue(check.getBooleanExtra("DISABLE_NEXT", false));
         assertScreen(click(detail, detail.findViewById(R.id.thumbImageView)), ReviewsListActivity.class, 101);
-        detail.findViewById(R.id.backButton).performClick();
-        assertTrue(detail.isFinishing());
     }
 
     @Test

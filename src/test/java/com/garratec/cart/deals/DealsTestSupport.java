@@ -1,4 +1,5 @@
 package com.garratec.cart.deals;
+
 import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
@@ -64,21 +65,23 @@ final class DealsTestSupport {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** The home screen, location allowed and a GPS fix at the point, with its list loaded. */
-    static ActivityController<HealthyDealsActivity> openHome(Application app, double lat, double lng) throws InterruptedException {
+    /** The home screen as the intent starts it, location allowed and a GPS fix in Mountain View, with its list loaded. */
+    static ActivityController<HealthyDealsActivity> openHome(Application app, Intent intent) throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityController<HealthyDealsActivity> home = Robolectric.buildActivity(HealthyDealsActivity.class).setup();
-        locate(app, lat, lng);
+        ActivityController<HealthyDealsActivity> home = Robolectric.buildActivity(HealthyDealsActivity.class, intent).setup();
+        locate(app);
         waitFor(() -> ((ListView) home.get().findViewById(R.id.dealsListView)).getCount() > 1);
         return home;
     }
 
-    static void locate(Application app, double lat, double lng) {
+    static ActivityController<HealthyDealsActivity> openHome(Application app) throws InterruptedException {
+        return openHome(app, new Intent(app, HealthyDealsActivity.class));
+    }
+
+    static void locate(Application app) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
+        fix.setLatitude(37.418);
+        fix.setLongitude(-122.08);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
@@ -89,7 +92,7 @@ final class DealsTestSupport {
 
     /** The deal pages as a tap on the deal's row of the home list opens them. */
     static DealsActivity openDeal(Application app, String title) throws InterruptedException {
-        HealthyDealsActivity home = openHome(app, 37.418, -122.08).get();
+        HealthyDealsActivity home = openHome(app).get();
         int position = titles(app).indexOf(title);
         ListView list = home.findViewById(R.id.dealsListView);
         list.performItemClick(list.getChildAt(position), position, position);

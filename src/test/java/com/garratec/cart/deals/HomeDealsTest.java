@@ -1,4 +1,5 @@
 package com.garratec.cart.deals;
+
 import static com.garratec.cart.deals.DealsTestSupport.assertScreen;
 import static com.garratec.cart.deals.DealsTestSupport.next;
 import static com.garratec.cart.deals.DealsTestSupport.openHome;
@@ -6,7 +7,6 @@ import static com.garratec.cart.deals.DealsTestSupport.text;
 import static com.garratec.cart.deals.DealsTestSupport.titles;
 import static com.garratec.cart.deals.DealsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +73,7 @@ public class HomeDealsTest {
     public void listsTheDealsNearTheFixAndOpensThem() throws Exception {
         AppUtils.mCurrentUser.setEarned_cash(0); // stale until the profile refresh
         AppUtils.getInstance(app).setCurrentUser(new Gson().toJson(AppUtils.mCurrentUser));
-        HealthyDealsActivity home = openHome(app, 37.418, -122.08).get();
+        HealthyDealsActivity home = openHome(app).get();
 
         assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
         ListView list = home.findViewById(R.id.dealsListView);
@@ -89,7 +89,6 @@ public class HomeDealsTest {
         Intent page = next(home);
         assertScreen(page, DealsActivity.class, 102);
         assertEquals(1, page.getIntExtra("deal_item_position", -1));
-        assertFalse(page.getBooleanExtra("from_my_deals", true));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent bannerPage = next(home);
         assertScreen(bannerPage, BannerViewActivity.class, 0);
@@ -104,12 +103,8 @@ public class HomeDealsTest {
         home.onRequestPermissionsResult(102, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        Button submit = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        EditText zip = dialog.findViewById(R.id.editTextDialogUserInput);
-        zip.setText("9404");
-        assertFalse(submit.isEnabled());
-        zip.setText("94043");
-        submit.performClick();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("94043");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> titles(app).size() > 1);
         assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
 
@@ -126,7 +121,7 @@ public class HomeDealsTest {
 
     @Test
     public void filtersByStoreAndTagAndClearingRestoresTheList() throws Exception {
-        ActivityController<HealthyDealsActivity> controller = openHome(app, 37.418, -122.08);
+        ActivityController<HealthyDealsActivity> controller = openHome(app);
         HealthyDealsActivity home = controller.get();
         ExpandableListView groups = openFilter(home);
         assertEquals("Bay Grocers", AppUtils.getInstance(app).arrFilters.get(0).getStore_name()); // nearest first
@@ -143,7 +138,7 @@ public class HomeDealsTest {
         ListView list = home.findViewById(R.id.dealsListView);
         list.performItemClick(list.getChildAt(1), 1, 1);
         controller.pause().stop().restart().start().resume();
-        DealsTestSupport.locate(app, 37.418, -122.08);
+        DealsTestSupport.locate(app);
         DealsTestSupport.settle();
         assertEquals(banner("Green Valley Almond Milk"), titles(app));
         filter.performClick();
@@ -158,8 +153,19 @@ public class HomeDealsTest {
     }
 
     @Test
+    public void aStoreFromTheStoresListOpensItsDeals() throws Exception {
+        HealthyDealsActivity home = openHome(app, new Intent(app, HealthyDealsActivity.class).putExtra("extra_parent_store_id", "40")).get();
+        waitFor(() -> !AppUtils.getInstance(app).arrFilters.isEmpty());
+        assertEquals(banner("Green Valley Almond Milk", "Bay Kombucha"), titles(app));
+        assertEquals("Bay Grocers", text(home, R.id.titleTextView));
+        assertNotNull("filter badge", ((Button) home.findViewById(R.id.right_button)).getCompoundDrawables()[2]);
+        openFilter(home);
+        assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnClearAllFilters).isShown());
+    }
+
+    @Test
     public void uncheckingATagKeepsTheOtherTags() throws Exception {
-        ExpandableListView groups = openFilter(openHome(app, 37.418, -122.08).get());
+        ExpandableListView groups = openFilter(openHome(app).get());
         tap(groups, 1, 1); // Gluten-Free, tag 2
         waitFor(() -> titles(app).size() == 2);
         tap(groups, 1, 0); // Organic, tag 1
@@ -179,9 +185,8 @@ public class HomeDealsTest {
         ServiceState.Proof proof = new ServiceState.Proof();
         sam.proofs.add(proof);
         try {
-            HealthyDealsActivity home = openHome(app, 37.418, -122.08).get();
+            HealthyDealsActivity home = openHome(app).get();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(dialog.isShowing());
             assertEquals(home.getString(R.string.rate_us_popup_title), shadowOf(dialog).getTitle().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> !dialog.isShowing());

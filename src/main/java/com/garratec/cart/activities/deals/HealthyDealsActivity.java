@@ -150,6 +150,13 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
         filterButton.setVisibility(View.VISIBLE);
         filterButton.setSelected(false);
 
+        // A store picked on the stores list opens this list filtered by that store.
+        if (!TextUtils.isEmpty(getIntent().getStringExtra("extra_parent_store_id"))) {
+            mSelectedParentStoreId = getIntent().getStringExtra("extra_parent_store_id");
+            filterSelected = true;
+            filterButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.active_filter_green_circle), null);
+        }
+
         tutorialOverlayImage = (ImageView) findViewById(R.id.tutorialOverlayImage);
         tutorialOverlayImage.setVisibility(View.GONE);
         tutorialOverlayImage.setOnClickListener(this);
@@ -441,6 +448,15 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
         // whether location is on.
         mFilterView = new QuickAction(this, HealthyDealsActivity.this, 1);
         mFilterView.initExpandableListView(arrChildFilters, isLocationEnabled);
+        // A store filter given by the stores list shows its name and can be cleared.
+        if (filterSelected) {
+            mFilterView.btnClearAllFilters.setVisibility(View.VISIBLE);
+            for (int i = 0; arrChildFilters != null && i < arrChildFilters.size(); i++) {
+                if (mSelectedParentStoreId.equals(arrChildFilters.get(i).getParent_store_id())) {
+                    titleTextView.setText(arrChildFilters.get(i).getStore_name());
+                }
+            }
+        }
     }
 
     private void requestUpdates() {
@@ -470,8 +486,8 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
                             getDeals(location);
                         }
                         // The store list rebuilds the filter popup, so while a filter is active
-                        // the popup is kept with its selection and Clear All.
-                        if (!filterSelected) {
+                        // the popup, once built, is kept with its selection and Clear All.
+                        if (!filterSelected || mFilterView == null) {
                             StoresManager storesManager = new StoresManager(HealthyDealsActivity.this, HealthyDealsActivity.this);
                             storesManager.getFiltersByLocation(AppUtils.getInstance(getApplicationContext()).mZipCode, true);
                         }
