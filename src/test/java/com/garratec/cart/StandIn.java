@@ -6,6 +6,7 @@ import com.garratec.cart.server.StandInServer;
 import android.content.Context;
 
 import com.garratec.cart.utils.AppUtils;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /**
  * Test helper for the web-service stand-in (stubs/server): starts it once on a free port of
@@ -63,17 +65,44 @@ public final class StandIn {
 
     /** Logs the seeded or registered user in at the stand-in and stores him as the app's current user. */
     public static void signIn(Context context, String email, String password) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(start().baseUrl() + "/api/login").openConnection();
+        JsonObject reply = reply(post("login", "email=" + URLEncoder.encode(email, "UTF-8") + "&password="
+                + URLEncoder.encode(password, "UTF-8")));
+        AppUtils.getInstance(context).setCurrentUser(reply.get("user").toString());
+    }
+
+    /** Registers a fresh user (prefix + 8 random characters @shop-app.example, password berry123) and verifies him. */
+    public static String newUser(String prefix) throws IOException {
+        String email = prefix + UUID.randomUUID().toString().substring(0, 8) + "@shop-app.example";
+        if (!"success".equals(reply(post("register", "email=" + email + "&password=berry123")).get("message").getAsString())) {
+            throw new IllegalStateException("registration refused: " + email);
+        }
+        followVerificationLink(email);
+        return email;
+    }
+
+    /** A fresh verified user (see newUser), signed in as the app's current user; returns his address. */
+    public static String signInNewUser(Context context, String prefix) throws IOException {
+        String email = newUser(prefix);
+        signIn(context, email, "berry123");
+        return email;
+    }
+
+    /** Posts the form to the stand-in's /api/ call as the app does, and returns the answered connection. */
+    public static HttpURLConnection post(String call, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start().baseUrl() + "/api/" + call).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        int code = connection.getResponseCode();
-        try (InputStreamReader in = new InputStreamReader(code < 400 ? connection.getInputStream() : connection.getErrorStream(),
-                StandardCharsets.UTF_8)) {
-            String user = JsonParser.parseReader(in).getAsJsonObject().get("user").toString();
-            AppUtils.getInstance(context).setCurrentUser(user);
+        connection.getResponseCode();
+        return connection;
+    }
+
+    /** The JSON the stand-in answered on the connection, also with an error code. */
+    public static JsonObject reply(HttpURLConnection connection) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(connection.getResponseCode() < 400 ? connection.getInputStream()
+                : connection.getErrorStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.garratec.cart.accounts;
 
-import static com.garratec.cart.accounts.Screens.dialogSaying;
-import static com.garratec.cart.accounts.Screens.nextScreen;
-import static com.garratec.cart.accounts.Screens.open;
-import static com.garratec.cart.accounts.Screens.press;
-import static com.garratec.cart.accounts.Screens.register;
-import static com.garratec.cart.accounts.Screens.signIn;
-import static com.garratec.cart.accounts.Screens.tap;
-import static com.garratec.cart.accounts.Screens.type;
+import static com.garratec.cart.Screens.dialogSaying;
+import static com.garratec.cart.Screens.nextScreen;
+import static com.garratec.cart.Screens.open;
+import static com.garratec.cart.Screens.press;
+import static com.garratec.cart.Screens.register;
+import static com.garratec.cart.Screens.signIn;
+import static com.garratec.cart.Screens.tap;
+import static com.garratec.cart.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

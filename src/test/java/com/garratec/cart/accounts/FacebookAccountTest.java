@@ -1,14 +1,16 @@
 package com.garratec.cart.accounts;
 
-import static com.garratec.cart.accounts.Screens.dialogSaying;
-import static com.garratec.cart.accounts.Screens.idle;
-import static com.garratec.cart.accounts.Screens.nextScreen;
-import static com.garratec.cart.accounts.Screens.open;
-import static com.garratec.cart.accounts.Screens.press;
-import static com.garratec.cart.accounts.Screens.tap;
-import static com.garratec.cart.accounts.Screens.type;
+import static com.garratec.cart.Screens.answerFacebookGraph;
+import static com.garratec.cart.Screens.answerFacebookLogin;
+import static com.garratec.cart.Screens.dialogSaying;
+import static com.garratec.cart.Screens.holdFacebookRequests;
+import static com.garratec.cart.Screens.nextScreen;
+import static com.garratec.cart.Screens.open;
+import static com.garratec.cart.Screens.press;
+import static com.garratec.cart.Screens.releaseFacebookRequests;
+import static com.garratec.cart.Screens.tap;
+import static com.garratec.cart.Screens.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +18,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
 
 import com.berrycart.R;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.GraphRequest;
-import com.facebook.GraphRequestAsyncTask;
-import com.facebook.GraphRequestBatch;
-import com.facebook.GraphResponse;
 import com.garratec.cart.StandIn;
 import com.garratec.cart.activities.authentication.CreateAccountActivity;
 import com.garratec.cart.activities.authentication.LoginActivity;
@@ -35,15 +31,6 @@ import com.garratec.cart.models.GraphUser;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAccountTest {
 
-    private final List<Runnable> mSdkTasks = new ArrayList<>();
-    private Executor mSdkExecutor;
-
     @BeforeClass
     public static void startWebService() {
         StandIn.start();
@@ -71,61 +55,20 @@ public class FacebookAccountTest {
                 Context.MODE_PRIVATE).edit().clear().commit();
         AppUtils.mCurrentUser = null;
         AccessToken.setCurrentAccessToken(null);
-        // the SDK's requests stay with the test
-        mSdkExecutor = FacebookSdk.getExecutor();
-        FacebookSdk.setExecutor(mSdkTasks::add);
+        holdFacebookRequests();
     }
 
     @After
     public void restore() {
-        FacebookSdk.setExecutor(mSdkExecutor);
-        AccessToken.setCurrentAccessToken(null);
+        releaseFacebookRequests();
     }
 
     /** Taps the Facebook button and answers the SDK's login screen for this user (none if his token is current). */
     private static void facebookLogin(Activity screen, int button, String facebookId) throws Exception {
         tap(screen, button);
-        Intent login = shadowOf(screen).getNextStartedActivity();
-        if (login == null) {
-            return;
+        if (shadowOf(screen).peekNextStartedActivity() != null) {
+            answerFacebookLogin(screen, facebookId);
         }
-        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
-        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken("token-" + facebookId, FacebookSdk.getApplicationId(), facebookId,
-                Arrays.asList("public_profile", "email", "user_friends"), null, null,
-                new Date(System.currentTimeMillis() + 3600000L), null);
-        Method result = Class.forName("com.facebook.login.LoginClient$Result")
-                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        result.setAccessible(true);
-        shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
-                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
-        idle();
-    }
-
-    /** Answers the app's Graph /me request with this body, parsed by the SDK as Facebook's reply. */
-    private void answerGraph(String body) throws Exception {
-        GraphRequest me = null;
-        Method requests = GraphRequestAsyncTask.class.getDeclaredMethod("getRequests");
-        requests.setAccessible(true);
-        for (Runnable task : mSdkTasks) {
-            try {
-                Field owner = task.getClass().getDeclaredField("this$0"); // the AsyncTask running a request
-                owner.setAccessible(true);
-                if (owner.get(task) instanceof GraphRequestAsyncTask) {
-                    GraphRequest request = ((GraphRequestBatch) requests.invoke(owner.get(task))).get(0);
-                    me = "id,name,email,gender".equals(request.getParameters().getString("fields")) ? request : me;
-                }
-            } catch (NoSuchFieldException otherJob) {
-                // another SDK job
-            }
-        }
-        mSdkTasks.clear();
-        assertNotNull("no Graph /me request", me);
-        Method parse = GraphResponse.class.getDeclaredMethod("createResponsesFromString", String.class,
-                HttpURLConnection.class, GraphRequestBatch.class);
-        parse.setAccessible(true);
-        me.getCallback().onCompleted((GraphResponse) ((List<?>) parse.invoke(null, body, null, new GraphRequestBatch(me))).get(0));
-        idle();
     }
 
     @Test
@@ -146,7 +89,7 @@ public class FacebookAccountTest {
         String email = "jo.connor.fb@mail.example";
         LoginActivity login = open(LoginActivity.class, new Intent());
         facebookLogin(login, R.id.facebook_login_button, "fb-4711");
-        answerGraph("{\"id\":\"fb-4711\",\"name\":\"Jo\"}");
+        answerFacebookGraph("{\"id\":\"fb-4711\",\"name\":\"Jo\"}");
         Intent toAskEmail = nextScreen(login);
         assertEquals("fb-4711", ((GraphUser) toAskEmail.getSerializableExtra("fb_user")).getId());
 
@@ -163,7 +106,7 @@ public class FacebookAccountTest {
 
         login = open(LoginActivity.class, new Intent());
         facebookLogin(login, R.id.facebook_login_button, "fb-4711");
-        answerGraph("{\"id\":\"fb-4711\",\"name\":\"Jo Connor\",\"email\":\"" + email + "\"}");
+        answerFacebookGraph("{\"id\":\"fb-4711\",\"name\":\"Jo Connor\",\"email\":\"" + email + "\"}");
         assertEquals(HealthyDealsActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertEquals("fb-4711", AppUtils.mCurrentUser.getFacebook_id());
     }
@@ -174,14 +117,14 @@ public class FacebookAccountTest {
         String graph = "{\"id\":\"fb-5150\",\"name\":\"Kai Berg\",\"email\":\"" + email + "\"}";
         CreateAccountActivity create = open(CreateAccountActivity.class, new Intent());
         facebookLogin(create, R.id.facebook_signup_button, "fb-5150");
-        answerGraph(graph);
+        answerFacebookGraph(graph);
         assertTrue(nextScreen(create).getBooleanExtra("account_created", false));
         assertEquals("fb-5150", StandIn.state().user(email).facebookId);
         StandIn.followVerificationLink(email);
 
         create = open(CreateAccountActivity.class, new Intent());
         facebookLogin(create, R.id.facebook_signup_button, "fb-5150");
-        answerGraph(graph);
+        answerFacebookGraph(graph);
         assertEquals(HealthyDealsActivity.class.getName(), nextScreen(create).getComponent().getClassName());
         assertEquals(email, AppUtils.mCurrentUser.getEmail());
     }
@@ -190,7 +133,7 @@ public class FacebookAccountTest {
     public void unknownFacebookUserIsAskedForHisEmail() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
         facebookLogin(login, R.id.facebook_login_button, "fb-0000");
-        answerGraph("{\"id\":\"fb-0000\",\"name\":\"No Body\",\"email\":\"nobody.fb@mail.example\",\"gender\":\"female\"}");
+        answerFacebookGraph("{\"id\":\"fb-0000\",\"name\":\"No Body\",\"email\":\"nobody.fb@mail.example\",\"gender\":\"female\"}");
         Intent askEmail = nextScreen(login);
         assertEquals(ValidEmailActivity.class.getName(), askEmail.getComponent().getClassName());
         assertEquals("nobody.fb@mail.example", ((GraphUser) askEmail.getSerializableExtra("fb_user")).getEmail());

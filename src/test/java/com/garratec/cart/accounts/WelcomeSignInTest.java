@@ -1,13 +1,14 @@
 package com.garratec.cart.accounts;
 
-import static com.garratec.cart.accounts.Screens.dialogSaying;
-import static com.garratec.cart.accounts.Screens.nextScreen;
-import static com.garratec.cart.accounts.Screens.open;
-import static com.garratec.cart.accounts.Screens.register;
-import static com.garratec.cart.accounts.Screens.signIn;
-import static com.garratec.cart.accounts.Screens.tap;
-import static com.garratec.cart.accounts.Screens.type;
-import static com.garratec.cart.accounts.Screens.waitFor;
+import static com.garratec.cart.Screens.dialogSaying;
+import static com.garratec.cart.Screens.idle;
+import static com.garratec.cart.Screens.nextScreen;
+import static com.garratec.cart.Screens.open;
+import static com.garratec.cart.Screens.register;
+import static com.garratec.cart.Screens.signIn;
+import static com.garratec.cart.Screens.tap;
+import static com.garratec.cart.Screens.type;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,7 +104,7 @@ public class WelcomeSignInTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
         final ListView list = deals.findViewById(R.id.dealsListView);
-        waitFor(() -> list.getAdapter().getCount() >= 6);
+        waitFor(() -> list.getAdapter().getCount() >= 6, 15000);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             DealDetail deal = (DealDetail) list.getAdapter().getItem(i);
@@ -133,15 +134,15 @@ public class WelcomeSignInTest {
         assertEquals(View.VISIBLE, pageButton(controller.get(), 7, R.id.sign_in_button).getVisibility());
 
         pager.setCurrentItem(3, false);
-        Screens.idle();
+        idle();
         assertEquals(View.GONE, pageButton(controller.get(), 3, R.id.create_account_button).getVisibility());
         controller.recreate();
-        Screens.idle();
+        idle();
         assertEquals(View.GONE, pageButton(controller.get(), 3, R.id.create_account_button).getVisibility());
     }
 
     private static View pageButton(WelcomePagesActivity welcome, int page, int button) {
-        Screens.idle();
+        idle();
         ViewPager pager = welcome.findViewById(R.id.pager);
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
         View view = ((Fragment) adapter.instantiateItem(pager, page)).getView();

@@ -1,5 +1,11 @@
 package com.garratec.cart.actions;
 
+import static com.garratec.cart.Screens.deal;
+import static com.garratec.cart.Screens.loadHomeList;
+import static com.garratec.cart.Screens.openAction;
+import static com.garratec.cart.Screens.shownMessage;
+import static com.garratec.cart.Screens.text;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +16,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +32,6 @@ import com.garratec.cart.activities.actions.TestimonialActivity;
 import com.garratec.cart.activities.actions.ViewFactActivity;
 import com.garratec.cart.activities.actions.WatchVideoActivity;
 import com.garratec.cart.custom.views.CustomCheckBox;
-import com.garratec.cart.managers.AdsManager;
 import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
@@ -36,16 +40,10 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,11 +72,9 @@ public class ActionsTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
-        mEmail = "a" + UUID.randomUUID().toString().substring(0, 8) + "@shop-app.example";
-        post("register", "email=" + mEmail + "&password=berry123");
-        StandIn.followVerificationLink(mEmail);
-        StandIn.signIn(mApp, mEmail, "berry123");
+        mEmail = StandIn.signInNewUser(mApp, "a");
         loadHomeList();
+        waitFor(() -> deal(103) != null && deal(101) != null && deal(102) != null);
     }
 
     @Test
@@ -194,7 +190,7 @@ public class ActionsTest {
     public void completingAnActionAgainShowsTheServiceRefusal() throws Exception {
         DealDetail stale = deal(103);
         stale.setInfoLoaded(true);
-        post("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1032&answer_id=6");
+        StandIn.post("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1032&answer_id=6");
 
         SurveyActivity activity = open(SurveyActivity.class, 103, 1);
         tapRow(activity, "Honey");
@@ -208,41 +204,10 @@ public class ActionsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The home list: AdsManager's get_ads for a spot in Anaheim, stored in arrDeals as the deals screen does. */
-    private void loadHomeList() throws InterruptedException {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ArrayList<DealDetail> deals = AppUtils.getInstance(mApp).arrDeals;
-        deals.clear();
-        Location here = new Location("gps");
-        here.setLatitude(33.8416);
-        here.setLongitude(-117.7021);
-        new AdsManager(host, (type, data) -> {
-            if ("RESULT_TYPE_ADS_LIST".equals(type)) {
-                deals.addAll((ArrayList<DealDetail>) data);
-            }
-        }).getDealsItems(here);
-        waitFor(() -> deal(103) != null && deal(101) != null && deal(102) != null);
-    }
-
-    private DealDetail deal(int adId) {
-        for (DealDetail d : AppUtils.getInstance(mApp).arrDeals) {
-            if (d.getAd_id() == adId) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     /** Opens the action screen with the extras the deal page sends, and waits until the action shows. */
-    private <T extends Activity> T open(Class<T> screen, int adId, int actionIndex) throws InterruptedException {
-        DealDetail deal = deal(adId);
-        Intent intent = new Intent(mApp, screen);
-        intent.putExtra("deal_item_position", AppUtils.getInstance(mApp).arrDeals.indexOf(deal));
-        intent.putExtra("deal_item_extra", deal);
-        intent.putExtra("action_item_position", actionIndex);
-        intent.putExtra("from_my_deals", false);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        waitFor(() -> ((TextView) activity.findViewById(R.id.offerValueTextView)).getText().length() > 0);
+    private static <T extends Activity> T open(Class<T> screen, int adId, int actionIndex) throws InterruptedException {
+        T activity = openAction(screen, adId, actionIndex);
+        waitFor(() -> text(activity, R.id.offerValueTextView).length() > 0);
         return activity;
     }
 
@@ -298,33 +263,8 @@ public class ActionsTest {
         return StandIn.state().user(mEmail);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String shownMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private static String shownTitle() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getTitle().toString();
-    }
-
-    private static void post(String call, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(StandIn.start().baseUrl() + "/api/" + call).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 }

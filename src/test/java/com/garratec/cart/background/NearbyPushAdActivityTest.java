@@ -1,15 +1,14 @@
 package com.garratec.cart.background;
 
-import static android.os.Looper.getMainLooper;
+import static com.garratec.cart.Screens.text;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.berrycart.R;
 import com.garratec.cart.StandIn;
@@ -20,7 +19,6 @@ import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.services.WebServiceClient;
 import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.BooleanSupplier;
 
 /** The deal screen a nearby-store push opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,17 +101,5 @@ public class NearbyPushAdActivityTest {
                 .putExtra("lat", "33.85")
                 .putExtra("long", "-117.78");
         return Robolectric.buildActivity(NearbyPushAdActivity.class, intent).setup();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 }

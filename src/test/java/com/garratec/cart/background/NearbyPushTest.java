@@ -1,6 +1,7 @@
 package com.garratec.cart.background;
 
 import static android.os.Looper.getMainLooper;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /** Location tracking (UserTrackService + Locationer) and the nearby-store push it sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,18 +76,17 @@ public class NearbyPushTest {
     public void homeScreenStartsTrackingAndAFixNearAStoreSendsItsPush() throws Exception {
         AppUtils.getInstance(mApp).mUserCurrentLocation = fix(FRESH_FIELDS, 0);
         Robolectric.buildActivity(HealthyDealsActivity.class).setup();
-        Intent tracking = null;
-        for (int i = 0; i < 100 && tracking == null; i++) {
-            shadowOf(getMainLooper()).idle();
+        // the store reply starts tracking
+        Intent[] tracking = new Intent[1];
+        waitFor(() -> {
             Intent started = shadowOf(mApp).getNextStartedService();
             if (started != null && new ComponentName(mApp, UserTrackService.class).equals(started.getComponent())) {
-                tracking = started;
+                tracking[0] = started;
             }
-            Thread.sleep(50);
-        }
-        assertTrue("the store reply starts tracking", tracking != null);
+            return tracking[0] != null;
+        });
 
-        Robolectric.buildService(UserTrackService.class, tracking).create().startCommand(0, 1);
+        Robolectric.buildService(UserTrackService.class, tracking[0]).create().startCommand(0, 1);
         assertTrue(gpsIntervals().contains(5 * 60 * 1000L));
         int before = mPushes.size();
         sendFix(fix(GREEN_BASKET, 0));
@@ -198,13 +197,5 @@ public class NearbyPushTest {
             intervals.add(request.getIntervalMillis());
         }
         return intervals;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 }

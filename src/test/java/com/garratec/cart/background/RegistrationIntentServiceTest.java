@@ -1,9 +1,8 @@
 package com.garratec.cart.background;
 
-import static android.os.Looper.getMainLooper;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -45,11 +44,7 @@ public class RegistrationIntentServiceTest {
         assertEquals(token, AppUtils.getRegistrationId(app));
         ServiceState.User user = StandIn.state().user("demo@shop-app.example");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        for (int i = 0; i < 100 && !prefs.contains("sentTokenToServer"); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
+        waitFor(() -> prefs.contains("sentTokenToServer"));
         assertEquals(token, user.device.get("google_token"));
         assertTrue(prefs.getBoolean("sentTokenToServer", false));
     }

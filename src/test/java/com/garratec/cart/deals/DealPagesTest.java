@@ -1,17 +1,13 @@
 package com.garratec.cart.deals;
 
-import static com.garratec.cart.deals.DealsTestSupport.assertScreen;
-import static com.garratec.cart.deals.DealsTestSupport.click;
-import static com.garratec.cart.deals.DealsTestSupport.message;
-import static com.garratec.cart.deals.DealsTestSupport.next;
-import static com.garratec.cart.deals.DealsTestSupport.openDeal;
-import static com.garratec.cart.deals.DealsTestSupport.page;
-import static com.garratec.cart.deals.DealsTestSupport.text;
-import static com.garratec.cart.deals.DealsTestSupport.waitFor;
+import static com.garratec.cart.Screens.click;
+import static com.garratec.cart.Screens.next;
+import static com.garratec.cart.Screens.shownMessage;
+import static com.garratec.cart.Screens.text;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,34 +33,16 @@ import com.garratec.cart.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Deal pages and their buttons, the full detail, the redeemed deals. Home list: banner, 102, 104, 101, 105, 103. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DealsTestSupport.DeviceGeocoder.class)
-public class DealPagesTest {
-
-    private Application app;
-
-    @BeforeClass
-    public static void startStandIn() {
-        StandIn.start();
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        DealsTestSupport.signIn(app, "demo@shop-app.example");
-    }
+public class DealPagesTest extends DealsTestSupport {
 
     @Test
     public void eachActionButtonOpensItsScreen() throws Exception {
@@ -74,7 +52,7 @@ public class DealPagesTest {
         assertAction(click(deals, granola.findViewById(R.id.btn_surevey)), SurveyActivity.class, 101, 0, 3);
         assertAction(click(deals, granola.findViewById(R.id.btn_watch_videos)), WatchVideoActivity.class, 101, 1, -1);
         assertAction(click(deals, granola.findViewById(R.id.btn_rating)), ReviewSubmissionActivity.class, 101, 2, 3);
-        waitFor(() -> count("1013", "action_view") > 0);
+        waitFor(() -> count("1013", "action_view") > 0, 8000);
         assertEquals(1, count("1013", "action_view"));
 
         View bites = page(deals, 4).getView();
@@ -93,13 +71,13 @@ public class DealPagesTest {
         assertEquals("(2)", text(granola, R.id.totalReviewsTextView));
         assertScreen(click(deals, granola.findViewById(R.id.ratingLayout)), ReviewsListActivity.class, 101);
 
-        waitFor(() -> count("101", "ad_view") > 0);
+        waitFor(() -> count("101", "ad_view") > 0, 8000);
         long views = count("101", "ad_view");
         Intent more = click(deals, deals.findViewById(R.id.right_button));
         assertScreen(more, DealDetailActivity.class, 101);
         assertEquals(3, more.getIntExtra("deal_item_position", -1));
         assertFalse(more.getBooleanExtra("from_my_deals", true));
-        DealsTestSupport.settle();
+        settle();
         assertEquals("More is no second view of the page", views, count("101", "ad_view"));
     }
 
@@ -114,7 +92,7 @@ public class DealPagesTest {
             View granola = page(deals, 3).getView();
             assertTrue(granola.findViewById(R.id.btn_watch_videos).isSelected());
             granola.findViewById(R.id.btnRedeem).performClick();
-            assertEquals(deals.getString(R.string.complete_to_redeem), message());
+            assertEquals(deals.getString(R.string.complete_to_redeem), shownMessage());
 
             Intent scan = click(deals, page(deals, 1).getView().findViewById(R.id.btnRedeem));
             assertScreen(scan, ScanBarcodeActivity.class, 0);
@@ -131,11 +109,11 @@ public class DealPagesTest {
         List<ServiceState.Mail> outbox = StandIn.state().outbox;
         int mails = outbox.size();
         granola.getView().findViewById(R.id.btn_email_link).performClick();
-        waitFor(() -> outbox.size() > mails && ShadowAlertDialog.getLatestAlertDialog() != null && message().startsWith("A link"));
+        waitFor(() -> outbox.size() > mails && ShadowAlertDialog.getLatestAlertDialog() != null && shownMessage().startsWith("A link"), 8000);
         ServiceState.Mail mail = outbox.get(outbox.size() - 1);
         assertEquals("demo@shop-app.example", mail.to);
         assertTrue(mail.text.startsWith("Save $1.00 on any Berry Crunch Granola at Fresh Fields Market"));
-        assertEquals("A link has been sent to your email address.", message());
+        assertEquals("A link has been sent to your email address.", shownMessage());
 
         granola.notify("email_link_posted", null); // what ActionsManager hands back when the request fails
         assertTrue(granola.isResumed());
@@ -147,7 +125,7 @@ public class DealPagesTest {
         page(deals, 3);
         DealDetailActivity detail = Robolectric.buildActivity(DealDetailActivity.class,
                 click(deals, deals.findViewById(R.id.right_button))).setup().get();
-        waitFor(() -> detail.findViewById(R.id.parentView).getVisibility() == View.VISIBLE);
+        waitFor(() -> detail.findViewById(R.id.parentView).getVisibility() == View.VISIBLE, 8000);
 
         assertEquals("Oats, honey, dried berries", text(detail, R.id.ingredientsTextView));
         ViewGroup tags = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.tagsLayout)).getChildAt(0);
@@ -173,14 +151,14 @@ public class DealPagesTest {
         try {
             ActivityController<MyDealsActivity> controller = Robolectric.buildActivity(MyDealsActivity.class).setup();
             MyDealsActivity mine = controller.get();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("No offers have been redeemed yet.", message());
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000);
+            assertEquals("No offers have been redeemed yet.", shownMessage());
             assertFalse(mine.findViewById(R.id.dealsListView).isShown());
 
             demo.proofs.add(proof);
             controller.pause().resume();
             ListView list = mine.findViewById(R.id.dealsListView);
-            waitFor(() -> list.getChildCount() > 0);
+            waitFor(() -> list.getChildCount() > 0, 8000);
             assertEquals("Sunny Oat Bars", text(list.getChildAt(0), R.id.titleTextView));
             list.performItemClick(list.getChildAt(0), 0, 0);
             DealsActivity deals = Robolectric.buildActivity(DealsActivity.class, next(mine)).setup().get();

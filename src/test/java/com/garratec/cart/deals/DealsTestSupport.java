@@ -1,8 +1,10 @@
 package com.garratec.cart.deals;
 
+import static com.garratec.cart.Screens.idle;
+import static com.garratec.cart.Screens.next;
+import static com.garratec.cart.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +12,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.berrycart.R;
 import com.garratec.cart.StandIn;
 import com.garratec.cart.activities.deals.DealsActivity;
@@ -26,16 +26,32 @@ import com.garratec.cart.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Shared steps of the deal tests: sign-in, the device's location and geocoder, waiting for background work. */
-final class DealsTestSupport {
+/** Shared steps of the deal tests: sign-in (demo's before each test), the device's location and geocoder. */
+@Config(shadows = DealsTestSupport.DeviceGeocoder.class)
+abstract class DealsTestSupport {
+
+    Application app;
+
+    @BeforeClass
+    public static void startStandIn() {
+        StandIn.start();
+    }
+
+    @Before
+    public void signInDemo() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        signIn(app, "demo@shop-app.example");
+    }
 
     /** Signs in and forgets an earlier test's lists and place; the rate prompt only comes where a test asks. */
     static void signIn(Application app, String email) throws Exception {
@@ -50,19 +66,10 @@ final class DealsTestSupport {
         DeviceGeocoder.sAddresses.clear();
     }
 
-    /** Runs the main looper while background work runs, until done or 8 s passed. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets background work that must change nothing run for a second. */
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        waitFor(() -> System.currentTimeMillis() > end, 8000);
     }
 
     /** The home screen as the intent starts it, location allowed and a GPS fix in Mountain View, with its list loaded. */
@@ -70,7 +77,7 @@ final class DealsTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<HealthyDealsActivity> home = Robolectric.buildActivity(HealthyDealsActivity.class, intent).setup();
         locate(app);
-        waitFor(() -> ((ListView) home.get().findViewById(R.id.dealsListView)).getCount() > 1);
+        waitFor(() -> ((ListView) home.get().findViewById(R.id.dealsListView)).getCount() > 1, 8000);
         return home;
     }
 
@@ -102,7 +109,7 @@ final class DealsTestSupport {
     /** Swipes to the page at the position. */
     static AdsPageFragment page(DealsActivity deals, int position) {
         ((ViewPager) deals.findViewById(R.id.ads_pager)).setCurrentItem(position, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (Fragment fragment : deals.getSupportFragmentManager().getFragments()) {
             AdsPageFragment page = (AdsPageFragment) fragment;
             if (page.mSelectedDealPosition == position && page.getView() != null) {
@@ -112,35 +119,11 @@ final class DealsTestSupport {
         throw new AssertionError("no page " + position);
     }
 
-    static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Clicks the view and returns the screen it started. */
-    static Intent click(Activity activity, View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return next(activity);
-    }
-
     static void assertScreen(Intent intent, Class<?> screen, int adId) {
         org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
         if (adId > 0) {
             org.junit.Assert.assertEquals(adId, ((DealDetail) intent.getSerializableExtra("deal_item_extra")).getAd_id());
         }
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** The message of the dialog shown last. */
-    static String message() {
-        return text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     /** The device's geocoder (Robolectric has none for names): knows the zip codes a test gives. */

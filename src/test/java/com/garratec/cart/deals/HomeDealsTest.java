@@ -1,11 +1,8 @@
 package com.garratec.cart.deals;
 
-import static com.garratec.cart.deals.DealsTestSupport.assertScreen;
-import static com.garratec.cart.deals.DealsTestSupport.next;
-import static com.garratec.cart.deals.DealsTestSupport.openHome;
-import static com.garratec.cart.deals.DealsTestSupport.text;
-import static com.garratec.cart.deals.DealsTestSupport.titles;
-import static com.garratec.cart.deals.DealsTestSupport.waitFor;
+import static com.garratec.cart.Screens.next;
+import static com.garratec.cart.Screens.text;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,37 +33,19 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home deals list: location, its rows, filters, the rate prompt, the account check. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DealsTestSupport.DeviceGeocoder.class)
-public class HomeDealsTest {
+public class HomeDealsTest extends DealsTestSupport {
 
     private static final List<String> NEAR_MOUNTAIN_VIEW = banner("Green Valley Almond Milk", "Bay Kombucha",
             "Berry Crunch Granola", "Cocoa Dream Bites", "Sunny Oat Bars");
-
-    private Application app;
-
-    @BeforeClass
-    public static void startStandIn() {
-        StandIn.start();
-    }
-
-    @Before
-    public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        DealsTestSupport.signIn(app, "demo@shop-app.example");
-    }
 
     @Test
     public void listsTheDealsNearTheFixAndOpensThem() throws Exception {
@@ -81,7 +59,7 @@ public class HomeDealsTest {
         assertEquals("Green Valley Almond Milk", text(row, R.id.titleTextView));
         assertEquals("$1.25 Savings", text(row, R.id.offerValueTextView));
         ImageView thumb = row.findViewById(R.id.thumbImageView);
-        waitFor(() -> thumb.getDrawable() != null);
+        waitFor(() -> thumb.getDrawable() != null, 8000);
         assertNotNull("image from the stand-in", thumb.getDrawable());
         assertEquals(StandIn.state().user("demo@shop-app.example").earnedCents / 100.0, AppUtils.mCurrentUser.getEarned_cash(), 0.001);
 
@@ -98,23 +76,23 @@ public class HomeDealsTest {
 
     @Test
     public void zipCodeLocatesTheDealsWhenLocationIsRefused() throws Exception {
-        DealsTestSupport.DeviceGeocoder.knows("94043", 37.422, -122.0841);
+        DeviceGeocoder.knows("94043", 37.422, -122.0841);
         HealthyDealsActivity home = Robolectric.buildActivity(HealthyDealsActivity.class).setup().get();
         home.onRequestPermissionsResult(102, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("94043");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titles(app).size() > 1);
+        waitFor(() -> titles(app).size() > 1, 8000);
         assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
 
-        DealsTestSupport.DeviceGeocoder.knows("92808", 33.859, -117.742);
+        DeviceGeocoder.knows("92808", 33.859, -117.742);
         ExpandableListView groups = openFilter(home);
         tap(groups, 2, -1); // the Zip Code group asks again
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("92808");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titles(app).size() > 1 && !titles(app).equals(NEAR_MOUNTAIN_VIEW));
+        waitFor(() -> titles(app).size() > 1 && !titles(app).equals(NEAR_MOUNTAIN_VIEW), 8000);
         assertEquals(banner("Berry Crunch Granola", "Sunny Oat Bars", "Bay Kombucha", "Cocoa Dream Bites",
                 "Green Valley Almond Milk"), titles(app));
     }
@@ -126,27 +104,27 @@ public class HomeDealsTest {
         ExpandableListView groups = openFilter(home);
         assertEquals("Bay Grocers", AppUtils.getInstance(app).arrFilters.get(0).getStore_name()); // nearest first
         tap(groups, 0, 0);
-        waitFor(() -> titles(app).size() == 3);
+        waitFor(() -> titles(app).size() == 3, 8000);
         assertEquals(banner("Green Valley Almond Milk", "Bay Kombucha"), titles(app));
         assertEquals("Bay Grocers", text(home, R.id.titleTextView));
         Button filter = home.findViewById(R.id.right_button);
         assertNotNull("filter badge", filter.getCompoundDrawables()[2]);
         tap(groups, 1, 4); // Dairy-Free, tag 5
-        waitFor(() -> titles(app).size() == 2);
+        waitFor(() -> titles(app).size() == 2, 8000);
 
         // back from a deal page, a new fix keeps the filter and the popover its Clear All
         ListView list = home.findViewById(R.id.dealsListView);
         list.performItemClick(list.getChildAt(1), 1, 1);
         controller.pause().stop().restart().start().resume();
-        DealsTestSupport.locate(app);
-        DealsTestSupport.settle();
+        locate(app);
+        settle();
         assertEquals(banner("Green Valley Almond Milk"), titles(app));
         filter.performClick();
         View clearAll = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnClearAllFilters);
         assertTrue(clearAll.isShown());
 
         clearAll.performClick();
-        waitFor(() -> titles(app).size() == NEAR_MOUNTAIN_VIEW.size());
+        waitFor(() -> titles(app).size() == NEAR_MOUNTAIN_VIEW.size(), 8000);
         assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
         assertNull(filter.getCompoundDrawables()[2]);
         assertEquals(home.getString(R.string.title_activity_healthy_deals), text(home, R.id.titleTextView));
@@ -155,7 +133,7 @@ public class HomeDealsTest {
     @Test
     public void aStoreFromTheStoresListOpensItsDeals() throws Exception {
         HealthyDealsActivity home = openHome(app, new Intent(app, HealthyDealsActivity.class).putExtra("extra_parent_store_id", "40")).get();
-        waitFor(() -> !AppUtils.getInstance(app).arrFilters.isEmpty());
+        waitFor(() -> !AppUtils.getInstance(app).arrFilters.isEmpty(), 8000);
         assertEquals(banner("Green Valley Almond Milk", "Bay Kombucha"), titles(app));
         assertEquals("Bay Grocers", text(home, R.id.titleTextView));
         assertNotNull("filter badge", ((Button) home.findViewById(R.id.right_button)).getCompoundDrawables()[2]);
@@ -167,20 +145,20 @@ public class HomeDealsTest {
     public void uncheckingATagKeepsTheOtherTags() throws Exception {
         ExpandableListView groups = openFilter(openHome(app).get());
         tap(groups, 1, 1); // Gluten-Free, tag 2
-        waitFor(() -> titles(app).size() == 2);
+        waitFor(() -> titles(app).size() == 2, 8000);
         tap(groups, 1, 0); // Organic, tag 1
-        waitFor(() -> titles(app).size() == 1);
+        waitFor(() -> titles(app).size() == 1, 8000);
         tap(groups, 1, 11); // B-Corp, tag 12
-        DealsTestSupport.settle();
+        settle();
         tap(groups, 1, 0); // Organic off: tags 2 and 12 remain
-        waitFor(() -> titles(app).size() == 2);
+        waitFor(() -> titles(app).size() == 2, 8000);
         assertEquals(banner("Sunny Oat Bars"), titles(app));
     }
 
     @Test
     public void ratePromptLeadsToTheStore() throws Exception {
         ServiceState.User sam = StandIn.state().user("sam@shop-app.example");
-        DealsTestSupport.signIn(app, sam.email);
+        signIn(app, sam.email);
         sam.ratePrompted = false; // the service prompts once, after the first redeem
         ServiceState.Proof proof = new ServiceState.Proof();
         sam.proofs.add(proof);
@@ -189,7 +167,7 @@ public class HomeDealsTest {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(home.getString(R.string.rate_us_popup_title), shadowOf(dialog).getTitle().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> !dialog.isShowing());
+            waitFor(() -> !dialog.isShowing(), 8000);
             assertEquals("market://details?id=" + app.getPackageName(), next(home).getDataString());
         } finally {
             sam.proofs.remove(proof);
@@ -205,7 +183,7 @@ public class HomeDealsTest {
         assertEquals("", AppUtils.getCurrentUserToken(app));
 
         ServiceState.User demo = StandIn.state().user("demo@shop-app.example");
-        DealsTestSupport.signIn(app, demo.email);
+        signIn(app, demo.email);
         demo.active = "0";
         try {
             Intent contact = next(openHomeUntilItLeaves());
@@ -218,12 +196,12 @@ public class HomeDealsTest {
 
     private HealthyDealsActivity openHomeUntilItLeaves() throws InterruptedException {
         HealthyDealsActivity home = Robolectric.buildActivity(HealthyDealsActivity.class).setup().get();
-        waitFor(home::isFinishing);
+        waitFor(home::isFinishing, 8000);
         return home;
     }
 
     private ExpandableListView openFilter(HealthyDealsActivity home) throws InterruptedException {
-        waitFor(() -> !AppUtils.getInstance(app).arrFilters.isEmpty());
+        waitFor(() -> !AppUtils.getInstance(app).arrFilters.isEmpty(), 8000);
         home.findViewById(R.id.right_button).performClick();
         return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scroller);
     }

@@ -1,14 +1,17 @@
 package com.garratec.cart.earnings;
 
+import static com.garratec.cart.Screens.clickText;
+import static com.garratec.cart.Screens.next;
+import static com.garratec.cart.Screens.ok;
+import static com.garratec.cart.Screens.text;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,9 +29,6 @@ import com.garratec.cart.activities.earnings.TransferToPaypalActivity;
 import com.garratec.cart.scanner.ScanBarcodeActivity;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
-
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,42 +61,10 @@ public class EarningsTest {
         StandIn.signIn(mContext, mUser.email, "berry123");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !((TextView) view).getText().toString().equals(text));
-        assertEquals(text, 1, found.size());
-        found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** "title|message" of the dialog on screen, or "" */
     private static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage() : "";
-    }
-
-    private static void closeDialog() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static int background(View view) {
@@ -106,7 +74,7 @@ public class EarningsTest {
     private GiftCardDetailActivity openGiftCard(int row) throws InterruptedException {
         GiftCardsActivity list = Robolectric.buildActivity(GiftCardsActivity.class).setup().get();
         ListView cards = list.findViewById(R.id.giftCardsListView);
-        waitFor(() -> cards.getAdapter().getCount() == 3);
+        waitFor(() -> cards.getAdapter().getCount() == 3, 4000);
         View first = cards.getAdapter().getView(0, null, cards);
         assertEquals("Grocery Gift Card", ((TextView) first.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals("$5 - $25", ((TextView) first.findViewById(R.id.offerValueTextView)).getText().toString());
@@ -118,7 +86,7 @@ public class EarningsTest {
     public void earningsShowTheCashAndTheHistory() throws Exception {
         EarningsActivity activity = Robolectric.buildActivity(EarningsActivity.class).setup().get();
         ListView history = activity.findViewById(R.id.historyListView);
-        waitFor(() -> history.getAdapter().getCount() > 0 && text(activity, R.id.earnedValueTextView).equals("$12.50"));
+        waitFor(() -> history.getAdapter().getCount() > 0 && text(activity, R.id.earnedValueTextView).equals("$12.50"), 4000);
         assertEquals("$0.00", text(activity, R.id.pendingValueTextView));
         View row = history.getAdapter().getView(0, null, history);
         assertEquals(mUser.history.get(mUser.history.size() - 1).get("description").getAsString(),
@@ -126,7 +94,7 @@ public class EarningsTest {
         assertEquals(mUser.history.get(mUser.history.size() - 1).get("created").getAsString().substring(0, 10),
                 ((TextView) row.findViewById(R.id.dateTextView)).getText().toString());
 
-        click(activity, activity.getString(R.string.stores_verify_purchases));
+        clickText(activity, activity.getString(R.string.stores_verify_purchases));
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanBarcodeActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra("FROM_AD_DETAIL", false));
@@ -138,8 +106,8 @@ public class EarningsTest {
         mUser.paypalEmail = "old@pay.example";
         StandIn.signIn(mContext, mUser.email, "berry123");
         EarningsActivity earnings = Robolectric.buildActivity(EarningsActivity.class).setup().get();
-        waitFor(() -> text(earnings, R.id.earnedValueTextView).equals("$12.50"));
-        click(earnings, earnings.getString(R.string.stores_transfer_to_paypal));
+        waitFor(() -> text(earnings, R.id.earnedValueTextView).equals("$12.50"), 4000);
+        clickText(earnings, earnings.getString(R.string.stores_transfer_to_paypal));
         LinkToPaypalActivity link = next(earnings, LinkToPaypalActivity.class);
         EditText email = link.findViewById(R.id.paypalEmail);
         assertEquals("old@pay.example", email.getText().toString());
@@ -149,8 +117,8 @@ public class EarningsTest {
         TransferToPaypalActivity transfer = next(link, TransferToPaypalActivity.class);
         assertEquals("dana.pay@mail.example", text(transfer, R.id.emailTextView));
         ((EditText) transfer.findViewById(R.id.paypal_amount)).setText("$10");
-        click(transfer, transfer.getString(R.string.stores_transfer));
-        waitFor(() -> dialog().startsWith(transfer.getString(R.string.title_success)));
+        clickText(transfer, transfer.getString(R.string.stores_transfer));
+        waitFor(() -> dialog().startsWith(transfer.getString(R.string.title_success)), 4000);
         assertEquals(transfer.getString(R.string.dialog_paypal_success), dialog().split("\\|")[1]);
         assertEquals(250, mUser.earnedCents);
         assertEquals("dana.pay@mail.example", mUser.paypalEmail);
@@ -164,8 +132,8 @@ public class EarningsTest {
         mUser.earnedCents = 300;
         StandIn.signIn(mContext, mUser.email, "berry123");
         EarningsActivity earnings = Robolectric.buildActivity(EarningsActivity.class).setup().get();
-        waitFor(() -> text(earnings, R.id.earnedValueTextView).equals("$3.00"));
-        click(earnings, earnings.getString(R.string.stores_transfer_to_paypal));
+        waitFor(() -> text(earnings, R.id.earnedValueTextView).equals("$3.00"), 4000);
+        clickText(earnings, earnings.getString(R.string.stores_transfer_to_paypal));
         assertEquals(earnings.getString(R.string.dialog_less_balance_title) + "|" + earnings.getString(R.string.dialog_less_balance_message), dialog());
 
         mUser.earnedCents = 1250;
@@ -176,19 +144,19 @@ public class EarningsTest {
         EditText amount = transfer.findViewById(R.id.paypal_amount);
         String button = transfer.getString(R.string.stores_transfer);
         amount.setText("4.99");
-        click(transfer, button);
+        clickText(transfer, button);
         assertEquals(transfer.getString(R.string.minimum_transfer_title) + "|" + transfer.getString(R.string.minimum_transfer_message), dialog());
-        closeDialog();
+        ok();
         amount.setText("12.51");
-        click(transfer, button);
+        clickText(transfer, button);
         assertEquals(transfer.getString(R.string.insufficient_funds) + "|" + transfer.getString(R.string.insufficient_funds_message), dialog());
-        closeDialog();
+        ok();
 
         // the cash shown is older than the service's: the service refuses, the app says so
         mUser.earnedCents = 500;
         amount.setText("10");
-        click(transfer, button);
-        waitFor(() -> dialog().startsWith(transfer.getString(R.string.title_failed)));
+        clickText(transfer, button);
+        waitFor(() -> dialog().startsWith(transfer.getString(R.string.title_failed)), 4000);
         assertEquals(transfer.getString(R.string.dialog_paypal_failed_message), dialog().split("\\|")[1]);
         assertEquals(500, mUser.earnedCents);
         assertEquals(5.0, AppUtils.mCurrentUser.getEarned_cash(), 1e-9);
@@ -202,14 +170,14 @@ public class EarningsTest {
         assertEquals("$10", ((TextView) prices.getChildAt(1)).getText().toString());
         prices.getChildAt(1).performClick();
         int mails = StandIn.state().outbox.size();
-        click(detail, detail.getString(R.string.stores_send_to_me));
-        waitFor(() -> dialog().startsWith(detail.getString(R.string.title_gift_purchased_success)));
+        clickText(detail, detail.getString(R.string.stores_send_to_me));
+        waitFor(() -> dialog().startsWith(detail.getString(R.string.title_gift_purchased_success)), 4000);
         assertEquals(250, mUser.earnedCents);
         assertEquals(mails + 1, StandIn.state().outbox.size());
         assertEquals("demo@shop-app.example", StandIn.state().outbox.get(mails).to);
         assertEquals("Grocery Gift Card $10", StandIn.state().outbox.get(mails).subject);
 
-        closeDialog();
+        ok();
         Intent earnings = shadowOf(detail).getNextStartedActivity();
         assertEquals(EarningsActivity.class.getName(), earnings.getComponent().getClassName());
         assertTrue((earnings.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -224,12 +192,12 @@ public class EarningsTest {
         assertEquals(R.drawable.gift_button, background(prices.getChildAt(1)));
         assertEquals(R.drawable.gift_button_grey, background(prices.getChildAt(2)));
 
-        click(detail, sendToMe);
+        clickText(detail, sendToMe);
         assertEquals(detail.getString(R.string.title_failed) + "|" + detail.getString(R.string.message_select_gift_price), dialog());
-        closeDialog();
+        ok();
         prices.getChildAt(2).performClick();
         assertEquals(R.drawable.gift_button_grey_selected, background(prices.getChildAt(2)));
-        click(detail, sendToMe);
+        clickText(detail, sendToMe);
         assertEquals(detail.getString(R.string.insufficient_funds) + "|" + detail.getString(R.string.message_not_enough_for_gift_card), dialog());
         assertEquals(1250, mUser.earnedCents);
     }
@@ -238,7 +206,7 @@ public class EarningsTest {
     public void aGiftCardForAFriendNeedsHerNameEmailAndAMessage() throws Exception {
         GiftCardDetailActivity detail = openGiftCard(1);
         ((LinearLayout) detail.findViewById(R.id.pricesLayout)).getChildAt(0).performClick();
-        click(detail, detail.getString(R.string.stores_send_to_friend));
+        clickText(detail, detail.getString(R.string.stores_send_to_friend));
         SendGiftCardActivity send = next(detail, SendGiftCardActivity.class);
         String sendGift = send.getString(R.string.stores_send_gift);
         EditText email = send.findViewById(R.id.emailEditText);
@@ -246,22 +214,22 @@ public class EarningsTest {
         EditText message = send.findViewById(R.id.personalMessageEditText);
 
         email.setText("pat@mail");
-        click(send, sendGift);
+        clickText(send, sendGift);
         assertEquals("Failed|Invalid email address.", dialog());
-        closeDialog();
+        ok();
         email.setText("pat@mail.example");
-        click(send, sendGift);
+        clickText(send, sendGift);
         assertEquals("Failed|Please enter your friends name.", dialog());
-        closeDialog();
+        ok();
         name.setText("Pat");
-        click(send, sendGift);
+        clickText(send, sendGift);
         assertEquals("Failed|Please provide your personal message to your friend.", dialog());
-        closeDialog();
+        ok();
 
         message.setText("Happy birthday!");
         int mails = StandIn.state().outbox.size();
-        click(send, sendGift);
-        waitFor(() -> dialog().equals(send.getString(R.string.title_success) + "|" + send.getString(R.string.message_gift_sent_success)));
+        clickText(send, sendGift);
+        waitFor(() -> dialog().equals(send.getString(R.string.title_success) + "|" + send.getString(R.string.message_gift_sent_success)), 4000);
         assertEquals(750, mUser.earnedCents);
         ServiceState.Mail mail = StandIn.state().outbox.get(mails);
         assertEquals("pat@mail.example", mail.to);

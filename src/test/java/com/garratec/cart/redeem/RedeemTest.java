@@ -1,5 +1,9 @@
 package com.garratec.cart.redeem;
 
+import static com.garratec.cart.Screens.clickText;
+import static com.garratec.cart.Screens.ok;
+import static com.garratec.cart.Screens.shownMessage;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -32,7 +35,6 @@ import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.scanner.ScanBarcodeActivity;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -41,16 +43,10 @@ import com.yanzhenjie.album.app.camera.CameraActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -85,10 +80,7 @@ public class RedeemTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        mEmail = "r" + UUID.randomUUID().toString().substring(0, 8) + "@shop-app.example";
-        call("register", "email=" + mEmail + "&password=berry123");
-        StandIn.followVerificationLink(mEmail);
-        StandIn.signIn(mApp, mEmail, "berry123");
+        mEmail = StandIn.signInNewUser(mApp, "r");
         call("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1021");
         call("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1031");
     }
@@ -122,15 +114,15 @@ public class RedeemTest {
 
         clickText(activity, activity.getString(R.string.scan_finished));
         assertEquals(activity.getString(R.string.scan_receipt_message), shownMessage());
-        clickOk();
+        ok();
         File first = albumPicture(activity, 2000, 2000);
-        waitFor(() -> receiptDialog() != null);
+        waitFor(() -> receiptDialog() != null, 10000);
         receiptDialog().findViewById(R.id.action_no).performClick();
         albumPicture(activity, 1200, 800);
-        waitFor(() -> receiptDialog() != null);
+        waitFor(() -> receiptDialog() != null, 10000);
         receiptDialog().findViewById(R.id.action_yes).performClick();
-        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()));
-        clickOk();
+        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()), 10000);
+        ok();
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HealthyDealsActivity.class.getName(), home.getComponent().getClassName());
@@ -155,7 +147,7 @@ public class RedeemTest {
 
         tap((ListView) activity.findViewById(R.id.adsListView), OAT_BARS);
         clickText(activity, activity.getString(R.string.scan_finished));
-        clickOk();
+        ok();
         shadowOf(activity).getNextStartedActivity();
         CameraActivity.sCancel.onAction("User canceled.");
         assertEquals("Please try again, you did not take any picture.", shownMessage());
@@ -221,13 +213,13 @@ public class RedeemTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor(() -> receiptDialog() != null);
+        waitFor(() -> receiptDialog() != null, 10000);
         java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(photo);
         assertTrue(saved.getHeight() > saved.getWidth() && saved.getHeight() <= 1200 && saved.getWidth() <= 900);
 
         receiptDialog().findViewById(R.id.action_yes).performClick();
-        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()));
-        clickOk();
+        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()), 10000);
+        ok();
         assertEquals(HealthyDealsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ServiceState.User user = StandIn.state().user(mEmail);
@@ -243,7 +235,7 @@ public class RedeemTest {
                 .putExtra("DISABLE_NEXT", false);
         ScanBarcodeActivity activity = Robolectric.buildActivity(ScanBarcodeActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.adsListView);
-        waitFor(() -> list.getCount() == 2);
+        waitFor(() -> list.getCount() == 2, 10000);
         assertEquals(ALMOND_MILK, title(list, 0));
         assertEquals(OAT_BARS, title(list, 1));
         return activity;
@@ -313,23 +305,6 @@ public class RedeemTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String shownMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     /** The "entire receipt?" dialog, once it asks (no progress dialog over it). */
     private static Dialog receiptDialog() {
         Dialog asking = null;
@@ -343,23 +318,7 @@ public class RedeemTest {
         return asking;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out " + shownMessage() + " " + ShadowDialog.getLatestDialog(), done.getAsBoolean());
-    }
-
     private static void call(String api, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.start().baseUrl() + "/api/" + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(),
-                StandardCharsets.UTF_8)) {
-            assertEquals("success", JsonParser.parseReader(in).getAsJsonObject().get("message").getAsString());
-        }
+        assertEquals("success", StandIn.reply(StandIn.post(api, form)).get("message").getAsString());
     }
 }

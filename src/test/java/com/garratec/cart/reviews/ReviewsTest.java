@@ -1,16 +1,20 @@
 package com.garratec.cart.reviews;
 
+import static com.garratec.cart.Screens.clickText;
+import static com.garratec.cart.Screens.deal;
+import static com.garratec.cart.Screens.loadHomeList;
+import static com.garratec.cart.Screens.openAction;
+import static com.garratec.cart.Screens.shownMessage;
+import static com.garratec.cart.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,21 +34,13 @@ import com.garratec.cart.activities.reviews.ReviewSubmissionActivity;
 import com.garratec.cart.activities.reviews.ReviewsListActivity;
 import com.garratec.cart.activities.user.profile.UserProfileWebViewActivity;
 import com.garratec.cart.custom.views.TouchImageView;
-import com.garratec.cart.managers.AdsManager;
-import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.models.Review;
 import com.garratec.cart.server.ServiceState;
-import com.garratec.cart.utils.AppUtils;
 import com.yanzhenjie.album.app.camera.CameraActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Review jobs: a deal's reviews, the vote, the full-screen picture, the offer text and writing a review. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,18 +69,8 @@ public class ReviewsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mEmail = newUser();
-        StandIn.signIn(mApp, mEmail, "berry123");
-        ArrayList<DealDetail> deals = AppUtils.getInstance(mApp).arrDeals;
-        deals.clear();
-        Location here = new Location("gps");
-        here.setLatitude(33.8416);
-        here.setLongitude(-117.7021);
-        new AdsManager(Robolectric.buildActivity(Activity.class).setup().get(), (type, data) -> {
-            if ("RESULT_TYPE_ADS_LIST".equals(type)) {
-                deals.addAll((ArrayList<DealDetail>) data);
-            }
-        }).getDealsItems(here);
+        mEmail = StandIn.signInNewUser(mApp, "v");
+        loadHomeList();
         waitFor(() -> deal(101) != null && deal(103) != null && deal(105) != null);
     }
 
@@ -114,7 +99,7 @@ public class ReviewsTest {
     @Test
     public void moreRowsLoadAtTheEndOfTheListAlsoAfterASortChange() throws Exception {
         while (StandIn.state().reviews(105).size() < 101) {
-            String email = newUser();
+            String email = StandIn.newUser("v");
             post("post_review", "token=" + StandIn.state().user(email).token + "&action_id=1053&rating=4"
                     + "&review_heading=Bulk&review_detail=Fine");
         }
@@ -220,9 +205,7 @@ public class ReviewsTest {
 
         ((RatingBar) form.findViewById(R.id.reviewRatingBar)).setRating(4);
         ((EditText) form.findViewById(R.id.reviewDetailEditText)).setText("Good with milk.");
-        ArrayList<View> addPicture = new ArrayList<>();
-        form.getWindow().getDecorView().findViewsWithText(addPicture, form.getString(R.string.stores_add_picture), View.FIND_VIEWS_WITH_TEXT);
-        addPicture.get(0).performClick();
+        clickText(form, form.getString(R.string.stores_add_picture));
         assertEquals(CameraActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         CameraActivity.sResult.onAction(photo().getPath());
         assertEquals("1 picture(s) added", text(form, R.id.picturesTextView));
@@ -259,22 +242,6 @@ public class ReviewsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static String newUser() throws Exception {
-        String email = "v" + UUID.randomUUID().toString().substring(0, 8) + "@shop-app.example";
-        post("register", "email=" + email + "&password=berry123");
-        StandIn.followVerificationLink(email);
-        return email;
-    }
-
-    private DealDetail deal(int adId) {
-        for (DealDetail d : AppUtils.getInstance(mApp).arrDeals) {
-            if (d.getAd_id() == adId) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     private Intent listIntent(int adId) {
         return new Intent(mApp, ReviewsListActivity.class).putExtra("deal_item_extra", deal(adId));
     }
@@ -287,14 +254,8 @@ public class ReviewsTest {
     }
 
     /** The Review action's screen with the extras the deal page sends, once the action shows. */
-    private ReviewSubmissionActivity openForm(int adId) throws InterruptedException {
-        DealDetail deal = deal(adId);
-        Intent intent = new Intent(mApp, ReviewSubmissionActivity.class);
-        intent.putExtra("deal_item_position", AppUtils.getInstance(mApp).arrDeals.indexOf(deal));
-        intent.putExtra("deal_item_extra", deal);
-        intent.putExtra("action_item_position", 2);
-        intent.putExtra("from_my_deals", false);
-        ReviewSubmissionActivity form = Robolectric.buildActivity(ReviewSubmissionActivity.class, intent).setup().get();
+    private static ReviewSubmissionActivity openForm(int adId) throws InterruptedException {
+        ReviewSubmissionActivity form = openAction(ReviewSubmissionActivity.class, adId, 2);
         waitFor(() -> text(form, R.id.offerValueTextView).length() > 0);
         return form;
     }
@@ -352,15 +313,6 @@ public class ReviewsTest {
         return file;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String shownMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -371,11 +323,6 @@ public class ReviewsTest {
     }
 
     private static void post(String call, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(StandIn.start().baseUrl() + "/api/" + call).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(call + " refused", connection.getResponseCode() < 400);
+        assertTrue(call + " refused", StandIn.post(call, form).getResponseCode() < 400);
     }
 }

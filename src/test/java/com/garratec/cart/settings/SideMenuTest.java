@@ -1,5 +1,7 @@
 package com.garratec.cart.settings;
 
+import static com.garratec.cart.Screens.dialog;
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,8 +33,6 @@ import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.scanner.ScanBarcodeActivity;
 import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,25 +71,6 @@ public class SideMenuTest {
     public void republishCurrentVersion() {
         StandIn.state().publishApp("1.0", "", false);
         AppConstants.APP_STATUS_CHECKED = true;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The showing AlertDialog with this message, or null. */
-    static AlertDialog dialog(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
     }
 
     /** True when a TextView under root shows the text. */

@@ -1,5 +1,6 @@
 package com.garratec.cart.stores;
 
+import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,14 +117,6 @@ public class StoresTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -180,7 +172,7 @@ public class StoresTest {
         giveFix(37.40, -122.08);
         ListView list = activity.findViewById(R.id.storesListView);
         GoogleMap map = map(activity);
-        waitFor(() -> list.getAdapter().getCount() > 0 && map.getMarkers().size() == 3);
+        waitFor(() -> list.getAdapter().getCount() > 0 && map.getMarkers().size() == 3, 4000);
 
         // chains nearest first with their rebates; the chains' locations within 50 miles on the map
         assertEquals(Arrays.asList("Bay Grocers", "Green Basket", "Fresh Fields Market"), rows(list, R.id.titleTextView));
@@ -193,7 +185,7 @@ public class StoresTest {
         // back on the screen the stores are loaded again: the map keeps one marker per store
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
         controller.pause().resume();
-        waitFor(() -> map.getCameraPosition().target.latitude != 0);
+        waitFor(() -> map.getCameraPosition().target.latitude != 0, 4000);
         assertEquals(3, map.getMarkers().size());
 
         shadowOf(list).performItemClick(0);
@@ -223,7 +215,7 @@ public class StoresTest {
         ((EditText) zip.findViewById(R.id.editTextDialogUserInput)).setText("92808");
         zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ListView list = activity.findViewById(R.id.storesListView);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter().getCount() > 0, 4000);
         assertEquals(Arrays.asList("Fresh Fields Market", "Green Basket", "Value Mart"), rows(list, R.id.titleTextView));
         assertEquals("92808", AppUtils.getInstance(mContext).mZipCode);
     }
@@ -265,7 +257,7 @@ public class StoresTest {
 
         ListView list = activity.findViewById(R.id.storesListView);
         GoogleMap map = map(activity);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter().getCount() > 0, 4000);
         assertTrue(map.isMyLocationEnabled());
         assertEquals(Arrays.asList("Green Basket", "Value Mart"), rows(list, R.id.titleTextView));
         assertEquals(Arrays.asList("2400 Berry Ln, Anaheim, CA, 92807", "800 Orchard Ave, Anaheim, CA, 92807"),
@@ -277,7 +269,7 @@ public class StoresTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
         controller.pause().resume();
         giveFix(33.86, -117.75);
-        waitFor(() -> map.getCameraPosition().target.latitude != 0);
+        waitFor(() -> map.getCameraPosition().target.latitude != 0, 4000);
         assertEquals(2, map.getMarkers().size());
     }
 }
