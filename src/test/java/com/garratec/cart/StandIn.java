@@ -1,10 +1,14 @@
 package com.garratec.cart;
 
-import com.garratec.cart.server.ServiceState;
-import com.garratec.cart.server.StandInServer;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
+import com.facebook.FacebookSdk;
+import com.garratec.cart.server.ServiceState;
+import com.garratec.cart.server.StandInServer;
 import com.garratec.cart.utils.AppUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,7 +20,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper for the web-service stand-in (stubs/server): starts it once on a free port of
@@ -42,6 +49,13 @@ public final class StandIn {
                 throw new IllegalStateException("web-service stand-in did not start", e);
             }
             System.setProperty("berrycart.api.url", sServer.baseUrl());
+            // Under Robolectric the Facebook SDK's attribution job waits for ever for a Play
+            // service binding; on threads of its own it cannot use up the app's AsyncTask threads.
+            FacebookSdk.setExecutor(Executors.newCachedThreadPool(job -> {
+                Thread thread = new Thread(job, "facebook-sdk");
+                thread.setDaemon(true);
+                return thread;
+            }));
         }
         return sServer;
     }
@@ -65,9 +79,41 @@ public final class StandIn {
 
     /** Logs the seeded or registered user in at the stand-in and stores him as the app's current user. */
     public static void signIn(Context context, String email, String password) throws IOException {
+        settle();
         JsonObject reply = reply(post("login", "email=" + URLEncoder.encode(email, "UTF-8") + "&password="
                 + URLEncoder.encode(password, "UTF-8")));
         AppUtils.getInstance(context).setCurrentUser(reply.get("user").toString());
+    }
+
+    /**
+     * Lets background work of the app that an earlier test started finish and deliver its result
+     * now, so that it cannot replace the user or the lists that this test sets up. Only threads
+     * running the app's own code are waited for.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && (!pool.getQueue().isEmpty() || appTaskRunning()); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appTaskRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.garratec.cart.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Registers a fresh user (prefix + 8 random characters @shop-app.example, password berry123) and verifies him. */
