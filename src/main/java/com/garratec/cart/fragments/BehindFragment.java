@@ -44,7 +44,8 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 
 	private boolean showing;
 	// The screen that started the status check. A screen that places its own BehindFragment
-	// removes this one while the check runs, so the dialog goes to the screen, not getActivity().
+	// removes this one while the check runs, so the version read and the dialog use the screen,
+	// not getActivity().
 	private Activity mHostActivity;
 	private String[] menuItems = {
 			"All Deals",
@@ -243,7 +244,7 @@ public class BehindFragment extends Fragment implements AdapterView.OnItemClickL
 					return true;
 				}		
 				
-				String[] currentVersion = AppUtils.getAppVersionName(getActivity().getApplicationContext()).split(Pattern.quote("."));
+				String[] currentVersion = AppUtils.getAppVersionName(mHostActivity.getApplicationContext()).split(Pattern.quote("."));
 				
 				// versionName needs at least two numeric dot-separated parts; otherwise the
 				// exception below makes the result false. A missing third part counts as 0, so

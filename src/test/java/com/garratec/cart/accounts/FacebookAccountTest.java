@@ -130,6 +130,19 @@ public class FacebookAccountTest {
     }
 
     @Test
+    public void unverifiedFacebookSignUpResendsTheMailToHisOwnAddress() throws Exception {
+        String email = "lee.fb@mail.example";
+        StandIn.post("register", "email=" + email + "&password=berry123&facebook_id=fb-6262");
+        CreateAccountActivity create = open(CreateAccountActivity.class, new Intent());
+        facebookLogin(create, R.id.facebook_signup_button, "fb-6262");
+        answerFacebookGraph("{\"id\":\"fb-6262\",\"name\":\"Lee Park\",\"email\":\"" + email + "\"}");
+        int mails = StandIn.state().outbox.size();
+        press(dialogSaying(create.getString(R.string.login_verify_email_message)), DialogInterface.BUTTON_POSITIVE);
+        dialogSaying(create.getString(R.string.verification_email_sent));
+        assertEquals(email, StandIn.state().outbox.get(mails).to);
+    }
+
+    @Test
     public void unknownFacebookUserIsAskedForHisEmail() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
         facebookLogin(login, R.id.facebook_login_button, "fb-0000");

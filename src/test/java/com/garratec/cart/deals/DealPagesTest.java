@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import com.berrycart.R;
 import com.garratec.cart.StandIn;
+import com.garratec.cart.activities.WelcomePagesActivity;
 import com.garratec.cart.activities.WhereToBuyActivity;
 import com.garratec.cart.activities.actions.PostToFacebookActivity;
 import com.garratec.cart.activities.actions.SurveyActivity;
@@ -176,6 +177,16 @@ public class DealPagesTest extends DealsTestSupport {
             demo.proofs.remove(proof);
             demo.proofs.addAll(earlier);
         }
+    }
+
+    @Test
+    public void redeemedDealsSendAnInvalidTokenToTheWelcomePages() throws Exception {
+        AppUtils.getInstance(app).setCurrentUser("{\"token\":\"expired\",\"appuser_id\":\"1\"}");
+        MyDealsActivity mine = Robolectric.buildActivity(MyDealsActivity.class).setup().get();
+        waitFor(mine::isFinishing, 8000);
+        Intent welcome = next(mine);
+        assertScreen(welcome, WelcomePagesActivity.class, 0);
+        assertEquals("toLoginPage", welcome.getStringExtra("action_extra"));
     }
 
     private static ServiceState.Completion completion(int actionId) {

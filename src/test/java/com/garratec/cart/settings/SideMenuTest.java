@@ -177,6 +177,20 @@ public class SideMenuTest {
     }
 
     @Test
+    public void forcedUpdateOfTheInstalledVersionAsksNothingWhereTheScreenPlacesItsOwnMenu() throws Exception {
+        StandIn.state().publishApp("1.0", "", true);
+        AppConstants.APP_STATUS_CHECKED = false;
+        SettingsActivity settings;
+        synchronized (StandIn.state()) { // the service answers once the screen has replaced its first menu
+            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        }
+        waitFor(() -> !AppConstants.APP_STATUS_CHECKING);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertFalse(settings.isFinishing());
+        assertTrue(AppConstants.APP_STATUS_CHECKED);
+    }
+
+    @Test
     public void versionCheckComparesWholeVersionsAndShowsTheMessageOnEveryMenuScreen() throws Exception {
         // Installed 1.0 is newer than 0.9: a forced update of an older release asks nothing.
         BaseSliderFragmentActivity help = checkOn(HelpActivity.class, "0.9", "", true);

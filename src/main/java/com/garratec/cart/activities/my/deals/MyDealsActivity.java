@@ -18,6 +18,7 @@ import com.garratec.cart.custom.views.CustomProgressDialog;
 import com.garratec.cart.fragments.BaseSliderFragmentActivity;
 import com.garratec.cart.fragments.BehindFragment;
 import com.garratec.cart.managers.MyAdsManager;
+import com.garratec.cart.managers.ProfileManager;
 import com.garratec.cart.models.AdAction;
 import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.utils.AppConstants;
@@ -87,6 +88,9 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 		dealsListView.setOnItemClickListener(this);
 
 		AppUtils.getInstance(getApplicationContext()).getCurrentUser();
+
+		ProfileManager profileManager = new ProfileManager(this, this);
+		profileManager.getUserProfile();
 
 		adsManager = new MyAdsManager(this, this);
 		CustomProgressDialog.getInstance().showDialog(this, "Please wait!",
