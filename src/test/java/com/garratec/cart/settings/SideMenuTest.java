@@ -154,7 +154,10 @@ public class SideMenuTest {
             String message, boolean forced) throws InterruptedException {
         StandIn.state().publishApp(version, message, forced);
         AppConstants.APP_STATUS_CHECKED = false;
-        BaseSliderFragmentActivity activity = Robolectric.buildActivity(screen).setup().get();
+        BaseSliderFragmentActivity activity;
+        synchronized (StandIn.state()) { // the service answers once the screen has placed its own menu
+            activity = Robolectric.buildActivity(screen).setup().get();
+        }
         waitFor(() -> !AppConstants.APP_STATUS_CHECKING);
         return activity;
     }
@@ -178,13 +181,7 @@ public class SideMenuTest {
 
     @Test
     public void forcedUpdateOfTheInstalledVersionAsksNothingWhereTheScreenPlacesItsOwnMenu() throws Exception {
-        StandIn.state().publishApp("1.0", "", true);
-        AppConstants.APP_STATUS_CHECKED = false;
-        SettingsActivity settings;
-        synchronized (StandIn.state()) { // the service answers once the screen has replaced its first menu
-            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        }
-        waitFor(() -> !AppConstants.APP_STATUS_CHECKING);
+        BaseSliderFragmentActivity settings = checkOn(SettingsActivity.class, "1.0", "", true);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertFalse(settings.isFinishing());
         assertTrue(AppConstants.APP_STATUS_CHECKED);
