@@ -65,17 +65,17 @@ public class DatabaseHandler {
   }
 
   /**
-   * Only ad_id is written. Looking the row up by insertId works because ad_id is INTEGER PRIMARY
-   * KEY, which SQLite treats as the rowid that insert returns.
+   * Only ad_id is written. The row is looked up by the ad's own id, so an ad already in the table
+   * (insert then fails and returns -1) gives back the stored row.
    */
   public DealDetail createAd(DealDetail ad) {
     ContentValues values = new ContentValues();
     values.put(DatabaseHelper.COLUMN_AD_ID, ad.getAd_id());
     
-    long insertId = database.insert(DatabaseHelper.TABLE_ADS, null,
+    database.insert(DatabaseHelper.TABLE_ADS, null,
         values);
     Cursor cursor = database.query(DatabaseHelper.TABLE_ADS,
-        allColumns, DatabaseHelper.COLUMN_AD_ID + " = " + insertId, null,
+        allColumns, DatabaseHelper.COLUMN_AD_ID + " = ?", new String[] { "" + ad.getAd_id() },
         null, null, null);
     cursor.moveToFirst();
     DealDetail newDealDetail = cursorToAd(cursor);

@@ -23,9 +23,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static final String TABLE_ADS = "Ads";
 	/**
-	 * Declared INTEGER PRIMARY KEY in CREATE_ADS_TABLE, so it is the rowid;
-	 * DatabaseHandler.createAd relies on this. Every other column except info_loaded is stored as
-	 * TEXT.
+	 * Declared INTEGER PRIMARY KEY in CREATE_ADS_TABLE, so it is the rowid and an ad is stored
+	 * once. Every other column except info_loaded is stored as TEXT.
 	 */
 	public static final String COLUMN_AD_ID = "ad_id";
 	public static final String COLUMN_TITLE = "title";

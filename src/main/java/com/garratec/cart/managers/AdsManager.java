@@ -27,9 +27,9 @@ import org.json.JSONObject;
 
 /**
  * TargetApi keeps lint quiet about executeOnExecutor, which needs API 11; every call to it is also
- * guarded by a runtime SDK check. The location and showDialog fields are shared by all tasks and
- * read when a task runs, not when it is created, so a later call can change what an earlier,
- * still-running task sees.
+ * guarded by a runtime SDK check. The location field is shared by all tasks and read when a task
+ * runs, not when it is created, so a later call can change what an earlier, still-running task
+ * sees. Each ad-info task keeps the showDialog value it was created with.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AdsManager {
@@ -99,7 +99,7 @@ public class AdsManager {
      * @param showDialog show progress dialog or not while fetching the data
      */
     public void getAdInfoWithAdId(String adId, boolean showDialog) {
-        // This is stored on the manager, not the task, and is read again when the task finishes.
+        // The task created below keeps this value, so a later call does not change it.
         this.showDialog = showDialog;
         GetActionsByAdIdTask task = new GetActionsByAdIdTask();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -297,6 +297,7 @@ public class AdsManager {
          */
         private DealDetail item;
         private ProgressDialog progressDialog;
+        private final boolean showDialog = AdsManager.this.showDialog;
 
         @Override
         protected void onPreExecute() {
@@ -395,9 +396,7 @@ public class AdsManager {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             try {
-                // showDialog is read again at finish time, so a later getAdInfoWithAdId call can
-                // change whether this dialog gets dismissed. The try block absorbs a null dialog
-                // or a window that is no longer attached.
+                // The try block absorbs a window that is no longer attached.
                 if (showDialog)
                     progressDialog.dismiss();
             } catch (Exception e) {
@@ -423,7 +422,7 @@ public class AdsManager {
         @Override
         protected Integer doInBackground(String... params) {
             try {
-                String url = "/api/get_pending_ads?token=[USER_TOKEN]".replace("[USER_TOKEN]", AppUtils.mCurrentUser.getToken());
+                String url = "/api/get_pending_ads?token=[USER_TOKEN]&ad_id=[AD_ID]".replace("[USER_TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[AD_ID]", params[0]);
                 String res = client.doGet(url);
                 AppUtils.printLog(TAG, "Response for Copleted Actions " + res);
 
@@ -499,12 +498,12 @@ public class AdsManager {
                 if (location == null) {
                     // With no known location, fixed coordinate values are used in place of the
                     // user's.
-                    url = "/api/get_pending_ads".replace("[TOKEN]", AppUtils.mCurrentUser.getToken())
+                    url = "/api/get_pending_ads?token=[TOKEN]&lat=[LAT]&long=[LNG]&miles=50".replace("[TOKEN]", AppUtils.mCurrentUser.getToken())
                             .replace("[LAT]", "37.422006") // fallback coordinates when no location is known
                             .replace("[LNG]", "-122.084095");
                     res = client.doGet(url);
                 } else {
-                    url = "/api/get_pending_ads".replace("[TOKEN]", AppUtils.mCurrentUser.getToken())
+                    url = "/api/get_pending_ads?token=[TOKEN]&lat=[LAT]&long=[LNG]&miles=50".replace("[TOKEN]", AppUtils.mCurrentUser.getToken())
                             .replace("[LAT]", location.getLatitude() + "")
                             .replace("[LNG]", location.getLongitude() + "");
                     res = client.doGet(url);

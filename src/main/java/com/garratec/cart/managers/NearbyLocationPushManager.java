@@ -14,6 +14,8 @@ import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
 import com.garratec.cart.utils.DataNotifier;
 
+import java.net.URLEncoder;
+
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class NearbyLocationPushManager {
     public static final String TAG = NearbyLocationPushManager.class.getName();
@@ -129,7 +131,7 @@ public class NearbyLocationPushManager {
                 // catch below, returning null.
                 Location coord = coords[0];
                 StringBuilder builder = new StringBuilder();
-                builder.append(AppConstants.GET_PUSH_NEARBY_URL + "token=" + userToken + "&lat=" + coord.getLatitude() + "&long=" + coord.getLongitude() + "&push_token=" + AppUtils.getRegistrationId(context.getApplicationContext()) + "&type=android&speed=" + coord.getSpeed() + "&accuracy=" + coord.getAccuracy() + "&location_update_time=" + coord.getTime() + "&signal_type=" + coord.getProvider() + "&altitude=" + coord.getAltitude() + "&app_version=" + AppUtils.getAppVersionName(context) + "&store_name=" + storeName);
+                builder.append(AppConstants.GET_PUSH_NEARBY_URL + "token=" + userToken + "&lat=" + coord.getLatitude() + "&long=" + coord.getLongitude() + "&push_token=" + AppUtils.getRegistrationId(context.getApplicationContext()) + "&type=android&speed=" + coord.getSpeed() + "&accuracy=" + coord.getAccuracy() + "&location_update_time=" + coord.getTime() + "&signal_type=" + coord.getProvider() + "&altitude=" + coord.getAltitude() + "&app_version=" + AppUtils.getAppVersionName(context) + "&store_name=" + URLEncoder.encode(storeName, "UTF-8"));
                 responseString = client.doGet(builder.toString());
                 AppUtils.printLog(TAG, "" + responseString);
 

@@ -828,10 +828,10 @@ public class ProfileManager {
 					JSONObject object = new JSONObject(response);
 					if (object.getString("message").equalsIgnoreCase("success")) {
 						if (object.has("latitude")
-								&& object.has("latitude")) {
+								&& object.has("longitude")) {
 							Location location = new Location("network");
 							location.setLatitude(object.getDouble("latitude"));
-							location.setLongitude(object.getDouble("latitude"));
+							location.setLongitude(object.getDouble("longitude"));
 							AppUtils.getInstance(
 									parentActivity
 											.getApplicationContext()).mUserCurrentLocation = location;

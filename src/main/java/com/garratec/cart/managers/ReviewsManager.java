@@ -194,6 +194,8 @@ public class ReviewsManager {
 	private class GetReviewsByAdIdTask extends AsyncTask<String, Void, Boolean> {
 
 		private ProgressDialog progressDialog;
+		// Kept from the call that started this task, so a later call cannot change it.
+		private final boolean showDialog = ReviewsManager.this.showDialog;
 
 		ArrayList<Review> arrReviews = null;
 

@@ -61,9 +61,9 @@ public class StoresManager {
     public void getStoresByAdId(String adId, Location location) {
         this.location = location;
         GetStoresByAdIdTask task = new GetStoresByAdIdTask();
-        // On HONEYCOMB and later, tasks run on the thread pool so they can run in parallel. Tasks
-        // share the location and isParentRequest fields, so a second call made before an earlier
-        // task finishes changes what that task reads.
+        // On HONEYCOMB and later, tasks run on the thread pool so they can run in parallel. Each
+        // task keeps the location and isParentRequest it was created with, so a second call made
+        // before an earlier task finishes does not change what that task reads.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adId);
         else
@@ -107,6 +107,8 @@ public class StoresManager {
         private ArrayList<StoreModel> storesList;
 
         private ProgressDialog progressDialog;
+
+        private final Location location = StoresManager.this.location;
 
         @Override
         protected void onPreExecute() {
@@ -199,6 +201,7 @@ public class StoresManager {
         private ArrayList<StoreModel> storesList;
         private String message;
         private ProgressDialog progressDialog;
+        private final Location location = StoresManager.this.location;
 
 
         @Override
@@ -219,7 +222,7 @@ public class StoresManager {
         protected Integer doInBackground(String... strings) {
             try {
 
-                String url = "/api/get_pending_ads";
+                String url = "/api/get_pending_ads?token=[TOKEN]&lat=[LAT]&long=[LNG]&miles=50";
                 String adList;
 
                 if (location == null) {
@@ -396,6 +399,8 @@ public class StoresManager {
 
         private ArrayList<StoreModel> storesList;
 
+        private final boolean isParentRequest = StoresManager.this.isParentRequest;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -412,7 +417,7 @@ public class StoresManager {
                 // The location is read from AppUtils on the background thread rather than taken
                 // from the caller. If it is null, the resulting exception is caught and the task
                 // returns -1.
-                location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
+                Location location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
                 if (AppUtils.isSimulator()) {
                     storesList = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
@@ -460,8 +465,6 @@ public class StoresManager {
         @Override
         protected void onPostExecute(Integer aBoolean) {
             super.onPostExecute(aBoolean);
-            // The key depends on isParentRequest at the time this runs, not on the value when the
-            // task started.
             if (callBack != null)
                 if (isParentRequest)
                     callBack.notify("RESULT_TYPE_PARENT_STORES_LIST", storesList);
@@ -473,6 +476,8 @@ public class StoresManager {
     private class GetFiltersByZipcodeTask extends AsyncTask<String, Void, Integer> {
 
         private ArrayList<ChildFilter> filtersList;
+
+        private final boolean isParentRequest = StoresManager.this.isParentRequest;
 
         @Override
         protected void onPreExecute() {
@@ -489,7 +494,7 @@ public class StoresManager {
                         : "/api/get_child_stores.json?token=[TOKEN]&zipcode=[ZIPCODE]&lat=[LAT]&long=[LONG]&miles=50&limit=100";
                 String filterList;
 
-                location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
+                Location location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
                 if (AppUtils.isSimulator()) {
                     filterList = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "37.422006").replace("[LONG]", "-122.084095"));
@@ -516,8 +521,8 @@ public class StoresManager {
 
                         Gson gson = new Gson();
 
-                        // The raw response is saved only when at least one store came back. An
-                        // empty result leaves any earlier saved copy in place.
+                        // The raw response is saved only when at least one parent store came
+                        // back. An empty result leaves any earlier saved copy in place.
                         if (jsonArray.length() > 0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -525,7 +530,8 @@ public class StoresManager {
                                 this.filtersList.add(childFilter);
                             }
 
-                            AppUtils.saveParentStores(parentActivity, filterList);
+                            if (isParentRequest)
+                                AppUtils.saveParentStores(parentActivity, filterList);
                         }
                     }
                     return 1;

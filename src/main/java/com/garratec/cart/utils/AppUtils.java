@@ -100,7 +100,7 @@ public class AppUtils {
 
     public static int pixelsToDIP(Context context, float pixels) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int dipValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixels, metrics);
+        int dipValue = (int) (pixels / metrics.density);
 
         return dipValue;
     }

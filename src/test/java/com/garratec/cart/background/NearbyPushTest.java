@@ -47,6 +47,8 @@ public class NearbyPushTest {
     // Fresh Fields Market and Green Basket, Anaheim (seed stores 1 and 2)
     private static final double[] FRESH_FIELDS = {33.8584, -117.7449};
     private static final double[] GREEN_BASKET = {33.8545, -117.7843};
+    // Green Basket Farm & Deli, San Diego (seed store 7)
+    private static final double[] FARM_AND_DELI = {32.7100, -117.1700};
 
     private Application mApp;
     private List<JsonObject> mPushes;
@@ -137,6 +139,17 @@ public class NearbyPushTest {
 
         assertEquals("Green Basket", mPushes.get(before).get("store_name").getAsString());
         assertEquals("33.8545", mPushes.get(before).get("lat").getAsString());
+    }
+
+    @Test
+    public void aStoreNameWithAnAmpersandReachesTheServerWhole() throws Exception {
+        gps("speed", "20");
+        Robolectric.buildService(UserTrackService.class).create();
+        int before = mPushes.size();
+        sendFix(fix(FARM_AND_DELI, 0));
+        waitFor(() -> mPushes.size() > before);
+
+        assertEquals("Green Basket Farm & Deli", mPushes.get(before).get("store_name").getAsString());
     }
 
     @Test
