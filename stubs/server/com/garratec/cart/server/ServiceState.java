@@ -241,7 +241,7 @@ public class ServiceState {
             case "POST email_offer": return emailOffer(r);
             case "POST user_cash.json": return userCash(r);
             case "GET user_history": return userHistory(r);
-            case "POST pay_user": return payUser(r);
+            case "PUT pay_user": return payUser(r);
             case "GET get_giftcard_offers": return giftCards(r);
             case "POST buy_giftcard.json": return buyGiftCard(r);
             case "POST post_review": return postReview(r);

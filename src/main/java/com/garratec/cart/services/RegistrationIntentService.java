@@ -164,8 +164,7 @@ public class RegistrationIntentService extends IntentService {
         @Override
         protected void onPostExecute(String result) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this);
-            // An empty result leaves the stored flag as it was; only a parsed body changes it. The
-            // broadcast below is sent either way.
+            // An empty result (a failed post) stores false. The broadcast below is sent either way.
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -181,6 +180,8 @@ public class RegistrationIntentService extends IntentService {
                     e.printStackTrace();
                     sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
                 }
+            } else {
+                sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
             }
             Intent registrationComplete = new Intent("registrationComplete");
             LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationComplete);

@@ -21,6 +21,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -108,6 +109,8 @@ public class WebServiceClient {
 			response = postRequest(service, params);
 		} catch (NotHttpOkMethodResponseException e) {
 			throw e;
+		} catch (NetworkUnavailableException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -137,6 +140,8 @@ public class WebServiceClient {
 			response = postRequest(service, params);
 		} catch (NotHttpOkMethodResponseException e) {
 			throw e;
+		} catch (NetworkUnavailableException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -164,11 +169,13 @@ public class WebServiceClient {
 		String response = null;
 		try {
 			AppUtils.printLog(tag, "doPost() # service = " + service + " ------ params = " + params
-					+ "----------- CONTENT_TYPE_JSON = " + CONTENT_TYPE_JSON);
+					+ "----------- CONTENT_TYPE_FORM_ENCODED = " + CONTENT_TYPE_FORM_ENCODED);
 			// The body is key=value pairs joined by "&" (see encodeUrl), sent with the
-			// CONTENT_TYPE_JSON header.
-			response = postRequest(service, encodeUrl(params), CONTENT_TYPE_JSON);
+			// CONTENT_TYPE_FORM_ENCODED header.
+			response = postRequest(service, encodeUrl(params), CONTENT_TYPE_FORM_ENCODED);
 		} catch (NotHttpOkMethodResponseException e) {
+			throw e;
+		} catch (NetworkUnavailableException e) {
 			throw e;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -281,10 +288,10 @@ public class WebServiceClient {
 		String response = null;
 		try {
 			AppUtils.printLog(tag, "doPut() # service = " + service + " ------ params = ");
-			// This goes through postRequest, so the request is sent as POST; putRequest is the
-			// variant that sends PUT.
-			response = postRequest(service, params);
+			response = putRequest(service, new ArrayList<NameValuePair>(params));
 		} catch (NotHttpOkMethodResponseException e) {
+			throw e;
+		} catch (NetworkUnavailableException e) {
 			throw e;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -462,9 +469,8 @@ public class WebServiceClient {
 
 			httppost = new HttpPost(url);
 			// No status check follows; the body is returned for every status, so
-			// NotHttpOkMethodResponseException never comes from this method. No charset is given
-			// to the entity, so the library default applies rather than UTF-8.
-			httppost.setEntity(new UrlEncodedFormEntity(pKeyValues));
+			// NotHttpOkMethodResponseException never comes from this method.
+			httppost.setEntity(new UrlEncodedFormEntity(pKeyValues, HTTP.UTF_8));
 			httpresponse = client.execute(httppost);
 			String response = EntityUtils.toString(httpresponse.getEntity());
 
@@ -508,9 +514,7 @@ public class WebServiceClient {
 			return response;
 
 		} catch (Exception e) {
-			// Failures leave as a plain Exception carrying only the message. doPost(String,
-			// MultipartEntity) catches it and returns null.
-			throw new Exception(e.getMessage());
+			throw new NetworkUnavailableException(e.getMessage());
 		}
 	}
 
@@ -542,7 +546,7 @@ public class WebServiceClient {
 		httppost.setHeader("Content-Type", contentType);
 		if (pKeyValue != null) {
 			AppUtils.printLog(tag, pKeyValue);
-			httppost.setEntity(new StringEntity(pKeyValue));
+			httppost.setEntity(new StringEntity(pKeyValue, HTTP.UTF_8));
 		}
 		HttpResponse httpresponse;
 		try {
@@ -594,7 +598,7 @@ public class WebServiceClient {
 		HttpPut httpPut = new HttpPut(url);
 		HttpResponse httpresponse;
 		try {
-			httpPut.setEntity(new UrlEncodedFormEntity(pKeyValues));
+			httpPut.setEntity(new UrlEncodedFormEntity(pKeyValues, HTTP.UTF_8));
 			httpresponse = client.execute(httpPut);
 			String response = EntityUtils.toString(httpresponse.getEntity());
 			AppUtils.printLog(tag, String.valueOf(httpresponse.getStatusLine().getStatusCode()));

@@ -28,11 +28,11 @@ public class WebServiceObjectClient {
 	
 	public String postRequest(String suffixUrl, String objectId) throws IOException {
 
-		HttpClient client = new DefaultHttpClient();
-
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 60000);
 		HttpConnectionParams.setSoTimeout(params, 5 * 60000);
+
+		HttpClient client = new DefaultHttpClient(params);
 
 		HttpPost httpPost = new HttpPost(AppConstants.BASE_URL + suffixUrl);
 		AppUtils.printLog("--URL"+suffixUrl, AppConstants.BASE_URL + suffixUrl);

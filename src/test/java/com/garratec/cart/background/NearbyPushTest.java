@@ -153,6 +153,16 @@ public class NearbyPushTest {
     }
 
     @Test
+    public void aFixFarFromEveryStoreSendsNoPush() throws Exception {
+        gps("gf_radius", "500");
+        Robolectric.buildService(UserTrackService.class).create();
+        // about 5 miles north of Fresh Fields Market: the stores come back, none inside the 500 m fence
+        sendFix(fix(new double[] {33.93, -117.745}, 0));
+        waitFor(() -> ShadowToast.showedToast("local stores available..."));
+        assertFalse(AppUtils.isNotificationSentToday(mApp));
+    }
+
+    @Test
     public void theDailyPushLimitCountsOnlyTodaysPushes() {
         TimeZone zone = TimeZone.getDefault();
         try {

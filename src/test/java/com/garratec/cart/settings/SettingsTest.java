@@ -214,7 +214,7 @@ public class SettingsTest {
         ProfileActivity profile = next(settings, ProfileActivity.class);
         assertEquals(SAM, text(profile, R.id.emailTextView));
         ((EditText) profile.findViewById(R.id.firstNameEditText)).setText("Samantha");
-        ((EditText) profile.findViewById(R.id.lastNameEditText)).setText("Berry");
+        ((EditText) profile.findViewById(R.id.lastNameEditText)).setText("Łaski");
         ((EditText) profile.findViewById(R.id.zipCodeEditText)).setText("92807");
         ((Spinner) profile.findViewById(R.id.genderTextView)).setSelection(2);
         tap(profile, R.id.dobTextView);
@@ -226,7 +226,7 @@ public class SettingsTest {
         tap(profile, R.id.right_button);
         waitFor(() -> dialog("Profile Saved") != null);
         assertNotNull(dialog("Profile Saved"));
-        assertEquals("Samantha Berry 92807 F 1990-05-07",
+        assertEquals("Samantha Łaski 92807 F 1990-05-07",
                 sam.firstName + " " + sam.lastName + " " + sam.zipCode + " " + sam.sex + " " + sam.birthdate);
         // The flags the screen does not show are kept.
         assertEquals("1 0 1", sam.emailNotify + " " + sam.phoneNotify + " " + sam.nearbyNotify);

@@ -193,7 +193,7 @@ public class Locationer implements LocationListener, DataNotifier {
      *
      * @param targetLocation distance in miles we are searching for
      * @param locationList   list of stores to search through
-     * @return the closest matching store, or null if the list is empty.
+     * @return the closest matching store within the target distance, or null if there is none.
      */
     private ChildFilter closestStore(double targetLocation, ArrayList<ChildFilter> locationList) {
         double closest = Double.MAX_VALUE;
@@ -203,7 +203,7 @@ public class Locationer implements LocationListener, DataNotifier {
             // The score is truncated to whole miles, and the strict comparison below keeps the
             // earliest store among equal scores.
             double source = (int) Math.abs(((AppConstants.GPS_MIN_UPDATE_DISTANCE / 1000) * AppConstants.KM_TO_MILES_MULITPLIER) - location.getDistance() - targetLocation);
-            if (source < closest) {
+            if (source < closest && location.getDistance() <= targetLocation) {
                 closest = source;
                 closestLocation = location;
             }
@@ -261,7 +261,7 @@ public class Locationer implements LocationListener, DataNotifier {
                         "/api/get_parent_stores.json?token=[TOKEN]&zipcode=[ZIPCODE]&lat=[LAT]&long=[LONG]&miles=50&limit=100";
 
                 url = url.replace("[TOKEN]", tokenId);
-                url = url.replace("[ZIPCODE]", "92808");
+                url = url.replace("[ZIPCODE]", TextUtils.isEmpty(params[0]) ? "92808" : params[0]);
                 url = url.replace("[LAT]", "" + mLocation.getLatitude());
                 url = url.replace("[LONG]", "" + mLocation.getLongitude());
 
