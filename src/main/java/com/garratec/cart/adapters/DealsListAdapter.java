@@ -126,6 +126,10 @@ public class DealsListAdapter extends ArrayAdapter<DealDetail> {
 			if (!TextUtils.isEmpty(model.getImage())) {
 				ImageLoader.getInstance().displayImage(model.getImage(),
 						thumbImageView);
+			} else {
+				// No image: a recycled row must not keep, or still receive, the previous deal's.
+				ImageLoader.getInstance().cancelDisplayTask(thumbImageView);
+				thumbImageView.setImageDrawable(null);
 			}
 
 			// The prompt is shown only when there is offer text and the first action of type

@@ -72,10 +72,14 @@ public class GiftCardsListAdapter extends ArrayAdapter<GiftCard> {
 			offerValueTextView.setText("");
 		}
 
-		// An empty URL skips the loader call.
+		// An empty URL loads nothing: the image is cleared and a load still running for the row is
+		// cancelled, so a recycled row does not keep, or still receive, another card's image.
 		if (!TextUtils.isEmpty(model.getImage_url())) {
 			ImageLoader.getInstance()
 					.displayImage(model.getImage_url(), thumbImageView);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(thumbImageView);
+			thumbImageView.setImageDrawable(null);
 		}
 
 		return convertView;

@@ -83,7 +83,9 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
         fragment.arrCouponOffers = new ArrayList<>();
         fragment.dealDetail = dealDetail;
         if (fragment.dealDetail != null) {
-            fragment.arrCouponOffers.addAll(fragment.dealDetail.getOffers());
+            if (fragment.dealDetail.getOffers() != null) {
+                fragment.arrCouponOffers.addAll(fragment.dealDetail.getOffers());
+            }
 
             ProfileManager manager = new ProfileManager((Activity) context);
             // Prefixing with "" turns the ad id into the String that logEvent takes.

@@ -126,7 +126,9 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 							.get(mSelectedDealPosition);
 
 					if (dealDetail != null) {
-						arrCouponOffers.addAll(dealDetail.getOffers());
+						if (dealDetail.getOffers() != null) {
+							arrCouponOffers.addAll(dealDetail.getOffers());
+						}
 						ProfileManager manager = new ProfileManager(
 								getActivity());
 						// An ad_view event is logged each time this fragment is created for a deal
@@ -144,7 +146,9 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 							getActivity().getApplicationContext()).arrDeals
 							.get(mSelectedDealPosition);
 					if (dealDetail != null) {
-						arrCouponOffers.addAll(dealDetail.getOffers());
+						if (dealDetail.getOffers() != null) {
+							arrCouponOffers.addAll(dealDetail.getOffers());
+						}
 						ProfileManager manager = new ProfileManager(
 								getActivity());
 						manager.logEvent("view", "" + dealDetail.getAd_id(),

@@ -321,7 +321,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		int screenHeight = dm.heightPixels;
 		int screenWidth = dm.widthPixels;
 
-		mFilterView.measure((int) (screenWidth / 1.1), screenHeight);
+		mFilterView.measure(View.MeasureSpec.makeMeasureSpec((int) (screenWidth / 1.1), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST));
 
 		// Fallback x position when the popover would start off-screen
 		int offset = (int) context.getResources().getDimension(R.dimen.top_bar_height);

@@ -1,5 +1,6 @@
 package com.garratec.cart.deals;
 
+import static com.garratec.cart.Screens.idle;
 import static com.garratec.cart.Screens.next;
 import static com.garratec.cart.Screens.text;
 import static com.garratec.cart.Screens.waitFor;
@@ -128,6 +129,21 @@ public class HomeDealsTest extends DealsTestSupport {
         assertEquals(NEAR_MOUNTAIN_VIEW, titles(app));
         assertNull(filter.getCompoundDrawables()[2]);
         assertEquals(home.getString(R.string.title_activity_healthy_deals), text(home, R.id.titleTextView));
+    }
+
+    @Test
+    public void filterPopoverReopenedWithAnOpenGroupFitsBelowItsButton() throws Exception {
+        HealthyDealsActivity home = openHome(app).get();
+        ExpandableListView groups = openFilter(home);
+        tap(groups, 1, -1); // the twelve product attributes
+        shadowOf(app).getLatestPopupWindow().dismiss(); // a tap outside closes it
+        View filter = home.findViewById(R.id.right_button);
+        filter.performClick();
+        idle();
+        int[] at = new int[2];
+        filter.getLocationOnScreen(at);
+        int below = app.getResources().getDisplayMetrics().heightPixels - at[1] - filter.getHeight();
+        assertTrue(groups.getHeight() + " > " + below, groups.getHeight() <= below);
     }
 
     @Test
