@@ -28,6 +28,7 @@ import com.garratec.cart.activities.my.deals.MyDealsActivity;
 import com.garratec.cart.activities.reviews.ReviewSubmissionActivity;
 import com.garratec.cart.activities.reviews.ReviewsListActivity;
 import com.garratec.cart.fragments.AdsPageFragment;
+import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.scanner.ScanBarcodeActivity;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
@@ -173,6 +174,15 @@ public class DealPagesTest extends DealsTestSupport {
             DealDetailActivity detail = Robolectric.buildActivity(DealDetailActivity.class,
                     click(deals, deals.findViewById(R.id.right_button))).setup().get();
             assertScreen(click(detail, detail.findViewById(R.id.btnShareDeal)), InviteFriendsActivity.class, 103);
+
+            // back on the list, which refreshes: a new action of the deal whose detail is loaded
+            List<DealDetail> mineShown = AppUtils.getInstance(app).arrMyDeals;
+            waitFor(() -> mineShown.get(0).isInfoLoaded(), 8000);
+            DealDetail loaded = mineShown.get(0);
+            loaded.getActions().remove(2); // loaded before the service added the deal's last action
+            controller.pause().resume();
+            waitFor(() -> mineShown.get(0) != loaded, 8000);
+            assertEquals(3, mineShown.get(0).getActions().size());
         } finally {
             demo.proofs.remove(proof);
             demo.proofs.addAll(earlier);

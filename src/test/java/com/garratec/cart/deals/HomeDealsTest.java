@@ -1,5 +1,6 @@
 package com.garratec.cart.deals;
 
+import static com.garratec.cart.Screens.click;
 import static com.garratec.cart.Screens.idle;
 import static com.garratec.cart.Screens.next;
 import static com.garratec.cart.Screens.text;
@@ -26,8 +27,10 @@ import com.garratec.cart.StandIn;
 import com.garratec.cart.activities.BannerViewActivity;
 import com.garratec.cart.activities.ContactUsActivity;
 import com.garratec.cart.activities.WelcomePagesActivity;
+import com.garratec.cart.activities.deals.DealDetailActivity;
 import com.garratec.cart.activities.deals.DealsActivity;
 import com.garratec.cart.activities.deals.HealthyDealsActivity;
+import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
 import com.google.gson.Gson;
@@ -208,6 +211,38 @@ public class HomeDealsTest extends DealsTestSupport {
         } finally {
             demo.active = "1";
         }
+    }
+
+    @Test
+    public void aDealWhoseDetailIsLoadedTakesItsNewActionOnRefresh() throws Exception {
+        ActivityController<HealthyDealsActivity> controller = openHome(app);
+        HealthyDealsActivity home = controller.get();
+        ListView list = home.findViewById(R.id.dealsListView);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        DealsActivity deals = Robolectric.buildActivity(DealsActivity.class, next(home)).setup().get();
+        page(deals, 3);
+        Robolectric.buildActivity(DealDetailActivity.class, click(deals, deals.findViewById(R.id.right_button))).setup();
+        List<DealDetail> shown = AppUtils.getInstance(app).arrDeals;
+        waitFor(() -> shown.get(3).isInfoLoaded(), 8000);
+        DealDetail loaded = shown.get(3);
+        loaded.getActions().remove(2); // loaded before the service added the deal's last action
+
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> shown.get(3) != loaded, 8000);
+        assertEquals(3, shown.get(3).getActions().size());
+        assertTrue(shown.get(3).isInfoLoaded());
+    }
+
+    @Test
+    public void theLocationFallbackTimerStopsWithTheScreen() throws Exception {
+        int before = timerThreads();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(HealthyDealsActivity.class).setup().pause().stop().destroy();
+        waitFor(() -> timerThreads() <= before);
+    }
+
+    private static int timerThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private HealthyDealsActivity openHomeUntilItLeaves() throws InterruptedException {

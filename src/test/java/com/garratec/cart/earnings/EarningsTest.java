@@ -147,6 +147,10 @@ public class EarningsTest {
         clickText(transfer, button);
         assertEquals(transfer.getString(R.string.minimum_transfer_title) + "|" + transfer.getString(R.string.minimum_transfer_message), dialog());
         ok();
+        amount.setText(".");
+        clickText(transfer, button);
+        assertEquals(transfer.getString(R.string.minimum_transfer_title) + "|" + transfer.getString(R.string.minimum_transfer_message), dialog());
+        ok();
         amount.setText("12.51");
         clickText(transfer, button);
         assertEquals(transfer.getString(R.string.insufficient_funds) + "|" + transfer.getString(R.string.insufficient_funds_message), dialog());

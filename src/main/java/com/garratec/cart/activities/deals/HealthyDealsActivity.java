@@ -217,6 +217,10 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
             if (alertDialog.isShowing())
                 alertDialog.cancel();
         }
+
+        // The location fallback timer is started again by onStart.
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
@@ -777,7 +781,7 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
                                     dl.setInfoLoaded(true);
 
                                     // Set action details
-                                    for (int k = 0; k < dl.getActions().size(); k++) {
+                                    for (int k = 0; k < dl.getActions().size() && k < deal.getActions().size(); k++) {
                                         AdAction action = (AdAction) dl.getActions().get(k);
                                         AdAction action1 = (AdAction) deal.getActions().get(k);
 

@@ -226,6 +226,11 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 
 		CustomProgressDialog.getInstance().hideDialog();
 
+		// The location fallback timer is started again by onResume.
+		if (timer != null) {
+			timer.cancel();
+		}
+
 	}
 
 	@Override
@@ -449,12 +454,16 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 
 		// If no location arrives in time, fall back to the last known location.
 		if (isLocationEnabled) {
-			// Sets timer
+			// Sets timer, after stopping the one an earlier call started (a granted permission
+			// and the resume that follows both come here)
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			// The task only acts while no location has been stored. It then falls back to the last
 			// known fix and loads ads. The first run is after 15000 ms and it repeats every 1000 *
-			// 60 * 30 = 1,800,000 ms (30 minutes). The timer is static, and notify() cancels
-			// whichever timer is current when an ads list arrives.
+			// 60 * 30 = 1,800,000 ms (30 minutes). The timer is static; notify() cancels whichever
+			// timer is current when an ads list arrives, and onPause cancels it too.
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
@@ -725,7 +734,7 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 
 									// Actions are paired by list index. Fields are copied only
 									// when the action ids at the same index are equal.
-									for (int k = 0; k < currentDeals.getActions().size(); k++) {
+									for (int k = 0; k < currentDeals.getActions().size() && k < previousDeal.getActions().size(); k++) {
 										AdAction currentAction = currentDeals.getActions().get(k);
 										AdAction previousAction = previousDeal.getActions().get(k);
 										if (previousAction.getAction_id() == currentAction.getAction_id()) {
@@ -893,16 +902,9 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 							mSelectedTagIDs += ("," + childFilter.getId());
 						}
 					} else {
-						// Removal tries ",id" first, then "id,", then the bare id. For example,
-						// unchecking 7 in "3,7,12" gives "3,12", and unchecking 3 in "3,7" gives
-						// "7".
-						if (mSelectedTagIDs.contains("," + childFilter.getId())) {
-							mSelectedTagIDs = mSelectedTagIDs.replace("," + childFilter.getId(), "");
-						} else if (mSelectedTagIDs.contains(childFilter.getId() + ",")) {
-							mSelectedTagIDs = mSelectedTagIDs.replace(childFilter.getId() + ",", "");
-						} else {
-							mSelectedTagIDs = mSelectedTagIDs.replace("" + childFilter.getId(), "");
-						}
+						// Only the whole entry is removed. For example, unchecking 7 in "3,7,12"
+						// gives "3,12", and unchecking 1 in "2,1,12" gives "2,12".
+						mSelectedTagIDs = ("," + mSelectedTagIDs + ",").replace("," + childFilter.getId() + ",", ",").replaceAll("^,+|,+$", "");
 					}
 
 					getAds(mSelectedParentStoreId, mSelectedTagIDs);

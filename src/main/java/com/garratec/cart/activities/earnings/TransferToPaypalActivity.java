@@ -82,9 +82,18 @@ public class TransferToPaypalActivity extends BaseActivity implements DataNotifi
         String amountText = mPayPalAmount.getText().toString().replace("$", "").trim();
         if (!TextUtils.isEmpty(amountText))
         {
-            double amount = Double.parseDouble(amountText);
-            // The minimum transfer is 5, and an empty field shows the same minimum dialog. The
-            // upper limit is the user's earned cash.
+            double amount;
+            try
+            {
+                amount = Double.parseDouble(amountText);
+            }
+            catch (NumberFormatException e)
+            {
+                amount = 0;
+            }
+            // The minimum transfer is 5, and an empty field or text that is not a number (a lone
+            // "." or a "," decimal mark) shows the same minimum dialog. The upper limit is the
+            // user's earned cash.
             if (amount < 5)
             {
                 AppUtils.showInfoDialog(this, getString(R.string.minimum_transfer_title),

@@ -270,10 +270,10 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 
 									// Actions are paired by position, not by searching. Fields are
 									// copied only where both lists hold the same action id at
-									// index k, and the old list must be at least as long as the
-									// new one.
+									// index k; positions past the end of the old list are left
+									// as the refresh returned them.
 									for (int k = 0; k < newDeal.getActions()
-											.size(); k++) {
+											.size() && k < oldDeal.getActions().size(); k++) {
 										AdAction newAction = newDeal
 												.getActions().get(k);
 										AdAction oldAction = oldDeal
