@@ -18,6 +18,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
 
 import com.berrycart.R;
 import com.facebook.AccessToken;
@@ -31,6 +34,8 @@ import com.garratec.cart.models.GraphUser;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppConstants;
 import com.garratec.cart.utils.AppUtils;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +132,31 @@ public class FacebookAccountTest {
         answerFacebookGraph(graph);
         assertEquals(HealthyDealsActivity.class.getName(), nextScreen(create).getComponent().getClassName());
         assertEquals(email, AppUtils.mCurrentUser.getEmail());
+    }
+
+    @Test
+    public void facebookSignUpThatCannotGoOnGivesTheFormBack() throws Exception {
+        CreateAccountActivity create = open(CreateAccountActivity.class, new Intent());
+        facebookLogin(create, R.id.facebook_signup_button, "fb-7070");
+        answerFacebookGraph("{\"id\":\"fb-7070\"}");
+        press(dialogSaying("An error occurred, please try again."), DialogInterface.BUTTON_POSITIVE);
+        formIsShown(create);
+
+        // the connection drops while Facebook sends the profile
+        facebookLogin(create, R.id.facebook_signup_button, "fb-7070");
+        ConnectivityManager network = (ConnectivityManager) create.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setActiveNetworkInfo(null);
+        answerFacebookGraph("{\"id\":\"fb-7070\",\"name\":\"Ola Nord\",\"email\":\"ola.fb@mail.example\"}");
+        press(dialogSaying("You don't have any network coverage, do you want to turn on?"), DialogInterface.BUTTON_NEGATIVE);
+        formIsShown(create);
+    }
+
+    private static void formIsShown(Activity create) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.create_account_form).getVisibility());
+        assertTrue(create.findViewById(R.id.topButton).isEnabled());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -77,6 +78,7 @@ public class WelcomeSignInTest {
         CreateAccountActivity create = open(CreateAccountActivity.class, nextScreen(welcome));
         register(create, email, "secret77", "secret77");
         Intent toLogin = nextScreen(create);
+        assertFalse(prefs().contains(LoginActivity.EXTRA_PASSWORD));
         dialogSaying(open(LoginActivity.class, toLogin).getString(R.string.verify_email_message));
         assertFalse(StandIn.state().user(email).verified);
         StandIn.followVerificationLink(email);
@@ -91,6 +93,7 @@ public class WelcomeSignInTest {
         assertEquals(HealthyDealsActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertEquals(email, AppUtils.mCurrentUser.getEmail());
+        assertFalse(prefs().contains(LoginActivity.EXTRA_PASSWORD));
 
         // the home screen gets its location from the device: the Value Mart in Anaheim
         Application app = RuntimeEnvironment.getApplication();
@@ -139,6 +142,11 @@ public class WelcomeSignInTest {
         controller.recreate();
         idle();
         assertEquals(View.GONE, pageButton(controller.get(), 3, R.id.create_account_button).getVisibility());
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
     }
 
     private static View pageButton(WelcomePagesActivity welcome, int page, int button) {

@@ -31,6 +31,7 @@ import com.garratec.cart.activities.actions.SurveyActivity;
 import com.garratec.cart.activities.actions.TestimonialActivity;
 import com.garratec.cart.activities.actions.ViewFactActivity;
 import com.garratec.cart.activities.actions.WatchVideoActivity;
+import com.garratec.cart.activities.deals.NearbyPushAdActivity;
 import com.garratec.cart.custom.views.CustomCheckBox;
 import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.server.ServiceState;
@@ -44,6 +45,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -138,6 +141,22 @@ public class ActionsTest {
         tapRow(activity, "About 40");
         submitAndWaitForBanner(activity);
         assertEquals(1021, user().completions.get(0).actionId);
+        assertEquals("5", user().completions.get(0).answers);
+    }
+
+    @Test
+    public void surveyLeftAndResumedKeepsItsPicksCheckedAndSendsThem() throws Exception {
+        SurveyActivity activity = open(SurveyActivity.class, 101, 0);
+        tapRow(activity, "Dessert");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Dessert"), checkedRows(activity));
+        tapRow(activity, "Dessert");
+        tapRow(activity, "Snack");
+        assertEquals(Arrays.asList("Snack"), checkedRows(activity));
+        submitAndWaitForBanner(activity);
+        assertEquals("2", user().completions.get(0).answers);
     }
 
     @Test
@@ -163,6 +182,20 @@ public class ActionsTest {
     }
 
     @Test
+    public void facebookShareCompletedAfterTheHomeListIsGoneClosesTheScreen() throws Exception {
+        PostToFacebookActivity activity = open(PostToFacebookActivity.class, 102, 2);
+        ShadowActivity.IntentForResult share = postToFacebook(activity);
+        AppUtils.getInstance(mApp).arrDeals.clear();
+        Bundle posted = new Bundle();
+        posted.putString("post_id", "100_201");
+        answerAsFacebook(activity, share, posted, null);
+        waitFor(() -> activity.findViewById(R.id.action_completed).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        assertEquals(1023, user().completions.get(0).actionId);
+    }
+
+    @Test
     public void videoOfTheOpenedDealUnlocksSubmitWhenPlayedToTheEnd() throws Exception {
         WatchVideoActivity activity = open(WatchVideoActivity.class, 101, 1);
         activity.findViewById(R.id.btn_submit).performClick();
@@ -175,6 +208,19 @@ public class ActionsTest {
         submitAndWaitForBanner(activity);
         assertEquals(1012, user().completions.get(0).actionId);
         assertTrue(deal(101).getActions().get(1).isUser_completed());
+    }
+
+    @Test
+    public void videoOpenedFromANearbyPushHandsTheCompletedDealBack() throws Exception {
+        Intent intent = new Intent(mApp, WatchVideoActivity.class).putExtra("deal_item_extra", deal(101))
+                .putExtra("action_item_position", 1).putExtra("from_my_deals", false).putExtra("from_nearby_push_ad", true);
+        WatchVideoActivity activity = Robolectric.buildActivity(WatchVideoActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_play).performClick();
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        submitAndWaitForBanner(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        assertTrue(NearbyPushAdActivity.dealDetail.getActions().get(1).isUser_completed());
     }
 
     @Test

@@ -198,10 +198,10 @@ public class PostToFacebookActivity extends BaseActionActivity implements Animat
 			}
 		} else if (notificationType != null && !TextUtils.isEmpty(notificationType) && notificationType.equals("success")) {
 			// Marks the action done and writes it into the deal and, except for push ads, into
-			// arrDeals at the same positions.
+			// arrDeals at the same positions when that list still holds the deal's position.
 			action.setUser_completed(true);
 			dealDetail.getActions().set(mSelectedActionPosition, action);
-			if(!isFromNearbyPushAd) {
+			if(!isFromNearbyPushAd && mSelectedDealPosition != -1 && mSelectedDealPosition < AppUtils.getInstance(getApplicationContext()).arrDeals.size()) {
 			AppUtils.getInstance(getApplicationContext()).arrDeals.set(mSelectedDealPosition, dealDetail);
 			}
 			actionCompletedLayout.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class PostToFacebookActivity extends BaseActionActivity implements Animat
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if(!isFromNearbyPushAd) {
-					AppUtils.printLog("", "completed -> " + ((AdAction) AppUtils.getInstance(getApplicationContext()).arrDeals.get(mSelectedDealPosition).getActions().get(mSelectedActionPosition)).isUser_completed());
+					AppUtils.printLog("", "completed -> " + ((AdAction) dealDetail.getActions().get(mSelectedActionPosition)).isUser_completed());
 					finish();
 				}else{
 					AppUtils.printLog("", "completed -> " + ((AdAction) dealDetail.getActions().get(mSelectedActionPosition)).isUser_completed());

@@ -33,9 +33,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Screen for a survey or quiz action. When the action type is "Quiz" one answer is kept and
- * checked locally before submitting; any other type collects a set of options whose ids are sent
- * to the server.
+ * Screen for a survey or quiz action. When the action type is "Quiz" one answer is kept,
+ * checked locally and its id sent to the server; any other type collects a set of options whose
+ * ids are sent to the server.
  */
 public class SurveyActivity extends BaseActionActivity implements DataNotifier, Animation.AnimationListener, RadioGroup.OnCheckedChangeListener 
 {
@@ -172,6 +172,12 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
         // Rows must not take focus, or item clicks would not reach this listener.
         choiceListView.setItemsCanFocus(false);                
         choiceListView.setAdapter(adapter);
+        // The new adapter clears the list's checks, so the answers picked before the screen left
+        // are checked again.
+        for (AdAction.SurveyAnswer answer : mSelectedSurveyOptions)
+        	choiceListView.setItemChecked(action.getAnswers().indexOf(answer), true);
+        if(mSelectedAnswer != null)
+        	choiceListView.setItemChecked(action.getAnswers().indexOf(mSelectedAnswer), true);
         choiceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
             @Override
@@ -200,8 +206,15 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
         });
         
         // A ListView inside a ScrollView does not size to its content, so its height is set to the
-        // full content height and all rows show.
-        setListViewHeightBasedOnChildren(choiceListView);
+        // full content height and all rows show. This waits until the list is laid out, since the
+        // rows are measured at its width.
+        choiceListView.post(new Runnable() 
+        {
+            public void run() 
+            {
+                setListViewHeightBasedOnChildren(choiceListView);
+            }
+        });
     }
 
     /**
@@ -265,9 +278,9 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
 			// Complete action via action manager.
         	ActionsManager objActionsManager = new ActionsManager(SurveyActivity.this, this);
         	
-        	// A quiz sends an empty option string because correctness was already checked locally.
+        	// A quiz sends the id of the answer chosen, so the server can check it as well.
         	if(action.getAction_type().equals("Quiz"))
-        		objActionsManager.completeAction(action.getAction_id(), "");
+        		objActionsManager.completeAction(action.getAction_id(), "" + mSelectedAnswer.answer_id);
         	else
         	{
         		// Comma-separated ids in tap order, for example ids 4, 7 and 9 give "4,7,9".
@@ -324,8 +337,9 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
         	action.setUser_completed(true);
         	dealDetail.getActions().set(mSelectedActionPosition, action);
         	
-        	// If launched action not from nearby push ad then save the updated action.
-        	if(!this.isFromNearbyPushAd)
+        	// If launched action not from nearby push ad then save the updated action, when the
+        	// shared list still holds the deal's position.
+        	if(!this.isFromNearbyPushAd && mSelectedDealPosition != -1 && mSelectedDealPosition < AppUtils.getInstance(getApplicationContext()).arrDeals.size())
         		AppUtils.getInstance(getApplicationContext()).arrDeals.set(mSelectedDealPosition, dealDetail);
         	
         	// The end of this animation triggers finishing the screen.
@@ -367,7 +381,7 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
 		        	// If launched from nearby push ad then no need to update the Ad detail list but just send the information back.
 		        	if(!isFromNearbyPushAd)
 		        	{
-		        		AppUtils.printLog("", "completed -> "+AppUtils.getInstance(getApplicationContext()).arrDeals.get(mSelectedDealPosition).getActions().get(mSelectedActionPosition).isUser_completed());
+		        		AppUtils.printLog("", "completed -> "+dealDetail.getActions().get(mSelectedActionPosition).isUser_completed());
 		        		finish();
 		        	}
 		            else
@@ -402,8 +416,9 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
     	if (adapter == null) 
     		return;        
 
-    	// The height is left unconstrained so each row reports its natural height.
-    	int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+    	// Rows are measured at most as wide as the list, so long answers wrap as they will on
+    	// screen; the height is left unconstrained so each row reports its natural height.
+    	int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
     	int totalHeight = 0;
     	View view = null;
         for (int i = 0; i < adapter.getCount(); i++) 

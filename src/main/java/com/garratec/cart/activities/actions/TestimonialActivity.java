@@ -174,8 +174,9 @@ public class TestimonialActivity extends BaseActionActivity implements DataNotif
         	action.setUser_completed(true);
         	dealDetail.getActions().set(mSelectedActionPosition, action);
 
-        	// If launched action not from nearby push ad then save the updated action.
-        	if(!this.isFromNearbyPushAd)
+        	// If launched action not from nearby push ad then save the updated action, when the
+        	// shared list still holds the deal's position.
+        	if(!this.isFromNearbyPushAd && mSelectedDealPosition != -1 && mSelectedDealPosition < AppUtils.getInstance(getApplicationContext()).arrDeals.size())
         		AppUtils.getInstance(getApplicationContext()).arrDeals.set(mSelectedDealPosition, dealDetail);
         	
         	actionCompletedLayout.setVisibility(View.VISIBLE);
@@ -217,7 +218,7 @@ public class TestimonialActivity extends BaseActionActivity implements DataNotif
 				// If launched from nearby push ad then no need to update the Ad detail list but just send the information back.
 				if(!isFromNearbyPushAd)
 				{
-					AppUtils.printLog("", "completed -> "+AppUtils.getInstance(getApplicationContext()).arrDeals.get(mSelectedDealPosition).getActions().get(mSelectedActionPosition).isUser_completed());
+					AppUtils.printLog("", "completed -> "+dealDetail.getActions().get(mSelectedActionPosition).isUser_completed());
 					finish();
 				}
 				else

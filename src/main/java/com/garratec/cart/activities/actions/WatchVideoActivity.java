@@ -124,8 +124,9 @@ public class WatchVideoActivity extends BaseActionActivity implements
 			action.setUser_completed(true);
 			// Writes the updated action back into the deal's action list at the same position.
 			dealDetail.getActions().set(mSelectedActionPosition, action);
-			// For a nearby push ad the shared deal list is left unchanged.
-			if (!isFromNearbyPushAd) {
+			// For a nearby push ad, or when the shared deal list no longer holds the deal's
+			// position, that list is left unchanged.
+			if (!isFromNearbyPushAd && mSelectedDealPosition != -1 && mSelectedDealPosition < AppUtils.getInstance(getApplicationContext()).arrDeals.size()) {
 				AppUtils.getInstance(getApplicationContext()).arrDeals.set(
 						mSelectedDealPosition, dealDetail);
 			}
@@ -146,11 +147,11 @@ public class WatchVideoActivity extends BaseActionActivity implements
 	@Override
 	public void onAnimationEnd(Animation arg0) {
 		// Keeps the completed badge on screen for 1.5 s after the bounce ends, then closes the
-		// screen.
+		// screen, handing the deal back when launched from a nearby push ad.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				finish();
+				finishWithResult();
 			}
 		}, 1500);
 	}
@@ -174,9 +175,9 @@ public class WatchVideoActivity extends BaseActionActivity implements
 		btnPlay.setVisibility(View.VISIBLE);
 		videoThumbnail.setVisibility(View.VISIBLE);
 		mWatchVideoCompleted = false;
-		// Returning false leaves the error unhandled, so the player may still report completion
+		// Returning true marks the error handled, so the player does not report completion
 		// afterwards.
-		return false;
+		return true;
 	}
 
 	@Override

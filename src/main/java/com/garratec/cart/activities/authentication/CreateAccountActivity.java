@@ -367,6 +367,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showProgress(false);
                             CustomProgressDialog.getInstance().hideDialog();
                             AppUtils.showInfoDialog(CreateAccountActivity.this, getString(R.string.app_name),
                                     "An error occurred, please try again.");
@@ -429,6 +430,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                         mEmailView.setText(mFacebookUser.getEmail());
                         mEmailView.setSelection(mFacebookUser.getEmail().length());
                         if (!AppUtils.isNetworkAvailable(CreateAccountActivity.this)) {
+                            showProgress(false);
                             AppUtils.showNetworkDialog(CreateAccountActivity.this);
                         } else {
 
@@ -509,7 +511,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                         MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("EXTRA.EMAIL", mEmail);
-                edit.putString("EXTRA.PASSEWORD", mPassword);
+                edit.remove("EXTRA.PASSEWORD");
                 edit.commit();
                 showHomeScreen();
 
@@ -609,7 +611,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                         MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("EXTRA.EMAIL", mEmail);
-                edit.putString("EXTRA.PASSEWORD", mPassword);
+                edit.remove("EXTRA.PASSEWORD");
                 edit.commit();
                 if (isVerified) {
                     finish();
@@ -710,7 +712,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                         MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("EXTRA.EMAIL", mEmail);
-                edit.putString("EXTRA.PASSEWORD", mPassword);
+                edit.remove("EXTRA.PASSEWORD");
                 edit.commit();
                 if (isVerified) {
                     Intent intent = new Intent(CreateAccountActivity.this,

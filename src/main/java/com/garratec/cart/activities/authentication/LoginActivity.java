@@ -377,12 +377,12 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 			showProgress(false);
 
 			if (success) {
-				// we have to store the email and password into the sharedpreferences to show 
-				// automatically while next time we get login prompt.
+				// we have to store the email into the sharedpreferences to show 
+				// automatically while next time we get login prompt. The password is not kept.
 				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString(LoginActivity.EXTRA_EMAIL, mEmail);
-				editor.putString(LoginActivity.EXTRA_PASSWORD, mPassword);
+				editor.remove(LoginActivity.EXTRA_PASSWORD);
 				editor.commit();
 				
 				if(AppUtils.mCurrentUser != null && AppUtils.mCurrentUser.isActive()) {
@@ -663,7 +663,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString(LoginActivity.EXTRA_EMAIL, mEmail);
-				editor.putString(LoginActivity.EXTRA_PASSWORD, mPassword);
+				editor.remove(LoginActivity.EXTRA_PASSWORD);
 				editor.commit();
 				
 				showHomeScreen();

@@ -184,15 +184,15 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 
 			try {
 				mEmail = mFacebookUser.getEmail();
-				// A new random password is made and stored on every attempt, before the request,
-				// so a failed attempt still overwrites the stored values.
+				// A new random password is made on every attempt, and the email is stored before the
+				// request, so a failed attempt still overwrites the stored value.
 				mPassword = AppUtils.generateRandomPassword();
 
 				// saving profile data
 				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("EXTRA.EMAIL", mEmail);
-				editor.putString("EXTRA.PASSEWORD", mPassword);
+				editor.remove("EXTRA.PASSEWORD");
 
 				// commit writes synchronously, which is fine here because this runs on the
 				// background thread.
