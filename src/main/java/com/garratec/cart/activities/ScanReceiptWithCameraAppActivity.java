@@ -70,10 +70,12 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Keeps the capture path and name across recreation while the camera app is in the
-        // foreground.
+        // Keeps the capture path and name, the photo file and the receipt images saved so far
+        // across recreation while the camera app is in the foreground.
         outState.putString("image_path", image_path);
         outState.putString("file_name", file_name);
+        outState.putSerializable("photo_file", mPhotoFile);
+        outState.putStringArrayList("receipt_images", receiptImages);
     }
 
     @Override
@@ -93,6 +95,7 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
         } else {
             this.image_path = savedInstanceState.getString("image_path");
             this.file_name = savedInstanceState.getString("file_name");
+            this.mPhotoFile = (File) savedInstanceState.getSerializable("photo_file");
         }
 
         setContentView(R.layout.activity_scan_receipt_with_camera_app);
@@ -108,7 +111,7 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
         // Passed unchanged to completeProof, and null when the extra is absent.
         matchedProducts = (ArrayList<DealDetail>) getIntent().getSerializableExtra("action_extra");
         productBarcodes = getIntent().getStringExtra("action_extra_barcodes");
-        receiptImages = new ArrayList<String>();
+        receiptImages = savedInstanceState == null ? new ArrayList<String>() : savedInstanceState.getStringArrayList("receipt_images");
         AppUtils.showInfoDialog(ScanReceiptWithCameraAppActivity.this, "", getString(R.string.scan_receipt_message));
 
         Tracker t = ((TheApp) getApplication())
@@ -117,8 +120,11 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
                 .getCanonicalName());
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // The camera is launched on every creation, including recreation from saved state.
-        onScanButtonClicked(scanButton);
+        // The camera is launched on first creation. On recreation from saved state its result
+        // is still to come.
+        if (savedInstanceState == null) {
+            onScanButtonClicked(scanButton);
+        }
     }
 
 
@@ -221,6 +227,8 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
             startActivityForResult(photoCaptureIntent, TAKE_PICTURE_ACTIVITY_CODE);
         } catch (Exception ex) {
             ex.printStackTrace();
+            AppUtils.showInfoDialog(ScanReceiptWithCameraAppActivity.this, getString(R.string.error_heading), getString(R.string.error_message));
+            resetPreview();
         }
     }
 
@@ -302,10 +310,17 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
     }
 
     private void resetPreview() {
-        scanButton.setVisibility(View.VISIBLE);
-        scanButton.setEnabled(true);
-        retakeButton.setVisibility(View.GONE);
-        acceptButton.setVisibility(View.GONE);
+        // SavePhotoTask calls this from its background thread too, so the buttons are set on the
+        // UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                scanButton.setVisibility(View.VISIBLE);
+                scanButton.setEnabled(true);
+                retakeButton.setVisibility(View.GONE);
+                acceptButton.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**

@@ -279,6 +279,7 @@ public class SettingsActivity extends BaseSliderFragmentActivity implements
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 CustomProgressDialog.getInstance().hideDialog();
+                                progressDialog.dismiss();
                                 AppUtils.showInfoDialog(SettingsActivity.this, getString(R.string.app_name), "An error occurred, please try again.");
                             }
                         }

@@ -157,8 +157,11 @@ public class StoresListActivity
 		}		
 		else
 		{
+			// The lookup that onPause stopped starts again while no location is known.
+			isLocationEnabled = myLocation.getLocation(this, locationResult);
+
 			// The null and empty checks repeat what the earlier branches already guarantee, so
-			// only isLocationEnabled decides. onCreate sets it before the first onResume.
+			// only isLocationEnabled decides.
 			if (!isLocationEnabled
 					&& AppUtils.getInstance(getApplicationContext()).mUserCurrentLocation == null
 					&& TextUtils.isEmpty(AppUtils.getInstance(getApplicationContext()).mZipCode))
@@ -186,6 +189,10 @@ protected void onPause() {
 
 		if (myLocation != null) {
 			myLocation.removeUpdates();
+		}
+		// The zipcode reminder ends with the screen.
+		if (timer != null) {
+			timer.cancel();
 		}
 		super.onDestroy();
 	}
@@ -352,6 +359,7 @@ protected void onPause() {
 		// No request is sent without a zipcode. The user is asked to retry entering one.
 		if (TextUtils.isEmpty(zipcode))
 		{
+			CustomProgressDialog.getInstance().hideDialog();
 			showRetryZipcodeDialog(this, getString(R.string.zipcode_not_found), getString(R.string.zipcode_not_found_message));
 		}
 		else
@@ -471,9 +479,9 @@ protected void onPause() {
 
 	public void onMapRecenterButtonClicked(View v)
 	{
-		// currentLocation is filled only once. Later calls reuse the first value, including the
-		// 0,0 fallback when no location was known yet.
-		if (currentLocation == null)
+		// currentLocation follows the shared user location once that is known. Until then the
+		// 0,0 fallback is used.
+		if (currentLocation == null || AppUtils.getInstance(getApplicationContext()).mUserCurrentLocation != null)
 		{
 			if (AppUtils.getInstance(getApplicationContext()).mUserCurrentLocation != null)
 			{
@@ -755,6 +763,11 @@ protected void onPause() {
 					AppUtils.getInstance(getApplicationContext()).mUserCurrentLocation = location;
 
 					getStores(address.getPostalCode());
+				}
+				else
+				{
+					CustomProgressDialog.getInstance().hideDialog();
+					showRetryZipcodeDialog(this, getString(R.string.zipcode_not_found), getString(R.string.zipcode_not_found_message));
 				}
 			}
 			else

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -44,6 +45,7 @@ import com.yanzhenjie.album.app.camera.CameraActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
@@ -56,6 +58,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -195,14 +199,8 @@ public class RedeemTest {
 
     @Test
     public void cameraAppReceiptIsSavedUprightAndUploaded() throws Exception {
-        DealDetail milk = new DealDetail();
-        milk.setAd_id(102);
-        milk.setTitle(ALMOND_MILK);
-        Intent intent = new Intent(mApp, ScanReceiptWithCameraAppActivity.class)
-                .putExtra("action_extra", new ArrayList<>(Arrays.asList(milk)))
-                .putExtra("action_extra_barcodes", "0850001234518");
-        ScanReceiptWithCameraAppActivity activity = Robolectric.buildActivity(ScanReceiptWithCameraAppActivity.class, intent)
-                .setup().get();
+        ScanReceiptWithCameraAppActivity activity = Robolectric.buildActivity(ScanReceiptWithCameraAppActivity.class,
+                cameraAppIntent()).setup().get();
         assertEquals(activity.getString(R.string.scan_receipt_message), shownMessage());
 
         Intent camera = shadowOf(activity).getNextStartedActivity();
@@ -227,7 +225,66 @@ public class RedeemTest {
         assertEquals(50, user.earnedCents);
     }
 
+    /** The screen is recreated while the camera app is open: the photo taken there and the earlier one are uploaded. */
+    @Test
+    public void cameraAppReceiptsOutliveTheScreenBeingRecreated() throws Exception {
+        ActivityController<ScanReceiptWithCameraAppActivity> controller = Robolectric.buildActivity(
+                ScanReceiptWithCameraAppActivity.class, cameraAppIntent()).setup();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1200, 900);
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> receiptDialog() != null, 10000);
+        receiptDialog().findViewById(R.id.action_no).performClick();
+        camera = shadowOf(controller.get()).getNextStartedActivity();
+
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ScanReceiptWithCameraAppActivity activity = Robolectric.buildActivity(ScanReceiptWithCameraAppActivity.class,
+                cameraAppIntent()).setup(saved).get();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1200, 900);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> receiptDialog() != null, 10000);
+        receiptDialog().findViewById(R.id.action_yes).performClick();
+        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()), 10000);
+        assertEquals(2, StandIn.state().user(mEmail).proofs.get(0).receipts.size());
+    }
+
+    /** A photo the camera app left unreadable is reported, and the scan button works again. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real pictures only
+    public void cameraAppPhotoThatCannotBeReadIsReported() throws Exception {
+        ScanReceiptWithCameraAppActivity activity = Robolectric.buildActivity(ScanReceiptWithCameraAppActivity.class,
+                cameraAppIntent()).setup().get();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] {1, 2, 3});
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> "Error!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
+        assertTrue(activity.findViewById(R.id.scan_button).isEnabled());
+    }
+
+    @Test
+    public void missingCameraAppIsReportedAndScanWorksAgain() throws Exception {
+        shadowOf(mApp).checkActivities(true);
+        ScanReceiptWithCameraAppActivity activity = Robolectric.buildActivity(ScanReceiptWithCameraAppActivity.class,
+                cameraAppIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.error_message), shownMessage());
+        assertTrue(activity.findViewById(R.id.scan_button).isEnabled());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The receipt screen's extras as an action starts it, with deal 102 matched. */
+    private Intent cameraAppIntent() {
+        DealDetail milk = new DealDetail();
+        milk.setAd_id(102);
+        milk.setTitle(ALMOND_MILK);
+        return new Intent(mApp, ScanReceiptWithCameraAppActivity.class)
+                .putExtra("action_extra", new ArrayList<>(Arrays.asList(milk)))
+                .putExtra("action_extra_barcodes", "0850001234518");
+    }
+
 
     /** The redeem screen as the menu starts it, once its pending deals are listed. */
     private ScanBarcodeActivity redeemScreen() throws Exception {

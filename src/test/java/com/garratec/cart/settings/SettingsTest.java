@@ -196,6 +196,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void facebookAnswerWithoutAnIdIsReportedAndFreesTheScreen() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, R.id.facebookSettingLayout);
+        answerFacebookLogin(settings, "fb-1001");
+        answerFacebookGraph("{\"name\":\"Sam Berry\"}");
+        assertNotNull(dialog("An error occurred, please try again."));
+        assertNull(dialog("Linking to Facebook..."));
+    }
+
+    @Test
     public void logoutClearsTheUserAndOpensLogin() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tap(settings, R.id.logoutSettingLayout);

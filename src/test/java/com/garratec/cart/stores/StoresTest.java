@@ -1,13 +1,18 @@
 package com.garratec.cart.stores;
 
+import static com.garratec.cart.Screens.clickText;
+import static com.garratec.cart.Screens.ok;
 import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,14 +67,14 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = StoresTest.ZipGeocoder.class)
 public class StoresTest {
 
-    /** The device's geocoder here (Robolectric's finds nothing): two US zip codes and their centres. */
+    /** The device's geocoder here (Robolectric's finds nothing): two US zip codes, one of Paris, their centres and a US town without a zip code. */
     @Implements(Geocoder.class)
     public static class ZipGeocoder {
-        private static final double[][] ZIPS = {{92808, 33.8584, -117.7449}, {94043, 37.4056, -122.0775}};
+        private static final double[][] ZIPS = {{92808, 33.8584, -117.7449}, {94043, 37.4056, -122.0775}, {75001, 48.8606, 2.3376}};
 
         private static List<Address> address(double[] zip) {
             Address address = new Address(Locale.US);
-            address.setCountryCode("US");
+            address.setCountryCode(zip[0] == 75001 ? "FR" : "US");
             address.setPostalCode("" + (int) zip[0]);
             address.setLatitude(zip[1]);
             address.setLongitude(zip[2]);
@@ -88,7 +93,9 @@ public class StoresTest {
                     return address(zip);
                 }
             }
-            return new ArrayList<>();
+            List<Address> town = address(ZIPS[0]);
+            town.get(0).setPostalCode(null);
+            return name.equals("Anaheim") ? town : new ArrayList<>();
         }
     }
 
@@ -108,7 +115,7 @@ public class StoresTest {
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The stores screen's zip code reminder outlives the screen (a static Timer): stopped after each test. */
+    /** The stores screen's zip code reminder (a static Timer) runs until the screen is destroyed: stopped after each test. */
     @After
     public void stopZipCodeReminder() {
         Timer timer = ReflectionHelpers.getStaticField(StoresListActivity.class, "timer");
@@ -151,6 +158,16 @@ public class StoresTest {
             titles.add(marker.getTitle() + " / " + marker.getSnippet());
         }
         return titles;
+    }
+
+    /** A progress dialog is up. */
+    private static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof ProgressDialog) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static AlertDialog zipDialog() {
@@ -218,6 +235,70 @@ public class StoresTest {
         waitFor(() -> list.getAdapter().getCount() > 0, 4000);
         assertEquals(Arrays.asList("Fresh Fields Market", "Green Basket", "Value Mart"), rows(list, R.id.titleTextView));
         assertEquals("92808", AppUtils.getInstance(mContext).mZipCode);
+    }
+
+    @Test
+    public void theLocationIsLookedForAgainWhenTheUserComesBack() throws Exception {
+        grantLocation();
+        ActivityController<StoresListActivity> controller = Robolectric.buildActivity(StoresListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        giveFix(37.40, -122.08);
+        ListView list = controller.get().findViewById(R.id.storesListView);
+        waitFor(() -> list.getAdapter().getCount() > 0, 4000);
+    }
+
+    /** A zip code of Paris, then a town without one: each time the zip code is asked again, nothing left loading. */
+    @Test
+    public void aPlaceWithoutAUsZipCodeAsksAgain() throws Exception {
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        StoresListActivity activity = Robolectric.buildActivity(StoresListActivity.class).setup().get();
+        waitFor(() -> !loading(), 4000);
+        for (String place : new String[] {"75001", "Anaheim"}) {
+            AlertDialog zip = zipDialog();
+            ((EditText) zip.findViewById(R.id.editTextDialogUserInput)).setText(place);
+            zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.zipcode_not_found), shadowOf(retry).getTitle());
+            assertFalse(loading());
+            retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The user left before any location was found: 10 s later the screen's zip code reminder must not come up. */
+    @Test
+    public void theZipCodeReminderEndsWithTheScreen() throws Exception {
+        grantLocation();
+        Robolectric.buildActivity(StoresListActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(12000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(zipDialog());
+    }
+
+    /** Recentring the map before any location is known, then giving a zip code: the map goes there. */
+    @Test
+    public void theMapRecentresOnTheZipCodeGivenLater() throws Exception {
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<StoresListActivity> controller = Robolectric.buildActivity(StoresListActivity.class).setup();
+        StoresListActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        zipDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ok();
+        activity.findViewById(R.id.map_button).performClick();
+        clickText(activity, activity.getString(R.string.stores_recenter));
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog zip = zipDialog();
+        ((EditText) zip.findViewById(R.id.editTextDialogUserInput)).setText("92808");
+        zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GoogleMap map = map(activity);
+        waitFor(() -> map.getMarkers().size() > 0 && map.getCameraPosition().target.latitude != 0, 4000);
+        assertEquals(33.8584, map.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
