@@ -632,7 +632,23 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
                     @Override
                     public void onAction(@NonNull String result) {
                         mCurrentPhotoPath = result;
+
+                        String[] projection =
+                                {MediaStore.MediaColumns.DATA};
+                        Cursor cursor =
+                                getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                                        null, null, null);
+                        // The value read from the last MediaStore row is not used. mPhotoFile is
+                        // built from the path the library returned, so an empty table or no
+                        // cursor at all does not stop the photo.
+                        if (cursor != null && cursor.moveToLast()) {
+                            cursor.getString(cursor.getColumnIndex(projection[0]));
+                        }
+
                         mPhotoFile = new File(mCurrentPhotoPath);
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (mPhotoFile != null && mPhotoFile.exists()) {
                             try {
@@ -986,6 +1002,7 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
                     if (!isPendingAds) {
                         mMoreReceiptDialog.dismiss();
                         deleteReceiptFiles();
+                        receiptImages.clear();
                     }
                 }
             });
@@ -1163,8 +1180,8 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
      */
     private void handleDecodeInternally(BarcodeResult result) {
         // Runs on each decode from the continuous scanner. The scanner is paused first so no
-        // second result arrives while this one is handled, and it is resumed at the end on every
-        // path, including when the barcode was already collected.
+        // second result arrives while this one is handled. It is resumed when the dialog shown
+        // for the result is closed, or at the end when the barcode was already collected.
         if (vibrator != null) {
             vibrator.vibrate(100);
         }
@@ -1247,10 +1264,17 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
                         .setLabel("Failed")
                         .build());
             }
+            AppUtils.alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (barcodeScannerView != null) {
+                        barcodeScannerView.resume();
+                    }
+                }
+            });
 
             AppUtils.printLog(TAG, "barcodes -> " + productBarcodes);
-        }
-        if (barcodeScannerView != null) {
+        } else if (barcodeScannerView != null) {
             barcodeScannerView.resume();
         }
     }

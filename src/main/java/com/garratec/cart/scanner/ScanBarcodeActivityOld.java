@@ -66,6 +66,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -224,7 +225,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 				// only the offer passed in with the intent is shown
 				DealDetail item = (DealDetail) getIntent()
 						.getSerializableExtra("deal_item_extra");
-				if (item != null)
+				if (item != null && arrAds.isEmpty())
 					arrAds.add(item);
 			}
 			// While the receipt flow is active, returning from the camera app must not
@@ -350,29 +351,14 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 			arrAds.get(position).isBarcodeMatched = false;
 			String ids[] = item.getBarcodes();
 			matchedProducts.remove(item);
-			// Try ",id", then "id,", then the bare id, so that one separator goes away with the
-			// token. For example, "m12,m15,4011" minus m15 becomes "m12,4011".
-			if (productBarcodes.contains("," + id_str)) {
-				productBarcodes = productBarcodes.replace("," + id_str, "");
-			} else if (productBarcodes.contains(id_str + ",")) {
-				productBarcodes = productBarcodes.replace(id_str + ",", "");
-			} else if (productBarcodes.contains(id_str)) {
-				productBarcodes = productBarcodes.replace(id_str, "");
-			}
+			// Whole tokens go, with one separator each. For example, "m12,m15,4011" minus m15
+			// becomes "m12,4011".
+			List<String> tokens = new ArrayList<String>(Arrays.asList(productBarcodes.split(",")));
+			tokens.remove(id_str);
 			// remove the ad's barcodes from productBarcodes
-			if (ids != null && ids.length > 0) {
-				for (String barcode : ids) {
-					if (productBarcodes.contains("," + barcode)) {
-						productBarcodes = productBarcodes.replace("," + barcode,
-								"");
-					} else if (productBarcodes.contains(barcode + ",")) {
-						productBarcodes = productBarcodes.replace(barcode + ",",
-								"");
-					} else if (productBarcodes.contains(barcode)) {
-						productBarcodes = productBarcodes.replace(barcode, "");
-					}
-				}
-			}
+			if (ids != null)
+				tokens.removeAll(Arrays.asList(ids));
+			productBarcodes = TextUtils.join(",", tokens);
 		}
 		// remove duplicate products
 		Set<DealDetail> set = new HashSet<DealDetail>();
@@ -991,6 +977,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 					if (!pendingAds) {
 						mMoreReceiptDialog.dismiss();
 						deleteReceiptFiles();
+						receiptImages.clear();
 					}
 				}
 			});
@@ -1119,7 +1106,8 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 
     /**
      * Handles one decoded barcode. The scanner decodes continuously, so it is paused here to stop
-     * the same code being delivered again, and it is resumed at the end on every path.
+     * the same code being delivered again. It is resumed when the dialog shown for the result is
+     * closed, or at the end when the code was already recorded.
      */
     private void handleDecodeInternally(BarcodeResult rawResult) {
         if(vibrator != null)
@@ -1196,10 +1184,15 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
                                 "Barcode does not matched " + barcode)
                         .setLabel("Failed").build());
             }
+            AppUtils.alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if(barcodeScannerView != null)
+                        barcodeScannerView.resume();
+                }
+            });
             AppUtils.printLog(TAG, "barcodes -> " + productBarcodes);
-        }
-
-        if(barcodeScannerView != null)
+        } else if(barcodeScannerView != null)
             barcodeScannerView.resume();
     }
 
@@ -1274,7 +1267,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 	private void requestStoragePermission() {
 		// Request code 104 must match the storage branch of onRequestPermissionsResult.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-				Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// Provide an additional rationale to the user if the permission was
 			// not granted
 			// and the user would benefit from additional context for the use of
@@ -1291,7 +1284,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 						public void onClick(View view) {
 							ActivityCompat.requestPermissions(
 									ScanBarcodeActivityOld.this,
-									new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									104);
 						}
 					}).show();
@@ -1299,7 +1292,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 			ActivityCompat
 					.requestPermissions(
 							this,
-							new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 							104);
 		}
 	}
@@ -1314,7 +1307,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 		}
 
 		if (ActivityCompat.checkSelfPermission(ScanBarcodeActivityOld.this,
-				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestStoragePermission();
 		} else {
 			AppUtils.printLog("", "storage permission has already been granted.");

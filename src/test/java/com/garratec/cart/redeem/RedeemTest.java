@@ -6,6 +6,8 @@ import static com.garratec.cart.Screens.shownMessage;
 import static com.garratec.cart.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +38,7 @@ import com.garratec.cart.activities.ScanReceiptWithCameraAppActivity;
 import com.garratec.cart.activities.deals.HealthyDealsActivity;
 import com.garratec.cart.models.DealDetail;
 import com.garratec.cart.scanner.ScanBarcodeActivity;
+import com.garratec.cart.scanner.ScanBarcodeActivityOld;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.utils.AppUtils;
 import com.google.zxing.BarcodeFormat;
@@ -60,11 +65,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Redeem: pending deals matched by scan or tap, receipt photos, the proof upload, the single-deal
- * check, the help screen and receipts taken with the camera app.
+ * check, the help screen, receipts taken with the camera app and the earlier redeem screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemTest {
@@ -89,17 +95,24 @@ public class RedeemTest {
         call("complete_action", "token=" + AppUtils.mCurrentUser.getToken() + "&action_id=1031");
     }
 
+    /** The scanner stops under the answer's dialog, so a code held in view is not decoded again, and runs after OK. */
     @Test
     public void pendingDealsMatchByScanOrTap() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ScanBarcodeActivity activity = redeemScreen();
         ListView list = activity.findViewById(R.id.adsListView);
+        BarcodeView scanner = activity.findViewById(R.id.zxing_barcode_surface);
 
         scan(activity, "0850001234532");
         assertEquals(activity.getString(R.string.barcode_matched), shownMessage());
         assertEquals(OAT_BARS, title(list, 0));
         assertTrue(checked(list, 0));
+        ok();
         scan(activity, "4006381333931");
         assertEquals(activity.getString(R.string.barcode_not_matched), shownMessage());
+        assertNull(scanner.getCameraInstance());
+        ok();
+        assertNotNull(scanner.getCameraInstance());
 
         tap(list, ALMOND_MILK);
         assertTrue(checked(list, 1));
@@ -143,6 +156,34 @@ public class RedeemTest {
         assertEquals(30, user.pendingCents);
     }
 
+    /** OK on a failed upload drops its receipts: the next proof carries only the new picture. */
+    @Test
+    public void abandonedUploadLeavesNoReceiptsBehind() throws Exception {
+        ScanBarcodeActivity activity = redeemScreen();
+        ListView list = activity.findViewById(R.id.adsListView);
+        tap(list, ALMOND_MILK);
+        clickText(activity, activity.getString(R.string.scan_finished));
+        ok();
+        albumPicture(activity, 900, 1200);
+        waitFor(() -> receiptDialog() != null, 10000);
+        redeemedElsewhere(102);
+        receiptDialog().findViewById(R.id.action_yes).performClick();
+        waitFor(() -> String.valueOf(shownMessage()).startsWith("Unable to upload receipts."), 10000);
+        ok();
+
+        tap(list, ALMOND_MILK);
+        tap(list, OAT_BARS);
+        clickText(activity, activity.getString(R.string.scan_finished));
+        ok();
+        albumPicture(activity, 900, 1200);
+        waitFor(() -> receiptDialog() != null, 10000);
+        receiptDialog().findViewById(R.id.action_yes).performClick();
+        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()), 10000);
+        ServiceState.Proof proof = StandIn.state().user(mEmail).proofs.get(0);
+        assertEquals(Arrays.asList(103), proof.adIds);
+        assertEquals(1, proof.receipts.size());
+    }
+
     @Test
     public void finishedNeedsAMatchAndAPicture() throws Exception {
         ScanBarcodeActivity activity = redeemScreen();
@@ -161,7 +202,7 @@ public class RedeemTest {
 
     @Test
     public void singleDealCheckMatchesOnlyThatDeal() throws Exception {
-        ScanBarcodeActivity activity = singleDealScreen().get();
+        ScanBarcodeActivity activity = singleDealScreen(ScanBarcodeActivity.class).get();
         ListView list = activity.findViewById(R.id.adsListView);
         assertEquals(1, list.getCount());
 
@@ -178,7 +219,7 @@ public class RedeemTest {
 
     @Test
     public void helpExplainsScanningAndTheDealStaysSingle() throws Exception {
-        ActivityController<ScanBarcodeActivity> controller = singleDealScreen();
+        ActivityController<ScanBarcodeActivity> controller = singleDealScreen(ScanBarcodeActivity.class);
         ScanBarcodeActivity activity = controller.get();
         activity.findViewById(R.id.right_button).performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
@@ -273,6 +314,62 @@ public class RedeemTest {
         assertTrue(activity.findViewById(R.id.scan_button).isEnabled());
     }
 
+    /** The earlier redeem screen: its single deal stays single and the scanner waits for OK under a dialog. */
+    @Test
+    public void earlierSingleDealCheck() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<ScanBarcodeActivityOld> controller = singleDealScreen(ScanBarcodeActivityOld.class);
+        ScanBarcodeActivityOld activity = controller.get();
+        controller.pause().resume();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.adsListView)).getAdapter().getCount());
+
+        scan(activity, "0850001234518");
+        assertEquals(activity.getString(R.string.barcode_not_matched), shownMessage());
+        BarcodeView scanner = activity.findViewById(R.id.zxing_barcode_surface);
+        assertNull(scanner.getCameraInstance());
+        ok();
+        assertNotNull(scanner.getCameraInstance());
+    }
+
+    /**
+     * The earlier redeem screen asks for write access for its receipt photos; unmatching a deal keeps the other
+     * entries whole, and OK on a failed upload drops its receipts.
+     */
+    @Test
+    public void earlierRedeemUploadsProof() throws Exception {
+        Intent intent = new Intent(mApp, ScanBarcodeActivityOld.class).putExtra("FROM_AD_DETAIL", false)
+                .putExtra("DISABLE_NEXT", false);
+        ScanBarcodeActivityOld activity = Robolectric.buildActivity(ScanBarcodeActivityOld.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.adsListView);
+        waitFor(() -> list.getCount() == 2, 10000);
+        scan(activity, "0850001234532");
+        ok();
+        tap(list, ALMOND_MILK);
+        tap(list, OAT_BARS);
+
+        clickText(activity, activity.getString(R.string.scan_finished));
+        String[] storage = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage));
+        shadowOf(mApp).grantPermissions(storage);
+        activity.onRequestPermissionsResult(104, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        cameraAppPicture(activity);
+        redeemedElsewhere(102);
+        receiptDialog().findViewById(R.id.action_yes).performClick();
+        waitFor(() -> String.valueOf(shownMessage()).startsWith("Unable to upload receipts."), 10000);
+        ok();
+
+        tap(list, ALMOND_MILK);
+        tap(list, OAT_BARS);
+        clickText(activity, activity.getString(R.string.scan_finished));
+        cameraAppPicture(activity);
+        receiptDialog().findViewById(R.id.action_yes).performClick();
+        waitFor(() -> activity.getString(R.string.upload_success).equals(shownMessage()), 10000);
+        ServiceState.Proof proof = StandIn.state().user(mEmail).proofs.get(0);
+        assertEquals(Arrays.asList(103), proof.adIds);
+        assertEquals("m103", proof.barcodes);
+        assertEquals(1, proof.receipts.size());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The receipt screen's extras as an action starts it, with deal 102 matched. */
@@ -299,20 +396,20 @@ public class RedeemTest {
     }
 
     /** The check of deal 103's barcodes, as its deal page starts it. */
-    private ActivityController<ScanBarcodeActivity> singleDealScreen() {
+    private <T extends Activity> ActivityController<T> singleDealScreen(Class<T> screen) {
         DealDetail oatBars = new DealDetail();
         oatBars.setAd_id(103);
         oatBars.setTitle(OAT_BARS);
         oatBars.setBarcodes(new String[] {"850001234532", "0850001234532"});
-        Intent intent = new Intent(mApp, ScanBarcodeActivity.class).putExtra("deal_item_extra", oatBars)
+        Intent intent = new Intent(mApp, screen).putExtra("deal_item_extra", oatBars)
                 .putExtra("FROM_AD_DETAIL", true).putExtra("DISABLE_NEXT", true);
-        ActivityController<ScanBarcodeActivity> controller = Robolectric.buildActivity(ScanBarcodeActivity.class, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
     /** A decoded code, handed to the scanner view the way zxing's decoder thread hands it. */
-    private static void scan(ScanBarcodeActivity activity, String code) throws Exception {
+    private static void scan(Activity activity, String code) throws Exception {
         BarcodeView view = activity.findViewById(R.id.zxing_barcode_surface);
         Field handler = BarcodeView.class.getDeclaredField("resultHandler");
         handler.setAccessible(true);
@@ -330,6 +427,23 @@ public class RedeemTest {
         writeJpeg(file, width, height);
         CameraActivity.sResult.onAction(file.getPath());
         return file;
+    }
+
+    /** OK on the receipt message opens the camera app, which saves a picture where the screen asked. */
+    private static void cameraAppPicture(Activity activity) throws Exception {
+        ok();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1200, 900);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> receiptDialog() != null, 10000);
+    }
+
+    /** The user's pending actions of the deal were settled by a proof sent from another phone. */
+    private void redeemedElsewhere(int adId) {
+        for (ServiceState.Completion completion : StandIn.state().user(mEmail).completions) {
+            completion.settled |= completion.adId == adId;
+        }
     }
 
     private static void writeJpeg(File file, int width, int height) throws Exception {
