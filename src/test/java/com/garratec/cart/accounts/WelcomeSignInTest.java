@@ -63,6 +63,7 @@ public class WelcomeSignInTest {
 
     @Before
     public void signedOut() {
+        StandIn.settle();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().clear().commit();
         AppUtils.mCurrentUser = null;
