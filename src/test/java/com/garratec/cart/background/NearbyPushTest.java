@@ -106,6 +106,7 @@ public class NearbyPushTest {
     public void fixesOutsideTheRulesSendNoPushAndAnInactiveFeatureStopsTracking() throws Exception {
         ServiceController<UserTrackService> service = Robolectric.buildService(UserTrackService.class).create();
         String today = new SimpleDateFormat("EEEE", Locale.US).format(new Date());
+        gps("push_delay", "0");
         gps("speed", "20");
         sendFix(fix(FRESH_FIELDS, 25));
         assertNoLookup("too fast");
@@ -133,6 +134,10 @@ public class NearbyPushTest {
         Robolectric.buildService(UserTrackService.class).create();
         sendFix(fix(FRESH_FIELDS, 25));
         assertNoLookup("too fast");
+        // the push delay (2 hours) counts from the service's first fix
+        sendFix(fix(FARM_AND_DELI, 0));
+        assertNoLookup("within the push delay");
+        mTime += 2 * 60 * 60 * 1000;
         int before = mPushes.size();
         sendFix(fix(GREEN_BASKET, 0));
         waitFor(() -> mPushes.size() > before);

@@ -88,13 +88,14 @@ public class Locationer implements LocationListener, DataNotifier {
 
             // While the feature is inactive, every fix asks for the location service to stop.
             if (AppConstants.GPS_NEARBY_NOTIFY_ACTIVE) {
-                // The first fix seeds both the in-memory and the persisted initial location.
+                // The first fix seeds both the in-memory and the persisted initial location. Every
+                // later fix measures the push delay from the persisted one.
                 if (lastKnowLocation == null) {
                     lastKnowLocation = location;
                     AppUtils.setUserInitialLocation(context, lastKnowLocation);
                 }
 
-                boolean _lastKnownLocationAlreadyChanged = (AppUtils.getUserInitialLocation(context) != null && lastKnowLocation == null) ? true : false;
+                boolean _lastKnownLocationAlreadyChanged = (AppUtils.getUserInitialLocation(context) != null && lastKnowLocation != location) ? true : false;
 
                 if (_lastKnownLocationAlreadyChanged) {
                     lastKnowLocation = AppUtils.getUserInitialLocation(context);
