@@ -513,6 +513,9 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
         isLocationEnabled = myLocation.getLocation(this, locationResult);
 
         if (isLocationEnabled) {
+            // A timer that an earlier call started is stopped first, so none is left running
+            if (timer != null)
+                timer.cancel();
             timer = new Timer();
 
             TimerTask timerTask = new TimerTask() {
