@@ -7,6 +7,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.FacebookSdk;
+import com.garratec.cart.activities.StoresListActivity;
+import com.garratec.cart.activities.deals.HealthyDealsActivity;
+import com.garratec.cart.activities.deals.HealthyDealsActivityOld;
 import com.garratec.cart.server.ServiceState;
 import com.garratec.cart.server.StandInServer;
 import com.garratec.cart.utils.AppUtils;
@@ -20,10 +23,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper for the web-service stand-in (stubs/server): starts it once on a free port of
@@ -91,6 +98,15 @@ public final class StandIn {
      * running the app's own code are waited for.
      */
     public static void settle() {
+        // The home and stores screens keep their location fallback timers in static fields; one
+        // that an earlier test left running must not fire into this test.
+        for (Class<?> screen : Arrays.asList(HealthyDealsActivity.class, HealthyDealsActivityOld.class, StoresListActivity.class)) {
+            Timer timer = ReflectionHelpers.getStaticField(screen, "timer");
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 400 && (!pool.getQueue().isEmpty() || appTaskRunning()); i++) {
             try {
