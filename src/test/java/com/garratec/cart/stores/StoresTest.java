@@ -45,9 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,7 +58,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Stores near the user (list and map) and where to buy a deal, against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,15 +110,6 @@ public class StoresTest {
         AppUtils._instance = null;
         StandIn.signIn(mContext, "demo@shop-app.example", "berry123");
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** The stores screen's zip code reminder (a static Timer) runs until the screen is destroyed: stopped after each test. */
-    @After
-    public void stopZipCodeReminder() {
-        Timer timer = ReflectionHelpers.getStaticField(StoresListActivity.class, "timer");
-        if (timer != null) {
-            timer.cancel();
-        }
     }
 
     private void grantLocation() {
