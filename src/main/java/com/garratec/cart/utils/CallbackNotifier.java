@@ -1,10 +1,10 @@
 package com.garratec.cart.utils;
 
 /**
- * Callback carrying the sender, an integer response code and a result object.
+ * Callback carrying the result or message type key, an integer response code and a result object.
  */
 public interface CallbackNotifier {
 
-	public void notify(Object sender, int response,
+	public void notify(Object type, int response,
 			Object result);
 }

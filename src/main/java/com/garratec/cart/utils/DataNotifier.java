@@ -1,9 +1,9 @@
 package com.garratec.cart.utils;
 
 /**
- * Callback carrying the sender and a result, with no response code.
+ * Callback carrying the result or message type key and a result, with no response code.
  */
 public interface DataNotifier {
 
-    public void notify(Object sender, Object result);
+    public void notify(Object type, Object result);
 }
