@@ -192,19 +192,19 @@ public class Locationer implements LocationListener, DataNotifier {
     /**
      * Get the store whose distance best matches the target distance
      *
-     * @param targetLocation distance in miles we are searching for
+     * @param targetDistance distance in miles we are searching for
      * @param locationList   list of stores to search through
      * @return the closest matching store within the target distance, or null if there is none.
      */
-    private ChildFilter closestStore(double targetLocation, ArrayList<ChildFilter> locationList) {
+    private ChildFilter closestStore(double targetDistance, ArrayList<ChildFilter> locationList) {
         double closest = Double.MAX_VALUE;
         ChildFilter closestLocation = null;
 
         for (ChildFilter location : locationList) {
             // The score is truncated to whole miles, and the strict comparison below keeps the
             // earliest store among equal scores.
-            double source = (int) Math.abs(((AppConstants.GPS_MIN_UPDATE_DISTANCE / 1000) * AppConstants.KM_TO_MILES_MULITPLIER) - location.getDistance() - targetLocation);
-            if (source < closest && location.getDistance() <= targetLocation) {
+            double source = (int) Math.abs(((AppConstants.GPS_MIN_UPDATE_DISTANCE / 1000) * AppConstants.KM_TO_MILES_MULITPLIER) - location.getDistance() - targetDistance);
+            if (source < closest && location.getDistance() <= targetDistance) {
                 closest = source;
                 closestLocation = location;
             }
@@ -308,8 +308,8 @@ public class Locationer implements LocationListener, DataNotifier {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             // The result code is ignored; only a non-empty response triggers the check.
             if (!TextUtils.isEmpty(str)) {
                 checkNearbyStoresAndNotify(str, mLocation, true);
