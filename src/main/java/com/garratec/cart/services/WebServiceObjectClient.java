@@ -26,7 +26,7 @@ import org.apache.http.params.HttpConnectionParams;
 public class WebServiceObjectClient {
 	private static final String TAG = WebServiceObjectClient.class.getSimpleName();
 	
-	public String postRequest(String suffixUrl, String objectId) throws IOException {
+	public String postRequest(String suffixUrl, String objectType) throws IOException {
 
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 60000);
@@ -42,12 +42,12 @@ public class WebServiceObjectClient {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("param_key", "param_value"));
-			// objectId is compared ignoring case; a null throws, is caught, and yields "".
+			// objectType is compared ignoring case; a null throws, is caught, and yields "".
 			// "["+""+"]" is "[]", an empty id list. Other values send only param_key.
-			if(objectId.equalsIgnoreCase("stores")){
+			if(objectType.equalsIgnoreCase("stores")){
 				nameValuePairs.add(new BasicNameValuePair("store_ids", "["+""+"]"));
 			}
-			else if(objectId.equalsIgnoreCase("categories")){
+			else if(objectType.equalsIgnoreCase("categories")){
 				nameValuePairs.add(new BasicNameValuePair("category_ids", "["+""+"]"));
 			}
 

@@ -199,17 +199,17 @@ public class AppUtils {
         return stores;
     }
 
-    public static void saveGPSParameters(Context context, String gpsToken) {
+    public static void saveGPSParameters(Context context, String gpsParameters) {
         SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("gps_parameters", gpsToken);
+        editor.putString("gps_parameters", gpsParameters);
         editor.apply();
     }
 
     public static String getGPSParameter(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
-        String gpsToken = preferences.getString("gps_parameters", "");
-        return gpsToken;
+        String gpsParameters = preferences.getString("gps_parameters", "");
+        return gpsParameters;
     }
 
     public static void saveNotificationSentToday(Context context) {
