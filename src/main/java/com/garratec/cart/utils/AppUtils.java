@@ -459,11 +459,9 @@ public class AppUtils {
         SecureRandom random = new SecureRandom();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 6; i++) {
-            char a = (char) (random.nextInt(96) + 32);
-            builder.append(a);
+            builder.append((char) (random.nextInt(96) + 32));
         }
-        String str = builder.toString();
-        return str;
+        return builder.toString();
     }
 
     /**
