@@ -339,7 +339,7 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
 
         // Below API 23, permissions are granted at install time, so location is requested
         // directly.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AppUtils.printLog("", "location permission has already been granted. Getting location.");
             requestUpdates();
         } else {
@@ -441,7 +441,7 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
                 // show popup menu
                 mFilterView.show(v);
                 // Set animation style
-                mFilterView.setAnimStyle(4);
+                mFilterView.setAnimStyle(QuickAction.ANIM_REFLECT);
                 AppUtils.logFlurryEvent(HealthyDealsActivity.class.getCanonicalName(), "Click", "Filter View opened.");
             }
         }
@@ -450,7 +450,7 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
     private void initPopupWindow(ArrayList<ChildFilter> arrChildFilters) {
         // Rebuilt on each store list reply. isLocationEnabled is passed so the popup reflects
         // whether location is on.
-        mFilterView = new QuickAction(this, HealthyDealsActivity.this, 1);
+        mFilterView = new QuickAction(this, HealthyDealsActivity.this, QuickAction.VERTICAL);
         mFilterView.initExpandableListView(arrChildFilters, isLocationEnabled);
         // A store filter given by the stores list shows its name and can be cleared.
         if (filterSelected) {
@@ -704,7 +704,7 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
         return code;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void notify(Object clazz, Object result) {
         String res = (String) clazz;
@@ -909,7 +909,7 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
                 if (intent != null) {
                     // CLEAR_TASK needs API 11 or higher and empties the back stack. Older devices
                     // get NEW_TASK only.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     } else
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

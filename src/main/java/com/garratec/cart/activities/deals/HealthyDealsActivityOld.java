@@ -401,14 +401,14 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 		}
 
 		mFilterView.show(v);
-		mFilterView.setAnimStyle(4);
+		mFilterView.setAnimStyle(QuickAction.ANIM_REFLECT);
 
 		// Send Flurry event
 		AppUtils.logFlurryEvent(HealthyDealsActivityOld.class.getCanonicalName(), "Click", "Filter View opened.");
 	}
 
 	private void initPopupWindow(ArrayList<ChildFilter> arr) {
-		mFilterView = new QuickAction(this, this, 1);
+		mFilterView = new QuickAction(this, this, QuickAction.VERTICAL);
 		mFilterView.initExpandableListView(arr, isLocationEnabled);
 	}
 
@@ -847,7 +847,7 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 
 				if (intent != null) {
 					// Starts new intent and removes the previous and all below
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// NEW_TASK with CLEAR_TASK drops this screen and everything below it on
 						// API 11 and later.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -70,7 +71,7 @@ public class LinkToPaypalActivity extends BaseActivity implements DataNotifier
             {
                 // Only this one editor action hides the keyboard and consumes the event. Any other
                 // id returns false and gets the default handling.
-                if (id == 5)
+                if (id == EditorInfo.IME_ACTION_NEXT)
                 {
                     hideKeyboard(LinkToPaypalActivity.this, mEmailView);
                     return true;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,7 +56,7 @@ public class TransferToPaypalActivity extends BaseActivity implements DataNotifi
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
             {
-                if (id == 5)
+                if (id == EditorInfo.IME_ACTION_NEXT)
                 {
                     hideKeyboard(TransferToPaypalActivity.this,mPayPalAmount);
                     return true;

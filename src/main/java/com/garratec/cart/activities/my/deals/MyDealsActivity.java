@@ -373,7 +373,7 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 				if (intent != null) {
 					// FLAG_ACTIVITY_CLEAR_TASK only exists from API 11, so older devices get
 					// NEW_TASK alone.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 								| Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else {
