@@ -785,8 +785,8 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
 
                                     // Set action details
                                     for (int k = 0; k < dl.getActions().size() && k < deal.getActions().size(); k++) {
-                                        AdAction action = (AdAction) dl.getActions().get(k);
-                                        AdAction action1 = (AdAction) deal.getActions().get(k);
+                                        AdAction action = dl.getActions().get(k);
+                                        AdAction action1 = deal.getActions().get(k);
 
                                         if (action1.getAction_id() == action.getAction_id()) {
                                             action.setAnswers(action1.getAnswers());

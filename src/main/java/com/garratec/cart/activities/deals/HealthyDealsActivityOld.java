@@ -1127,8 +1127,7 @@ public class HealthyDealsActivityOld extends BaseSliderFragmentActivity implemen
 		});
 
 		// show alert dialog
-		android.app.AlertDialog adbMyBox = adb.create();
-		adbMyBox.show();
+		adb.create().show();
 
 	}
 

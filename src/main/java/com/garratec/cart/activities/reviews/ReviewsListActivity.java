@@ -70,8 +70,7 @@ public class ReviewsListActivity extends BaseActivity implements DataNotifier, R
 		myTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		//Get the Deal detail 
-		Intent intent = getIntent();
-		dealDetail = (DealDetail) intent.getExtras().get("deal_item_extra");
+		dealDetail = (DealDetail) getIntent().getExtras().get("deal_item_extra");
 		TextView dealTitleTextView = (TextView) findViewById(R.id.dealTitleTextView);
 		dealTitleTextView.setText(dealDetail.getTitle());
 		
