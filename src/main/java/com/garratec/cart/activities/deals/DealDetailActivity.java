@@ -305,13 +305,13 @@ public class DealDetailActivity extends BaseActionActivity implements DataNotifi
 	
 
 	@Override
-	public void notify(Object obj1, Object obj2) {
-		super.notify(obj1, obj2);
-		// obj1 must be a non-null String. Anything else throws here or on the equals below.
-		String flag = (String) obj1;
+	public void notify(Object type, Object data) {
+		super.notify(type, data);
+		// type must be a non-null String. Anything else throws here or on the equals below.
+		String flag = (String) type;
 		if (flag.equals("AD_INFO")) {
 			// Only "AD_INFO" with a non-null payload refreshes the views.
-			if (obj2 != null) {
+			if (data != null) {
 				initializeViews();
 			}
 		}

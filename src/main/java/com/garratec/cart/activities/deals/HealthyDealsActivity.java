@@ -706,8 +706,8 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public void notify(Object clazz, Object result) {
-        String res = (String) clazz;
+    public void notify(Object type, Object result) {
+        String res = (String) type;
 
         if (res.equals("RESULT_TYPE_ADS_LIST")) {
 
@@ -928,8 +928,8 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
     }
 
     @Override
-    public void notify(Object clazz, int from, Object result) {
-        String res = (String) clazz;
+    public void notify(Object type, int from, Object result) {
+        String res = (String) type;
 
         if (res.equals("filter_clicked")) {
             ChildFilter filter = (ChildFilter) result;

@@ -199,11 +199,11 @@ public class LinkToPaypalActivity extends BaseActivity implements DataNotifier
     }
 
     @Override
-    public void notify(Object classType, Object data)
+    public void notify(Object resultType, Object data)
     {
         // Only the "update_profile" reply is handled. Other keys are ignored.
-        String threadName = (String) classType;
-        if (threadName.equals("update_profile"))
+        String type = (String) resultType;
+        if (type.equals("update_profile"))
         {
             String message = (String) data;
             // "success" is matched ignoring case. Anything else, including an empty message, is

@@ -140,10 +140,10 @@ public class SendGiftCardActivity extends BaseActivity implements DataNotifier
     }
 
     @Override
-    public void notify(Object classType, Object data)
+    public void notify(Object result, Object data)
     {
-        // The outcome comes in classType as a Boolean, and data is not read.
-        Boolean success = (Boolean) classType;
+        // The outcome comes in result as a Boolean, and data is not read.
+        Boolean success = (Boolean) result;
         if (success)
         {
             // Fields are cleared only on success, so a failed send keeps the entries for another

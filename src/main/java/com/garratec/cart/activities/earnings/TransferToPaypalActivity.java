@@ -141,12 +141,12 @@ public class TransferToPaypalActivity extends BaseActivity implements DataNotifi
     }
 
     @Override
-    public void notify(Object classType, Object data)
+    public void notify(Object result, Object data)
     {
-        // The reply text comes in data and the success flag in classType. An empty message shows
+        // The reply text comes in data and the success flag in result. An empty message shows
         // the generic error whatever the flag is.
         String message = (String) data;
-        Boolean success = (Boolean) classType;
+        Boolean success = (Boolean) result;
 
         if (TextUtils.isEmpty(message))
         {

@@ -252,14 +252,14 @@ public class ReviewDetailActivity extends BaseActivity implements DataNotifier {
 	 */
 	@Override
 	public void notify(Object resultType, Object result) {
-		String arrMsg = (String) resultType;
+		String message = (String) resultType;
 
-		if (!TextUtils.isEmpty(arrMsg) && arrMsg.equalsIgnoreCase("success")) {
+		if (!TextUtils.isEmpty(message) && message.equalsIgnoreCase("success")) {
 			AppUtils.showInfoDialog(this, "", "Saved");
-		} else if (!TextUtils.isEmpty(arrMsg)) {
+		} else if (!TextUtils.isEmpty(message)) {
 			AppUtils.showInfoDialog(this,
 					getString(R.string.error_heading),
-					arrMsg);
+					message);
 		} else {
 			AppUtils.showInfoDialog(this,
 					getString(R.string.error_heading),

@@ -354,10 +354,10 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 			// inactive user, or the matching server message, goes to the contact screen.
 			if (!isActivityPaused) {
 				Intent intent = null;
-				String arrMsg = (String) result;
+				String message = (String) result;
 
-				if (!TextUtils.isEmpty(arrMsg)
-						&& arrMsg.equals("invalid token, user does not exists.")) {
+				if (!TextUtils.isEmpty(message)
+						&& message.equals("invalid token, user does not exists.")) {
 					AppUtils.getInstance(getApplicationContext())
 							.setCurrentUser("");
 					intent = new Intent(this, WelcomePagesActivity.class);
@@ -365,7 +365,7 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 							"toLoginPage");
 				} else if ((AppUtils.mCurrentUser != null && !AppUtils.mCurrentUser
 						.isActive())
-						|| (!TextUtils.isEmpty(arrMsg) && arrMsg
+						|| (!TextUtils.isEmpty(message) && message
 								.equals("User not active. Please contact support@shop.example for further information."))) {
 					intent = new Intent(this, ContactUsActivity.class);
 				}
