@@ -153,7 +153,7 @@ public class DealDetailActivity extends BaseActionActivity implements DataNotifi
 			titleIngredientsTextView.setVisibility(View.GONE);
 		}
 
-		initilizeTags();
+		initializeTags();
 		WebView miscDetailsWebView = (WebView) findViewById(R.id.miscDetailsWebView);
 		if (!TextUtils.isEmpty(dealDetail.getMisc_details())) {
 			miscDetailsWebView.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class DealDetailActivity extends BaseActionActivity implements DataNotifi
 	}
 
 	@SuppressLint("InflateParams")
-	private void initilizeTags() {
+	private void initializeTags() {
 		LinearLayout tagsLayout = (LinearLayout) findViewById(R.id.tagsLayout);
 		// Tags are rebuilt on each call, on resume and on notify, so clearing first avoids
 		// duplicates.

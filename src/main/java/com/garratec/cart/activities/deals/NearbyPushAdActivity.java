@@ -458,7 +458,7 @@ public class NearbyPushAdActivity extends BaseActivity implements OnClickListene
 		manager.logEvent("view", btnViewFact.getActionId()+"", "action_view", "");
 	}
 
-	public void onRatindButtonClicked(View view) {
+	public void onRatingButtonClicked(View view) {
 		Intent intent = new Intent(NearbyPushAdActivity.this, ReviewSubmissionActivity.class);
 		intent.putExtra("deal_item_extra", dealDetail);
 		intent.putExtra("action_item_position",
@@ -559,7 +559,7 @@ public class NearbyPushAdActivity extends BaseActivity implements OnClickListene
 		break;
 		case R.id.btn_quiz : onQuizButtonClicked(v);
 		break;
-		case R.id.btn_rating : onRatindButtonClicked(v);
+		case R.id.btn_rating : onRatingButtonClicked(v);
 		break;
 		case R.id.btn_surevey : onSurveyButtonClicked(v);
 		break;

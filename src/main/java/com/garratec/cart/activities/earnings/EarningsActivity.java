@@ -39,11 +39,11 @@ public class EarningsActivity extends BaseSliderFragmentActivity implements Data
     private ProgressBar mPendingProgressBar;
     private TextView mHistoryTextView;
     private Button mTransferToPaypalButton;
-    private Button mVerifyPurcasesButton;
+    private Button mVerifyPurchasesButton;
 
     private ListView historyListView;
     private UserHistoryListAdapter adapter;
-    private ArrayList<UserHistory> arrHistoy;
+    private ArrayList<UserHistory> arrHistory;
 
     /**
      * Set once the first profile and history fetch has started. Later resumes redraw cash from the
@@ -73,13 +73,13 @@ public class EarningsActivity extends BaseSliderFragmentActivity implements Data
         mPendingValueTextView = (TextView) findViewById(R.id.pendingValueTextView);
 
         mTransferToPaypalButton = (Button) findViewById(R.id.transfer_to_paypal_button);
-        mVerifyPurcasesButton = (Button) findViewById(R.id.verify_purchase_button);
+        mVerifyPurchasesButton = (Button) findViewById(R.id.verify_purchase_button);
 
         // Both buttons stay unclickable until setCashText runs after the profile result arrives.
         mTransferToPaypalButton.setClickable(false);
-        mVerifyPurcasesButton.setClickable(false);
+        mVerifyPurchasesButton.setClickable(false);
 
-        arrHistoy = new ArrayList<>();
+        arrHistory = new ArrayList<>();
         historyListView = (ListView) findViewById(R.id.historyListView);
         historyListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -91,7 +91,7 @@ public class EarningsActivity extends BaseSliderFragmentActivity implements Data
             }
         });
 
-        adapter = new UserHistoryListAdapter(this, R.layout.user_history_row_layout, arrHistoy);
+        adapter = new UserHistoryListAdapter(this, R.layout.user_history_row_layout, arrHistory);
         historyListView.setItemsCanFocus(false);
         historyListView.setAdapter(adapter);
 
@@ -125,7 +125,7 @@ public class EarningsActivity extends BaseSliderFragmentActivity implements Data
                 mEarnedProgressBar.setVisibility(View.VISIBLE);
                 mPendingProgressBar.setVisibility(View.VISIBLE);
                 mTransferToPaypalButton.setClickable(false);
-                mVerifyPurcasesButton.setClickable(false);
+                mVerifyPurchasesButton.setClickable(false);
 
                 new ProfileManager(this, this).getUserProfile();
                 new EarningsManager(this, this).getUserHistory();
@@ -160,7 +160,7 @@ public class EarningsActivity extends BaseSliderFragmentActivity implements Data
         mPendingValueTextView.setVisibility(View.VISIBLE);
 
         mTransferToPaypalButton.setClickable(true);
-        mVerifyPurcasesButton.setClickable(true);
+        mVerifyPurchasesButton.setClickable(true);
 
         mEarnedProgressBar.setVisibility(View.GONE);
         mPendingProgressBar.setVisibility(View.GONE);
