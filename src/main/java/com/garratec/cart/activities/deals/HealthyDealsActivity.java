@@ -786,25 +786,25 @@ public class HealthyDealsActivity extends BaseSliderFragmentActivity implements 
                                     // Set action details
                                     for (int k = 0; k < dl.getActions().size() && k < deal.getActions().size(); k++) {
                                         AdAction action = dl.getActions().get(k);
-                                        AdAction action1 = deal.getActions().get(k);
+                                        AdAction loadedAction = deal.getActions().get(k);
 
-                                        if (action1.getAction_id() == action.getAction_id()) {
-                                            action.setAnswers(action1.getAnswers());
-                                            action.setDescription(action1.getDescription());
-                                            action.setFact(action1.getFact());
-                                            action.setFact_by(action1.getFact_by());
-                                            action.setFb_caption(action1.getFb_caption());
-                                            action.setFb_description(action1.getFb_description());
-                                            action.setFb_image(action1.getFb_image());
-                                            action.setFb_link(action1.getFb_link());
-                                            action.setMax_instant_redemptions(action1.getMax_instant_redemptions());
-                                            action.setQuestion(action1.getQuestion());
-                                            action.setShuffle_flag(action1.getShuffle_flag());
-                                            action.setSurvey_type(action1.getSurvey_type());
-                                            action.setTestimonial(action1.getTestimonial());
-                                            action.setTestimonial_by(action1.getTestimonial_by());
-                                            action.setVideo_thumbnail(action1.getVideo_thumbnail());
-                                            action.setVideo_url(action1.getVideo_url());
+                                        if (loadedAction.getAction_id() == action.getAction_id()) {
+                                            action.setAnswers(loadedAction.getAnswers());
+                                            action.setDescription(loadedAction.getDescription());
+                                            action.setFact(loadedAction.getFact());
+                                            action.setFact_by(loadedAction.getFact_by());
+                                            action.setFb_caption(loadedAction.getFb_caption());
+                                            action.setFb_description(loadedAction.getFb_description());
+                                            action.setFb_image(loadedAction.getFb_image());
+                                            action.setFb_link(loadedAction.getFb_link());
+                                            action.setMax_instant_redemptions(loadedAction.getMax_instant_redemptions());
+                                            action.setQuestion(loadedAction.getQuestion());
+                                            action.setShuffle_flag(loadedAction.getShuffle_flag());
+                                            action.setSurvey_type(loadedAction.getSurvey_type());
+                                            action.setTestimonial(loadedAction.getTestimonial());
+                                            action.setTestimonial_by(loadedAction.getTestimonial_by());
+                                            action.setVideo_thumbnail(loadedAction.getVideo_thumbnail());
+                                            action.setVideo_url(loadedAction.getVideo_url());
 
                                             dl.getActions().set(k, action);
                                         }

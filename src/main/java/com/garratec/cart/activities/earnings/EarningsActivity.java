@@ -205,14 +205,14 @@ public class EarningsActivity extends BaseSliderFragmentActivity implements Data
         if (type.equals("RESULT_TYPE_USER_INFO")) {
             setCashText();
         } else if (type.equals("RESULT_TYPE_USER_HISTORY")) {
-            ArrayList<UserHistory> temp = (ArrayList<UserHistory>) result;
-            if (temp != null && temp.size() > 0) {
+            ArrayList<UserHistory> history = (ArrayList<UserHistory>) result;
+            if (history != null && history.size() > 0) {
 
                 // clearing the lists
                 adapter.clear();
 
-                for (int i = 0; i < temp.size(); i++) {
-                    adapter.add(temp.get(i));
+                for (int i = 0; i < history.size(); i++) {
+                    adapter.add(history.get(i));
                 }
 
                 adapter.notifyDataSetChanged();

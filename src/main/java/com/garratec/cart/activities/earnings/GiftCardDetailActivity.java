@@ -120,15 +120,15 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
                         for (int j = 0; j < giftCard.getPrices().length; j++) {
                             if (j != selectedIndex) {
                                 // Assumes the layout holds only the price buttons, in price order.
-                                Button temp = (Button) pricesButtonLayout.getChildAt(j);
+                                Button otherButton = (Button) pricesButtonLayout.getChildAt(j);
 
                                 if (giftCard.getPrices()[j] <= earnedC) {
-                                    temp.setBackgroundResource(R.drawable.gift_button);
+                                    otherButton.setBackgroundResource(R.drawable.gift_button);
                                 } else {
-                                    temp.setBackgroundResource(R.drawable.gift_button_grey);
+                                    otherButton.setBackgroundResource(R.drawable.gift_button_grey);
                                 }
 
-                                temp.setSelected(false);
+                                otherButton.setSelected(false);
                             }
                         }
                     } else {
@@ -219,8 +219,8 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
      * with CLEAR_TOP, which drops this screen and the gift list above it. Its onResume then
      * redraws cash from the current user.
      */
-    private void showInfoDialog(final Context mBaseContext, final String title, final String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mBaseContext);
+    private void showInfoDialog(final Context context, final String title, final String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setCancelable(false);
         builder.setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -97,15 +97,15 @@ public class GiftCardsActivity extends BaseActivity implements AdapterView.OnIte
         String type = (String) result_type;
         // A null or empty result shows a dialog and leaves any rows already listed.
         if (!TextUtils.isEmpty(type) && type.equals("RESULT_TYPE_GIFTS_LIST")) {
-            ArrayList<GiftCard> temp = (ArrayList<GiftCard>) result;
-            if (temp == null || temp.isEmpty()) {
+            ArrayList<GiftCard> giftCards = (ArrayList<GiftCard>) result;
+            if (giftCards == null || giftCards.isEmpty()) {
                 AppUtils.showInfoDialog(this, "", "There are no gift cards available this time");
             } else {
                 // clearing the lists
                 adapter.clear();
 
-                for (int i = 0; i < temp.size(); i++) {
-                    adapter.add(temp.get(i));
+                for (int i = 0; i < giftCards.size(); i++) {
+                    adapter.add(giftCards.get(i));
                 }
 
                 adapter.notifyDataSetChanged();

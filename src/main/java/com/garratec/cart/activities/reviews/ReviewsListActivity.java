@@ -205,17 +205,17 @@ public class ReviewsListActivity extends BaseActivity implements DataNotifier, R
 		// The event must be a String. Events other than "REVIEWS_LIST" are ignored.
 		if(((String)event).equals("REVIEWS_LIST"))
 		{
-			ArrayList<Review> tempArr = (ArrayList<Review>) data;
+			ArrayList<Review> reviews = (ArrayList<Review>) data;
 			// A non-empty page is appended and an empty page marks the end. A null page only ends
 			// the loading state.
-			if(tempArr != null && ! tempArr.isEmpty())
+			if(reviews != null && ! reviews.isEmpty())
 			{
-				for (int count = 0; count < tempArr.size(); count++) {
-					adapter.add(tempArr.get(count));
+				for (int count = 0; count < reviews.size(); count++) {
+					adapter.add(reviews.get(count));
 				}
 				adapter.notifyDataSetChanged();
 			}
-			else if(tempArr != null && tempArr.isEmpty())
+			else if(reviews != null && reviews.isEmpty())
 			{
 				isLastReview = true;
 			}

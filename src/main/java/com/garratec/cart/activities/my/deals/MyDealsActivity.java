@@ -205,7 +205,7 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 		if (type.equals("RESULT_TYPE_ADS_LIST")) {
 			if (!isActivityPaused) {
 				ArrayList<DealDetail> deals = (ArrayList<DealDetail>) result;
-				ArrayList<DealDetail> tempDeals;
+				ArrayList<DealDetail> oldDeals;
 
 				// A null or empty result hides the list and tells the user nothing has been
 				// redeemed yet.
@@ -216,8 +216,8 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 				} else {
 					// Snapshot of the current deals, taken before the adapter is refilled, so
 					// details loaded earlier can be copied onto the refreshed entries.
-					tempDeals = new ArrayList<DealDetail>();
-					tempDeals
+					oldDeals = new ArrayList<DealDetail>();
+					oldDeals
 							.addAll(AppUtils
 									.getInstance(
 											getApplicationContext()).arrMyDeals);
@@ -231,8 +231,8 @@ public class MyDealsActivity extends BaseSliderFragmentActivity implements Adapt
 
 					// Only old deals whose details were already loaded are merged; the others are
 					// left as the refresh returned them.
-					for (int i = 0; i < tempDeals.size(); i++) {
-						DealDetail oldDeal = tempDeals.get(i);
+					for (int i = 0; i < oldDeals.size(); i++) {
+						DealDetail oldDeal = oldDeals.get(i);
 
 						if (oldDeal.isInfoLoaded()) {
 							// find the new deal details and update its info
