@@ -319,15 +319,15 @@ public class SurveyActivity extends BaseActionActivity implements DataNotifier, 
 	 * is shown to the user as the error.
 	 */
 	@Override
-	public void notify(Object object1, Object object2) 
+	public void notify(Object type, Object data) 
 	{
-		super.notify(object1, object2);
+		super.notify(type, data);
 		
-    	String message = (String) object1;
+    	String message = (String) type;
     	
     	if(!TextUtils.isEmpty(message) && message.equals("AD_INFO"))
     	{
-    		if(object2 != null)
+    		if(data != null)
                 initializeListView();
     	}
         else if(!TextUtils.isEmpty(message) && message.equals("success"))

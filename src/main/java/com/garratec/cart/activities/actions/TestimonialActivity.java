@@ -156,15 +156,15 @@ public class TestimonialActivity extends BaseActionActivity implements DataNotif
 	 * as the error.
 	 */
 	@Override
-	public void notify(Object object1, Object object2) 
+	public void notify(Object type, Object data) 
 	{
-		super.notify(object1, object2);
+		super.notify(type, data);
 		
-    	String message = (String) object1;
+    	String message = (String) type;
 
     	if(!TextUtils.isEmpty(message) && message.equals("AD_INFO"))
     	{
-    		if(object2 != null)
+    		if(data != null)
     			initializeViews();
     	}
         else if(!TextUtils.isEmpty(message) && message.equals("success"))

@@ -117,8 +117,8 @@ public class WatchVideoActivity extends BaseActionActivity implements
 	}
 
 	@Override
-	public void notify(Object object, Object object1) {
-		String strResponse = (String) object;
+	public void notify(Object type, Object data) {
+		String strResponse = (String) type;
 		if (!TextUtils.isEmpty(strResponse)
 				&& strResponse.equals("success")) {
 			action.setUser_completed(true);
@@ -145,7 +145,7 @@ public class WatchVideoActivity extends BaseActionActivity implements
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// Keeps the completed badge on screen for 1.5 s after the bounce ends, then closes the
 		// screen, handing the deal back when launched from a nearby push ad.
 		Handler handler = new Handler();

@@ -419,8 +419,8 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
     public GraphUser mFacebookUser;
 
     @Override
-    public void notify(Object arg0, Object arg1) {
-        String key = (String) arg0;
+    public void notify(Object type, Object data) {
+        String key = (String) type;
         if (key.equals("create_facebook_account")) {
             runOnUiThread(new Runnable() {
                 @Override

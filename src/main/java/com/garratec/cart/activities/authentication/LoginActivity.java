@@ -589,9 +589,9 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void notify(Object tag, Object object) {
+	public void notify(Object type, Object data) {
 		
-		if(((String) tag).equals("login_facebook")){
+		if(((String) type).equals("login_facebook")){
 			
 			runOnUiThread(new Runnable() {
 				@Override

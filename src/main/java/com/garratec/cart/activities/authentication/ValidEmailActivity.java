@@ -300,7 +300,7 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 	}
 
 	@Override
-	public void notify(Object obj1, Object obj2) {
+	public void notify(Object type, Object data) {
 
 	}
 
@@ -334,7 +334,7 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 			builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					int lastIndexOf = mEmail.lastIndexOf(".con");
 					StringBuilder strNew = new StringBuilder(mEmail);
@@ -345,7 +345,7 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 			builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					// NO keeps the address as typed and still submits it.
 					startLoginRequestWithEmail();
