@@ -75,7 +75,7 @@ public class BaseActionActivity extends BaseActivity implements DataNotifier{
 		
 		// Leaves action null when the index is -1, out of range, or there is no deal.
 		if (mSelectedActionPosition != -1 && dealDetail != null && mSelectedActionPosition < dealDetail.getActions().size()) {
-			action = (AdAction) dealDetail.getActions().get(mSelectedActionPosition);
+			action = dealDetail.getActions().get(mSelectedActionPosition);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class BaseActionActivity extends BaseActivity implements DataNotifier{
 					// Re-picks the action so it refers to the fetched deal's action list rather
 					// than the old one.
 					if (mSelectedActionPosition != -1 && dealDetail != null && mSelectedActionPosition < dealDetail.getActions().size()) {
-						action = (AdAction) dealDetail.getActions().get(mSelectedActionPosition);
+						action = dealDetail.getActions().get(mSelectedActionPosition);
 					}
 				} else {
 					// Null data means the fetch failed. isInfoLoaded stays false, so the deal is

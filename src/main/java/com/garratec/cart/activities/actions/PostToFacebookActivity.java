@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garratec.cart.managers.ActionsManager;
-import com.garratec.cart.models.AdAction;
 import com.garratec.cart.utils.AppUtils;
 import com.garratec.cart.utils.DataNotifier;
 import com.berrycart.R;
@@ -221,10 +220,10 @@ public class PostToFacebookActivity extends BaseActionActivity implements Animat
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if(!isFromNearbyPushAd) {
-					AppUtils.printLog("", "completed -> " + ((AdAction) dealDetail.getActions().get(mSelectedActionPosition)).isUser_completed());
+					AppUtils.printLog("", "completed -> " + dealDetail.getActions().get(mSelectedActionPosition).isUser_completed());
 					finish();
 				}else{
-					AppUtils.printLog("", "completed -> " + ((AdAction) dealDetail.getActions().get(mSelectedActionPosition)).isUser_completed());
+					AppUtils.printLog("", "completed -> " + dealDetail.getActions().get(mSelectedActionPosition).isUser_completed());
 					finishWithResult();
 				}
 			};
