@@ -148,8 +148,7 @@ public class WatchVideoActivity extends BaseActionActivity implements
 	public void onAnimationEnd(Animation animation) {
 		// Keeps the completed badge on screen for 1.5 s after the bounce ends, then closes the
 		// screen, handing the deal back when launched from a nearby push ad.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				finishWithResult();
 			}

@@ -531,7 +531,6 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
                         // the dialog's resend button mails the stored address
                         getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit()
                                 .putString("EXTRA.EMAIL", mFacebookUser.getEmail()).commit();
-                        String errorMessage = getString(R.string.login_verify_email_message);
                         AppUtils.showVerificationDialog(CreateAccountActivity.this, getString(R.string.login_verify_email_title),
                                 getString(R.string.login_verify_email_message), false);
                     } else {

@@ -767,8 +767,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 				}
 			});
 
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

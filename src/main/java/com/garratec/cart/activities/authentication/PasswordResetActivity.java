@@ -336,8 +336,7 @@ public class PasswordResetActivity extends BaseActivity {
 						}
 					});
 
-			AlertDialog alert = alertdialog.create();
-			alert.show();
+			alertdialog.create().show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

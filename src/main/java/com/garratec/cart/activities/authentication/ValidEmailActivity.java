@@ -337,8 +337,7 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					int lastIndexOf = mEmail.lastIndexOf(".con");
-					StringBuilder strNew = new StringBuilder(mEmail);
-					mEmail = strNew.replace(lastIndexOf, mEmail.length(), ".com").toString();
+					mEmail = new StringBuilder(mEmail).replace(lastIndexOf, mEmail.length(), ".com").toString();
 					startLoginRequestWithEmail();
 				}
 			});
@@ -351,8 +350,7 @@ public class ValidEmailActivity extends BaseActivity implements DataNotifier {
 					startLoginRequestWithEmail();
 				}
 			});
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
