@@ -149,7 +149,7 @@ public class CreateAccountActivity extends BaseActivity implements DataNotifier 
             if (resultCode == 9877) {
                 if (mFacebookUser != null) {
 
-                    SharedPreferences prefs = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+                    SharedPreferences prefs = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
                     mFacebookUser.setEmail(prefs.getString("EXTRA.EMAIL", ""));
                     if (!TextUtils.isEmpty(mFacebookUser.getEmail())) {
                         notify("create_facebook_account", mFacebookUser);

@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 		this.topButton = (Button)findViewById(R.id.topButton);
 		topButton.setVisibility(Button.VISIBLE);
 		
-		SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		
 		mEmail = sharedPreferences.getString(LoginActivity.EXTRA_EMAIL, "");
 		mPassword = sharedPreferences.getString(LoginActivity.EXTRA_PASSWORD, "");
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		
 		mEmail = sharedPreferences.getString(LoginActivity.EXTRA_EMAIL, "");
 		mPassword = "";
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 			if (success) {
 				// we have to store the email into the sharedpreferences to show 
 				// automatically while next time we get login prompt. The password is not kept.
-				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString(LoginActivity.EXTRA_EMAIL, mEmail);
 				editor.remove(LoginActivity.EXTRA_PASSWORD);
@@ -442,7 +442,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 								.build());
 					} else if (message.equalsIgnoreCase("account not verified.")) {
 						// the dialog's resend button mails the stored address
-						getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0).edit().putString(LoginActivity.EXTRA_EMAIL, mEmail).commit();
+						getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().putString(LoginActivity.EXTRA_EMAIL, mEmail).commit();
 						String errorMessage = getString(R.string.login_verify_email_message);
 						mEmailView.requestFocus();
 						AppUtils.showVerificationDialog(LoginActivity.this, 
@@ -519,7 +519,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
                             	
                             	if (!TextUtils.isEmpty(mFacebookUser.getEmail())) {
                             	
-	                            	SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+	                            	SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 	                            	SharedPreferences.Editor editor = sharedPreferences.edit();
 	                            	mEmail = mFacebookUser.getEmail();
 	                            	editor.putString(LoginActivity.EXTRA_EMAIL, mFacebookUser.getEmail());
@@ -660,7 +660,7 @@ public class LoginActivity extends BaseActivity implements DataNotifier {
 			showProgress(false);
 
 			if (success) {
-				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString(LoginActivity.EXTRA_EMAIL, mEmail);
 				editor.remove(LoginActivity.EXTRA_PASSWORD);
