@@ -601,9 +601,9 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
-    public void notify(Object object, Object data) {
-        // object must be a String message type. Unknown types are ignored.
-        String type = (String) object;
+    public void notify(Object messageType, Object data) {
+        // messageType must be a String. Unknown types are ignored.
+        String type = (String) messageType;
         if (type.equals("email_link")) {
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 DealDetail.DealOffers offer = (DealDetail.DealOffers) data;

@@ -851,21 +851,21 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void notify(Object obj1, Object obj2) {
-		String type = (String) obj1;
+	public void notify(Object messageType, Object data) {
+		String type = (String) messageType;
 		if (type.equals("email_link")) {
 			// The request is only made when the network is available; otherwise the network dialog
 			// is shown and nothing is sent.
 			if (AppUtils.isNetworkAvailable(getActivity())) {
-				DealOffers off = (DealDetail.DealOffers) obj2;
+				DealOffers offer = (DealDetail.DealOffers) data;
 				// This fragment is passed to ActionsManager as the notifier.
 				ActionsManager manager = new ActionsManager(getActivity(), this);
-				manager.emailLink(off.offer_id);
+				manager.emailLink(offer.offer_id);
 			} else {
 				AppUtils.showNetworkDialog(getActivity());
 			}
 		} else if (type.equals("email_link_posted")) {
-			String result = (String) obj2;
+			String result = (String) data;
 			// Only the exact result "success" shows a confirmation. Any other result is silently
 			// ignored.
 			if(result.equals("success")) {
