@@ -177,10 +177,10 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 				.findViewById(R.id.topButton);
 		topButton.setVisibility(View.GONE);
 
-		LinearLayout lefButtonTextView = (LinearLayout) v
+		LinearLayout backButton = (LinearLayout) v
 				.findViewById(R.id.backButton);
-		lefButtonTextView.setVisibility(View.VISIBLE);
-		lefButtonTextView.setOnClickListener(this);
+		backButton.setVisibility(View.VISIBLE);
+		backButton.setOnClickListener(this);
 
 		Button rightButton = (Button) v.findViewById(R.id.right_button);
 		rightButton.setText(getString(R.string.action_more));
@@ -407,7 +407,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 				View layout = inflater.inflate(
 						R.layout.deal_coupons_row_layout, null);
 
-				final DealDetail.DealOffers single = dealDetail.getOffers()
+				final DealDetail.DealOffers offer = dealDetail.getOffers()
 						.get(i);
 
 				TextView offerTypeText = (TextView) layout
@@ -423,7 +423,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 
 				LinearLayout emailLinkLayout = (LinearLayout) layout
 						.findViewById(R.id.emailLinkLayout);
-				emailLinkLayout.setVisibility(single.show_link ? View.VISIBLE
+				emailLinkLayout.setVisibility(offer.show_link ? View.VISIBLE
 						: View.GONE);
 
 				Button emailLinkButton = (Button) layout
@@ -437,12 +437,12 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						.setVisibility((i != dealDetail.getOffers().size() - 1) ? View.VISIBLE
 								: View.GONE);
 
-				offerTypeText.setText(single.deal_type);
-				storeNameText.setText(single.store_name);
-				offerTitleText.setText(single.text);
+				offerTypeText.setText(offer.deal_type);
+				storeNameText.setText(offer.store_name);
+				offerTitleText.setText(offer.text);
 				// The amount is shown with a dollar prefix, e.g. an amount of 5 shows "$5".
-				offerValueText.setText("$" + single.amount);
-				offerValidityText.setText(single.date_range);
+				offerValueText.setText("$" + offer.amount);
+				offerValidityText.setText(offer.date_range);
 
 				emailLinkButton.setOnClickListener(new OnClickListener() {
 
@@ -450,7 +450,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 					public void onClick(View v) {
 						// The row's offer is captured here and routed through notify, so tapping a
 						// row's button emails the link for that row's offer.
-						AdsPageFragmentOld.this.notify("email_link", single);
+						AdsPageFragmentOld.this.notify("email_link", offer);
 					}
 				});
 
@@ -686,7 +686,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 				"");
 	}
 
-	public void onRatindButtonClicked(View v) {
+	public void onRatingButtonClicked(View v) {
 		Intent intent = new Intent(getActivity(), ReviewSubmissionActivity.class);
 		intent.putExtra("deal_item_position",
 				mSelectedDealPosition);
@@ -831,7 +831,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 			break;
 
 		case R.id.btn_rating:
-			onRatindButtonClicked(v);
+			onRatingButtonClicked(v);
 			break;
 
 		// Tapping the first line of text and tapping the rating area do the same thing.
