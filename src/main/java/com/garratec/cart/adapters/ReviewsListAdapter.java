@@ -99,8 +99,7 @@ public class ReviewsListAdapter extends ArrayAdapter<Review> {
 			// always a three-letter English abbreviation.
 			SimpleDateFormat input = new SimpleDateFormat(
 					"yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-			Date date = new Date();
-			date = input.parse(model.getReview_created());
+			Date date = input.parse(model.getReview_created());
 
 			SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy",
 					Locale.US);

@@ -59,8 +59,7 @@ public class UserHistoryListAdapter extends ArrayAdapter<UserHistory> {
 
 			SimpleDateFormat input = new SimpleDateFormat(
 					"yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-			Date fromDate = new Date();
-			fromDate = input.parse(model.getCreated());
+			Date fromDate = input.parse(model.getCreated());
 
 			// Only the date part is kept and the time of day is dropped. Both input and output use
 			// the device locale.
