@@ -104,7 +104,6 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 				"deal_item_position") : -1;
 		isFromMyDeals = (getArguments() != null) ? getArguments().getBoolean(
 				"from_my_deals") : false;
-		getArguments();
 
 		arrCouponOffers = new ArrayList<DealOffers>();
 		dealDetail = new DealDetail();
