@@ -109,7 +109,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	 */
 	public void setRootViewId(int id) {
 
-		mRootView = (ViewGroup) mInflater.inflate(id, null);
+		mRootView = mInflater.inflate(id, null);
 		mFilterView = (LinearLayout) mRootView.findViewById(R.id.top_edge);
 
 		mArrowDown = (ImageView) mRootView.findViewById(R.id.arrow_down);
