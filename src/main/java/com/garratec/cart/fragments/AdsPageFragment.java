@@ -321,7 +321,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnSurvey.setSelected(action.isUser_completed());
                         // A validation of "0" marks the action as instant. getValidation() must
                         // not be null here, since equals is called on it.
-                        btnSurvey.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnSurvey.setInstant(action.getValidation().equals("0"));
                         mSurveyInstantText.setVisibility(btnSurvey.isInstant() ? View.VISIBLE : View.GONE);
                     } else if (action.getAction_type().equals("Quiz")) {
                         btnQuiz.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnQuiz.setActionId(action.getAction_id());
                         btnQuiz.setText(action.getOffer_value());
                         btnQuiz.setSelected(action.isUser_completed());
-                        btnQuiz.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnQuiz.setInstant(action.getValidation().equals("0"));
                         mQuizInstantText.setVisibility(btnQuiz.isInstant() ? View.VISIBLE : View.GONE);
                     } else if (action.getAction_type().equals("Facebook Share")) {
                         btnFacebook.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnFacebook.setActionId(action.getAction_id());
                         btnFacebook.setText(action.getOffer_value());
                         btnFacebook.setSelected(action.isUser_completed());
-                        btnFacebook.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnFacebook.setInstant(action.getValidation().equals("0"));
                         mFacebookInstantText.setVisibility(btnFacebook.isInstant() ? View.VISIBLE : View.GONE);
                     } else if (action.getAction_type().equals("Video")) {
                         btnWatchVideos.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnWatchVideos.setActionId(action.getAction_id());
                         btnWatchVideos.setText(action.getOffer_value());
                         btnWatchVideos.setSelected(action.isUser_completed());
-                        btnWatchVideos.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnWatchVideos.setInstant(action.getValidation().equals("0"));
                         mWatchVideoInstantText.setVisibility(btnWatchVideos.isInstant() ? View.VISIBLE : View.GONE);
                     } else if (action.getAction_type().equals("Testimonial")) {
                         btnTestimonial.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnTestimonial.setActionId(action.getAction_id());
                         btnTestimonial.setText(action.getOffer_value());
                         btnTestimonial.setSelected(action.isUser_completed());
-                        btnTestimonial.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnTestimonial.setInstant(action.getValidation().equals("0"));
                         mTestimonialInstantText.setVisibility(btnTestimonial.isInstant() ? View.VISIBLE : View.GONE);
                     } else if (action.getAction_type().equals("Fact")) {
                         btnViewFact.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnViewFact.setActionId(action.getAction_id());
                         btnViewFact.setText(action.getOffer_value());
                         btnViewFact.setSelected(action.isUser_completed());
-                        btnViewFact.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnViewFact.setInstant(action.getValidation().equals("0"));
                         mViewFactInstantText.setVisibility(btnViewFact.isInstant() ? View.VISIBLE : View.GONE);
                     } else if (action.getAction_type().equals("Review")) {
                         btnRating.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class AdsPageFragment extends Fragment implements View.OnClickListener, D
                         btnRating.setActionId(action.getAction_id());
                         btnRating.setText(action.getOffer_value());
                         btnRating.setSelected(action.isUser_completed());
-                        btnRating.setInstant(action.getValidation().equals("0") ? true : false);
+                        btnRating.setInstant(action.getValidation().equals("0"));
                         mRatingInstantText.setVisibility(btnRating.isInstant() ? View.VISIBLE : View.GONE);
                     }
                 }

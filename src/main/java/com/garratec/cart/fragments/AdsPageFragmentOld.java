@@ -493,8 +493,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnSurvey.setSelected(action.isUser_completed());
 						// An action counts as instant only when its validation value is the string
 						// "0".
-						btnSurvey.setInstant(action.getValidation().equals("0") ? true
-								: false);
+						btnSurvey.setInstant(action.getValidation().equals("0"));
 						// Survey and Quiz hide their instant label with INVISIBLE, which keeps its
 						// space in the layout. The other action types use GONE.
 						mSurveyInstantText
@@ -507,8 +506,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnQuiz.setActionId(action.getAction_id());
 						btnQuiz.setText(action.getOffer_value());
 						btnQuiz.setSelected(action.isUser_completed());
-						btnQuiz.setInstant(action.getValidation().equals("0") ? true
-								: false);
+						btnQuiz.setInstant(action.getValidation().equals("0"));
 						mQuizInstantText
 								.setVisibility(btnQuiz.isInstant() ? View.VISIBLE
 										: View.INVISIBLE);
@@ -520,7 +518,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnFacebook.setText(action.getOffer_value());
 						btnFacebook.setSelected(action.isUser_completed());
 						btnFacebook.setInstant(action.getValidation().equals(
-								"0") ? true : false);
+								"0"));
 						mFacebookInstantText
 								.setVisibility(btnFacebook.isInstant() ? View.VISIBLE
 										: View.GONE);
@@ -532,7 +530,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnWatchVideos.setText(action.getOffer_value());
 						btnWatchVideos.setSelected(action.isUser_completed());
 						btnWatchVideos.setInstant(action.getValidation()
-								.equals("0") ? true : false);
+								.equals("0"));
 						mWatchVideoInstantText
 								.setVisibility(btnWatchVideos.isInstant() ? View.VISIBLE
 										: View.GONE);
@@ -544,7 +542,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnTestimonial.setText(action.getOffer_value());
 						btnTestimonial.setSelected(action.isUser_completed());
 						btnTestimonial.setInstant(action.getValidation()
-								.equals("0") ? true : false);
+								.equals("0"));
 						mTestimonialInstantText
 								.setVisibility(btnTestimonial.isInstant() ? View.VISIBLE
 										: View.GONE);
@@ -556,7 +554,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnViewFact.setText(action.getOffer_value());
 						btnViewFact.setSelected(action.isUser_completed());
 						btnViewFact.setInstant(action.getValidation().equals(
-								"0") ? true : false);
+								"0"));
 						mViewFactInstantText
 								.setVisibility(btnViewFact.isInstant() ? View.VISIBLE
 										: View.GONE);
@@ -567,8 +565,7 @@ public class AdsPageFragmentOld extends Fragment implements OnClickListener,
 						btnRating.setActionId(action.getAction_id());
 						btnRating.setText(action.getOffer_value());
 						btnRating.setSelected(action.isUser_completed());
-						btnRating.setInstant(action.getValidation().equals("0") ? true
-								: false);
+						btnRating.setInstant(action.getValidation().equals("0"));
 						mRatingInstantText
 								.setVisibility(btnRating.isInstant() ? View.VISIBLE
 										: View.GONE);

@@ -350,7 +350,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		int dyTop = anchorRect.top;
 		int dyBottom = screenHeight - anchorRect.bottom;
 		// The popover goes on the side with more room; a tie puts it below.
-		boolean onTop = (dyTop > dyBottom) ? true : false;
+		boolean onTop = dyTop > dyBottom;
 
 		// Calculate y-axis for locating filter popover
 		if (onTop) {
