@@ -295,9 +295,9 @@ public class SettingsActivity extends BaseSliderFragmentActivity implements
     }
 
 	@Override
-	public void notify(Object data, Object notifiyObject) {
-        String command = (String)data;
-        String inData = (String)notifiyObject;
+	public void notify(Object type, Object data) {
+        String command = (String)type;
+        String inData = (String)data;
 
         if (command.equals("login_facebook")) {
             new ProfileManager(SettingsActivity.this, SettingsActivity.this).linkFacebook(inData);

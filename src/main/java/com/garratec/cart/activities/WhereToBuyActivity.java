@@ -498,7 +498,7 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
      * Receives the stores list and sets up the map with it
      */
     @Override
-    public void notify(Object sender, Object data) {
+    public void notify(Object type, Object data) {
         // The cast only checks that data is an ArrayList. Element types fail later, on read, if
         // they are not StoreModel.
         ArrayList<StoreModel> storeModels = (ArrayList<StoreModel>) data;
