@@ -133,7 +133,7 @@ public class StoresListActivity
 		storesListView.setAdapter(adapter);
 		storesListView.setOnItemClickListener(this);
 
-		requesLocationtUpdates();
+		requestLocationUpdates();
 
 		Tracker t = ((TheApp) getApplication()).getDefaultTracker();
 		t.setScreenName(StoresListActivity.class.getCanonicalName());
@@ -213,13 +213,13 @@ protected void onPause() {
 
 			// Use default InfoWindow frame
 			@Override
-			public View getInfoWindow(Marker arg0) {
+			public View getInfoWindow(Marker marker) {
 				return null;
 			}
 
 			// Defines the contents of the InfoWindow
 			@Override
-			public View getInfoContents(Marker arg0) {
+			public View getInfoContents(Marker marker) {
 
 				return null;
 
@@ -229,7 +229,7 @@ protected void onPause() {
 		mMapView.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 			@Override
-			public void onInfoWindowClick(Marker arg0) {
+			public void onInfoWindowClick(Marker marker) {
 			}
 		});
 		// Stores that arrived before the map was ready get their markers here.
@@ -546,7 +546,7 @@ protected void onPause() {
 		CustomProgressDialog.getInstance().hideDialog();
 	}
 
-	private void requesLocationtUpdates()
+	private void requestLocationUpdates()
 	{
 		// The callback and MyLocation are created once and reused on later calls.
 		if (locationResult == null)

@@ -103,8 +103,8 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
         title.setText(getString(R.string.title_activity_where_to_buy));
         Button top = (Button)findViewById(R.id.topButton);
         top.setVisibility(View.GONE);
-        LinearLayout topButton = (LinearLayout)findViewById(R.id.backButton);
-        topButton.setVisibility(View.VISIBLE);
+        LinearLayout backButton = (LinearLayout)findViewById(R.id.backButton);
+        backButton.setVisibility(View.VISIBLE);
 
         listButton = (Button)findViewById(R.id.list_button);
         mapButton = (Button)findViewById(R.id.map_button);

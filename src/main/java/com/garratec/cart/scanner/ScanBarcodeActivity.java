@@ -1211,8 +1211,8 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
                 DealDetail ad = arrAds.get(index);
 
                 if (ad.barcodes != null) {
-                    for (int index1 = 0; index1 < ad.barcodes.length; index1++) {
-                        if (ad.barcodes[index1].equals(barcodeNumber)) {
+                    for (int barcodeIndex = 0; barcodeIndex < ad.barcodes.length; barcodeIndex++) {
+                        if (ad.barcodes[barcodeIndex].equals(barcodeNumber)) {
                             matched = true;
                             arrAds.get(index).isBarcodeMatched = true;
                             matchedProducts.add(arrAds.get(index));

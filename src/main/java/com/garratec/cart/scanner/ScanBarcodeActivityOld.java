@@ -349,15 +349,15 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 		// deselect CheckBox
 		else {
 			arrAds.get(position).isBarcodeMatched = false;
-			String ids[] = item.getBarcodes();
+			String adBarcodes[] = item.getBarcodes();
 			matchedProducts.remove(item);
 			// Whole tokens go, with one separator each. For example, "m12,m15,4011" minus m15
 			// becomes "m12,4011".
 			List<String> tokens = new ArrayList<String>(Arrays.asList(productBarcodes.split(",")));
 			tokens.remove(id_str);
 			// remove the ad's barcodes from productBarcodes
-			if (ids != null)
-				tokens.removeAll(Arrays.asList(ids));
+			if (adBarcodes != null)
+				tokens.removeAll(Arrays.asList(adBarcodes));
 			productBarcodes = TextUtils.join(",", tokens);
 		}
 		// remove duplicate products
@@ -711,7 +711,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 			mMoreReceiptDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					mNextButtonClicked = false;
 				}
 			});
