@@ -357,8 +357,7 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
      */
     private void getStores(Location location) {
         if (AppUtils.isNetworkAvailable(this)) {
-            StoresManager manager = new StoresManager(this, this);
-            manager.getStoresByAdId("" + dealItem.getAd_id(), location);
+            new StoresManager(this, this).getStoresByAdId("" + dealItem.getAd_id(), location);
         }
         else {
             AppUtils.showNetworkDialog(this);
@@ -431,7 +430,7 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
         mapButton.setTextColor(getResources().getColor(R.color.map_button_select));
         listButton.setTextColor(getResources().getColor(R.color.gray));
         mapLayout.setVisibility(View.VISIBLE);
-        storesListView.setVisibility((View.GONE));
+        storesListView.setVisibility(View.GONE);
     }
 
     /**
@@ -443,7 +442,7 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
         listButton.setTextColor(getResources().getColor(R.color.map_button_select));
         mapButton.setTextColor(getResources().getColor(R.color.gray));
         mapLayout.setVisibility(View.GONE);
-        storesListView.setVisibility((View.VISIBLE));
+        storesListView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -139,8 +139,7 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
         Button right_button = (Button) findViewById(R.id.right_button);
         right_button.setText(getString(R.string.title_activity_help));
         right_button.setVisibility(View.VISIBLE);
-        AppUtils util = AppUtils.getInstance(getApplicationContext());
-        util.getCurrentUser();
+        AppUtils.getInstance(getApplicationContext()).getCurrentUser();
 
         // FROM_AD_DETAIL swaps the menu button for Back and locks the sliding menu. DISABLE_NEXT
         // limits the screen to the single deal passed in "deal_item_extra".
@@ -185,8 +184,7 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
-        TheApp theApp = (TheApp) getApplication();
-        gaTracker = theApp.getDefaultTracker();
+        gaTracker = ((TheApp) getApplication()).getDefaultTracker();
 
         String cuser = "";
         if (AppUtils.mCurrentUser != null) {
@@ -385,10 +383,9 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         DealDetail adItem = arrAds.get(position);
-        String barcodeSaveText = "";
         // Ads matched by tapping are recorded as "m" plus the ad id, e.g. ad 42 gives "m42". This
         // keeps them apart from real scanned barcodes in productBarcodes.
-        barcodeSaveText = "m" + adItem.getAd_id();
+        String barcodeSaveText = "m" + adItem.getAd_id();
         // Tapping toggles the match. The first tap marks the ad and appends its token. A second
         // tap unmarks it and strips both its token and every barcode the ad lists.
         if (!adItem.isBarcodeMatched) {

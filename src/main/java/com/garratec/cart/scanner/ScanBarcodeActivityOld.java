@@ -323,7 +323,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 		// Tapping a row toggles its match. A selected ad is recorded in productBarcodes as "m"
 		// plus its ad id, so list picks can be told apart from scanned barcodes. For example, ad
 		// 12 picked and barcode 4011 scanned gives "m12,4011".
-		DealDetail item = (DealDetail) arrAds.get(position);
+		DealDetail item = arrAds.get(position);
 		String id_str = "m" + item.getAd_id();
 		// select CheckBox
 		if (!item.isBarcodeMatched) {
@@ -461,8 +461,8 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 								// Parse Jsondata
 								if (response.getString("message")
 										.equalsIgnoreCase("success")) {
-									JSONArray adsArray = (response
-											.getJSONArray("ads"));
+									JSONArray adsArray = response
+											.getJSONArray("ads");
 									if (adsArray == null
 											|| adsArray.length() == 0) {
 										pendingAdsLoaded = false;
@@ -1038,8 +1038,7 @@ public final class ScanBarcodeActivityOld extends BaseSliderFragmentActivity imp
 
 					CustomProgressDialog.getInstance().showDialog(
 							ScanBarcodeActivityOld.this, "", "Saving images...");
-					SavePhotoTask savePhotoTask = new SavePhotoTask();
-					savePhotoTask.execute();
+					new SavePhotoTask().execute();
 					AppUtils.logFlurryEvent(
 							ScanBarcodeActivityOld.class.getCanonicalName(),
 							"Receipt Scanned",
