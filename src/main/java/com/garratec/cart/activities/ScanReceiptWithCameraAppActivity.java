@@ -473,7 +473,7 @@ public class ScanReceiptWithCameraAppActivity extends BaseActivity
                     Intent i = new Intent(ScanReceiptWithCameraAppActivity.this, HealthyDealsActivity.class);
                     // From API 11, CLEAR_TASK together with NEW_TASK makes the deals screen the
                     // root of a fresh task. Older versions only get NEW_TASK.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // honeycomb
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -175,7 +175,7 @@ public class WhereToBuyActivity extends BaseFragmentActivity implements DataNoti
     private void enableMyLocation() {
         // Check if location permissions are granted and if so enable the
         // location data layer.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AppUtils.printLog("", "location permission has already been granted. Getting location.");
             if (mMapView != null) {
                 mMapView.setMyLocationEnabled(true);
