@@ -186,20 +186,20 @@ public final class ScanBarcodeActivity extends BaseSliderFragmentActivity implem
 
         gaTracker = ((TheApp) getApplication()).getDefaultTracker();
 
-        String cuser = "";
+        String userId = "";
         if (AppUtils.mCurrentUser != null) {
             if (TextUtils.isEmpty(AppUtils.mCurrentUser.getAppuser_id())) {
-                cuser = "";
+                userId = "";
             } else {
-                cuser = AppUtils.mCurrentUser.getAppuser_id();
+                userId = AppUtils.mCurrentUser.getAppuser_id();
             }
         }
 
-        AppUtils.logFlurryEvent(ScanBarcodeActivity.class.getCanonicalName(), "onCreate", "Scan Barcode screen loaded for user " + cuser);
+        AppUtils.logFlurryEvent(ScanBarcodeActivity.class.getCanonicalName(), "onCreate", "Scan Barcode screen loaded for user " + userId);
         gaTracker.send(new HitBuilders.EventBuilder()
                 .setCategory(ScanBarcodeActivity.class.getSimpleName())
                 .setAction("onCreate")
-                .setLabel("Scan barcode screen loaded for user " + cuser)
+                .setLabel("Scan barcode screen loaded for user " + userId)
                 .build());
     }
 
