@@ -110,7 +110,7 @@ public class AppUtils {
      * empty UserProfile when nothing is stored.
      */
     public void getCurrentUser() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String data = preferences.getString("current_user", "");
         if (TextUtils.isEmpty(data)) {
             mCurrentUser = new UserProfile();
@@ -125,7 +125,7 @@ public class AppUtils {
      * this process see the new user immediately. Empty or null data gives an empty UserProfile.
      */
     public void setCurrentUser(String data) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("current_user", data);
         editor.apply();
@@ -143,7 +143,7 @@ public class AppUtils {
      * preferences even before getCurrentUser has run. Returns "" when no user is stored.
      */
     public static String getCurrentUserToken(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String data = preferences.getString("current_user", "");
         if (!TextUtils.isEmpty(data)) {
             Gson gson = new Gson();
@@ -158,7 +158,7 @@ public class AppUtils {
      * Store user initial location in the app.
      */
     public static void setUserInitialLocation(Context context, Location location) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Gson gson = new Gson();
         // The Location is written as Gson JSON and read back the same way in
@@ -171,7 +171,7 @@ public class AppUtils {
      * Get user's initial location, falling back to the current location if none is stored.
      */
     public static Location getUserInitialLocation(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String data = preferences.getString("user_initial_location", "");
         Location location = null;
         if (!TextUtils.isEmpty(data)) {
@@ -187,33 +187,33 @@ public class AppUtils {
     }
 
     public static void saveParentStores(Context context, String stores) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("local_parent_stores", stores);
         editor.apply();
     }
 
     public static String getParentStores(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String stores = preferences.getString("local_parent_stores", "");
         return stores;
     }
 
     public static void saveGPSParameters(Context context, String gpsParameters) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("gps_parameters", gpsParameters);
         editor.apply();
     }
 
     public static String getGPSParameter(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String gpsParameters = preferences.getString("gps_parameters", "");
         return gpsParameters;
     }
 
     public static void saveNotificationSentToday(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         Calendar c = Calendar.getInstance();
         // The day is stored as year and day of the year; the count starts again on another day.
         String today = c.get(Calendar.YEAR) + "-" + c.get(Calendar.DAY_OF_YEAR);
@@ -229,7 +229,7 @@ public class AppUtils {
      * Check whether today's notification limit has been reached.
      */
     public static boolean isNotificationSentToday(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String today_day = prefs.getString("today_day", "");
         int count = prefs.getInt("today_notification_count", 0);
 
@@ -680,7 +680,7 @@ public class AppUtils {
      * the current location.
      */
     public static void logoutUser(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
