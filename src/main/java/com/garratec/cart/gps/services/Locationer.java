@@ -59,7 +59,7 @@ public class Locationer implements LocationListener, DataNotifier {
                     // so settings assigned before it keep their new values and later ones keep
                     // their old values.
                     JSONObject jsonObject = new JSONObject(_parameters);
-                    AppConstants.GPS_NEARBY_NOTIFY_ACTIVE = (jsonObject.getString("active").equalsIgnoreCase("1")) ? true : false;
+                    AppConstants.GPS_NEARBY_NOTIFY_ACTIVE = jsonObject.getString("active").equalsIgnoreCase("1");
                     AppConstants.GPS_NEARBY_NOTIFY_DAYS = (TextUtils.isEmpty(jsonObject.getString("days"))) ? AppConstants.GPS_NEARBY_NOTIFY_DAYS : jsonObject.getString("days");
                     AppConstants.GPS_SPEED = (TextUtils.isEmpty(jsonObject.getString("speed"))) ? 80.0f : Float.parseFloat(jsonObject.getString("speed"));
                     AppConstants.GEO_FENCE_RADIUS = Float.parseFloat(jsonObject.getString("gf_radius"));
@@ -95,7 +95,7 @@ public class Locationer implements LocationListener, DataNotifier {
                     AppUtils.setUserInitialLocation(context, lastKnowLocation);
                 }
 
-                boolean _lastKnownLocationAlreadyChanged = (AppUtils.getUserInitialLocation(context) != null && lastKnowLocation != location) ? true : false;
+                boolean _lastKnownLocationAlreadyChanged = AppUtils.getUserInitialLocation(context) != null && lastKnowLocation != location;
 
                 if (_lastKnownLocationAlreadyChanged) {
                     lastKnowLocation = AppUtils.getUserInitialLocation(context);
