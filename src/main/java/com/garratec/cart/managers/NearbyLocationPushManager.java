@@ -44,7 +44,7 @@ public class NearbyLocationPushManager {
         SendCurrentLocationTask sendCurrentLocationTask = new SendCurrentLocationTask();
         // On API 11 and later plain execute() runs tasks one at a time, so the pool lets a
         // location send and an event log run side by side.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Android 3.0 and above: run on the shared thread pool
             sendCurrentLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
         } else {
@@ -54,7 +54,7 @@ public class NearbyLocationPushManager {
 
     public void logPushEvent(String eventType, String pushId, String adId, String currentLatitude, String currentLongitude, String serverEventtime) {
         LogPushEventTask logPushEventTask = new LogPushEventTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Android 3.0 and above: run on the shared thread pool
             logPushEventTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, eventType, pushId, adId, currentLatitude, currentLongitude, serverEventtime);
         } else {

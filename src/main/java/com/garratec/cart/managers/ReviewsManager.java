@@ -60,7 +60,7 @@ public class ReviewsManager {
 		UpdateReviewTask task = new UpdateReviewTask();
 		// executeOnExecutor exists only from API 11. The thread pool lets several tasks run at
 		// once instead of queueing behind each other on the serial default.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionId,
 					rating, reviewHeading, reviewDetail, imgProperty, url);
 		} else {
@@ -77,7 +77,7 @@ public class ReviewsManager {
 		// This also decides, in onPostExecute, whether there is a dialog to dismiss.
 		this.showDialog = showDailog;
 		GetReviewsByAdIdTask task = new GetReviewsByAdIdTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adId, sortBy,start);
 		} else {
 			task.execute(adId, sortBy,start);
@@ -87,7 +87,7 @@ public class ReviewsManager {
 
 	public void voteReview(String reviewId, String adId, String vote) {
 		VoteReviewTask task = new VoteReviewTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reviewId,
 					adId, vote);
 		} else {
@@ -97,7 +97,7 @@ public class ReviewsManager {
 
 	public void getMyReviews(String actionId) {
 		GetMyReviewsTask task = new GetMyReviewsTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionId);
 		} else {
 			task.execute(actionId);
