@@ -192,7 +192,7 @@ public class ActionsManager {
                 multipart.addPart("ad_id", new StringBody(adIDs));
                 multipart.addPart("barcodes", new StringBody(productBarcodes));
                 // The store ID is always sent as "0".
-                multipart.addPart("parent_store_id", new StringBody("" + 0));
+                multipart.addPart("parent_store_id", new StringBody("0"));
 
                 if (AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation
                         != null) {

@@ -178,8 +178,8 @@ public class EarningsManager {
                 String result = client.doGet(
                         "/api/user_history?token=[TOKEN]&limit=[LIMIT]&offset=[OFFSET]"
                                 .replace("[TOKEN]", AppUtils.mCurrentUser.getToken())
-                                .replace("[LIMIT]", String.valueOf("100"))
-                                .replace("[OFFSET]", String.valueOf("0")));
+                                .replace("[LIMIT]", "100")
+                                .replace("[OFFSET]", "0"));
 
                 AppUtils.printLog(TAG, "Response for USER_HISTORY_URL "
                         + result);
