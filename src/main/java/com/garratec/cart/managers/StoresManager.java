@@ -281,14 +281,13 @@ public class StoresManager {
 
                                 if (storesList.size() > 0) {
 
-                                    Loop1:
                                     for (int h = 0; h < storesList.size(); h++) {
                                         StoreModel tempStoreModel = storesList.get(h);
                                         if (tempStoreModel.getId() == storeModel.getId()) {
                                             existStore = tempStoreModel;
                                             existStoreIndex = h;
                                             isStoreExist = true;
-                                            break Loop1;
+                                            break;
                                         }
                                     }
                                 }
