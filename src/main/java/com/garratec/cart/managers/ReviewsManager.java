@@ -73,9 +73,9 @@ public class ReviewsManager {
 	/**
 	 * start is sent as the paging offset. The page size is fixed at 100 in the request.
 	 */
-	public void getReviewsByAdId(String adId, String sortBy,String start, boolean showDailog) {
+	public void getReviewsByAdId(String adId, String sortBy,String start, boolean showDialog) {
 		// This also decides, in onPostExecute, whether there is a dialog to dismiss.
-		this.showDialog = showDailog;
+		this.showDialog = showDialog;
 		GetReviewsByAdIdTask task = new GetReviewsByAdIdTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adId, sortBy,start);

@@ -178,8 +178,8 @@ public class StoresManager {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             try {
                 // dismiss can throw if the activity's window is already gone. Catching it lets the
                 // callback still run.
@@ -362,8 +362,8 @@ public class StoresManager {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
 
             try {
                 progressDialog.dismiss();
@@ -378,15 +378,15 @@ public class StoresManager {
 
     public class AdsCountComparator implements Comparator<StoreModel> {
         @Override
-        public int compare(StoreModel object1, StoreModel object2) {
-            int object1Size = object1.getArrAds().size();
-            int object2Size = object2.getArrAds().size();
+        public int compare(StoreModel store1, StoreModel store2) {
+            int store1AdsCount = store1.getArrAds().size();
+            int store2AdsCount = store2.getArrAds().size();
 
-            // Descending order by ad count. For example, with 3 ads in object1 and 1 in object2,
-            // Integer 1 compareTo 3 gives -1, so object1 sorts first. Both stores must have a
+            // Descending order by ad count. For example, with 3 ads in store1 and 1 in store2,
+            // Integer 1 compareTo 3 gives -1, so store1 sorts first. Both stores must have a
             // non-null ad list; in this file every store that reaches the sort gets one from
             // setArrAds.
-            return Integer.valueOf(object2Size).compareTo(object1Size);
+            return Integer.valueOf(store2AdsCount).compareTo(store1AdsCount);
         }
     }
 
@@ -462,8 +462,8 @@ public class StoresManager {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (callBack != null)
                 if (isParentRequest)
                     callBack.notify("RESULT_TYPE_PARENT_STORES_LIST", storesList);
@@ -553,8 +553,8 @@ public class StoresManager {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (callBack != null)
                 if (isParentRequest)
                     callBack.notify("RESULT_TYPE_PARENT_STORES_LIST", filtersList);
