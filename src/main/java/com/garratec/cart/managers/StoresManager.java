@@ -126,29 +126,29 @@ public class StoresManager {
             try {
                 String url = "/api/get_stores_by_ad?token=[TOKEN]&ad_id=[AD_ID]&lat=[LAT]&long=[LNG]&miles=50";
 
-                String storesList = "";
+                String response = "";
 
                 // Two requests are sent. Only the body of the second is kept and parsed.
                 if (AppUtils.isSimulator()) {
                     client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[AD_ID]", strings[0]).replace("[LAT]", "37.422006").replace("[LNG]", "-122.084095"));
 
-                    storesList = client.doGet(
+                    response = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[AD_ID]", strings[0]).replace("[LAT]", "31.537782").replace("[LNG]", "74.347750"));
                 } else {
-                    storesList = client.doGet(
+                    response = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[AD_ID]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LNG]", "" + location.getLongitude()));
                 }
 
-                AppUtils.printLog(TAG, "" + storesList);
+                AppUtils.printLog(TAG, "" + response);
 
                 // An empty body leaves storesList null and returns -1. A body whose message is not
                 // exactly "success" (case-sensitive) gives an empty list and returns 1. The
                 // callback runs in every case and does not receive the result code.
-                if (!TextUtils.isEmpty(storesList)) {
+                if (!TextUtils.isEmpty(response)) {
                     this.storesList = new ArrayList<>();
 
-                    JSONObject jsonObject = new JSONObject(storesList);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getString("message").equals("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("stores");
@@ -223,18 +223,18 @@ public class StoresManager {
             try {
 
                 String url = "/api/get_pending_ads?token=[TOKEN]&lat=[LAT]&long=[LNG]&miles=50";
-                String adList;
+                String response;
 
                 if (location == null) {
-                    adList = client.doGet(url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[LAT]", "37.422006").replace("[LNG]", "-122.084095"));
+                    response = client.doGet(url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[LAT]", "37.422006").replace("[LNG]", "-122.084095"));
                 } else {
-                    adList = client.doGet(url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[LAT]", "" + location.getLatitude()).replace("[LNG]", "" + location.getLongitude()));
+                    response = client.doGet(url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[LAT]", "" + location.getLatitude()).replace("[LNG]", "" + location.getLongitude()));
                 }
-                AppUtils.printLog(TAG, "" + adList);
+                AppUtils.printLog(TAG, "" + response);
 
-                if (!TextUtils.isEmpty(adList)) {
-                    AppUtils.printLog(TAG, "under check -> " + adList);
-                    JSONObject adlistJson = new JSONObject(adList);
+                if (!TextUtils.isEmpty(response)) {
+                    AppUtils.printLog(TAG, "under check -> " + response);
+                    JSONObject adlistJson = new JSONObject(response);
                     // This value becomes the notification key in onPostExecute. It is null when
                     // the response was empty or the request failed before parsing.
                     message = adlistJson.getString("message");
@@ -411,26 +411,26 @@ public class StoresManager {
                 String url = isParentRequest
                         ? "/api/get_parent_stores.json?token=[TOKEN]&zipcode=[ZIPCODE]&lat=[LAT]&long=[LONG]&miles=50&limit=100"
                         : "/api/get_child_stores.json?token=[TOKEN]&zipcode=[ZIPCODE]&lat=[LAT]&long=[LONG]&miles=50&limit=100";
-                String storesList;
+                String response;
 
                 // The location is read from AppUtils on the background thread rather than taken
                 // from the caller. If it is null, the resulting exception is caught and the task
                 // returns -1.
                 Location location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
                 if (AppUtils.isSimulator()) {
-                    storesList = client.doGet(
+                    response = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
                 } else {
-                    storesList = client.doGet(
+                    response = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
                 }
 
-                AppUtils.printLog(TAG, "" + storesList);
+                AppUtils.printLog(TAG, "" + response);
 
-                if (!TextUtils.isEmpty(storesList)) {
+                if (!TextUtils.isEmpty(response)) {
                     this.storesList = new ArrayList<>();
 
-                    JSONObject jsonObject = new JSONObject(storesList);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getString("message").equals("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("stores");
@@ -491,23 +491,23 @@ public class StoresManager {
                 String url = isParentRequest
                         ? "/api/get_parent_stores.json?token=[TOKEN]&zipcode=[ZIPCODE]&lat=[LAT]&long=[LONG]&miles=50&limit=100"
                         : "/api/get_child_stores.json?token=[TOKEN]&zipcode=[ZIPCODE]&lat=[LAT]&long=[LONG]&miles=50&limit=100";
-                String filterList;
+                String response;
 
                 Location location = AppUtils.getInstance(parentActivity.getApplicationContext()).mUserCurrentLocation;
                 if (AppUtils.isSimulator()) {
-                    filterList = client.doGet(
+                    response = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "37.422006").replace("[LONG]", "-122.084095"));
                 } else {
-                    filterList = client.doGet(
+                    response = client.doGet(
                             url.replace("[TOKEN]", AppUtils.mCurrentUser.getToken()).replace("[ZIPCODE]", strings[0]).replace("[LAT]", "" + location.getLatitude()).replace("[LONG]", "" + location.getLongitude()));
                 }
 
-                AppUtils.printLog(TAG, "" + filterList);
+                AppUtils.printLog(TAG, "" + response);
 
-                if (!TextUtils.isEmpty(filterList)) {
+                if (!TextUtils.isEmpty(response)) {
                     this.filtersList = new ArrayList<>();
 
-                    JSONObject jsonObject = new JSONObject(filterList);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getString("message").equals("success")) {
 
@@ -530,7 +530,7 @@ public class StoresManager {
                             }
 
                             if (isParentRequest)
-                                AppUtils.saveParentStores(parentActivity, filterList);
+                                AppUtils.saveParentStores(parentActivity, response);
                         }
                     }
                     return 1;
