@@ -152,15 +152,15 @@ public class GiftCardsManager {
                         // One slot per price entry, kept in server order: prices
                         // [{usd:10},{usd:25}] give {10, 25}. getInt truncates a fractional usd, so
                         // 12.5 becomes 12.
-                        int[] arrInt = new int[jsonPricesArray.length()];
+                        int[] arrPrices = new int[jsonPricesArray.length()];
 
                         //Prices array
                         for (int j = 0; j < jsonPricesArray.length(); j++) {
                             JSONObject jsonPrices = jsonPricesArray.getJSONObject(j);
-                            arrInt[j] = jsonPrices.getInt("usd");
+                            arrPrices[j] = jsonPrices.getInt("usd");
                         }
 
-                        giftCard.setPrices(arrInt);
+                        giftCard.setPrices(arrPrices);
 
                         //Adding GiftCard to List
                         arrGiftCards.add(giftCard);

@@ -166,14 +166,14 @@ public class ProfileManager {
 						Gson gson = new Gson();
 						// The "user" object goes through UserProfile and back to JSON. The stored
 						// string therefore holds only what UserProfile maps.
-						UserProfile mCurrentUser = gson.fromJson(
+						UserProfile currentUser = gson.fromJson(
 								new JSONObject(response).getJSONObject("user")
 										.toString(), UserProfile.class);
 
 						AppUtils.getInstance(
 								parentActivity.getApplicationContext())
 								.setCurrentUser(
-										new Gson().toJson(mCurrentUser));
+										new Gson().toJson(currentUser));
 						result = true;
 					} else {
 						return false;
@@ -366,14 +366,14 @@ public class ProfileManager {
 					message = new JSONObject(response).getString("message");
 					if (message.equalsIgnoreCase("success")) {
 						Gson gson = new Gson();
-						UserProfile mCurrentUser = gson.fromJson(
+						UserProfile currentUser = gson.fromJson(
 								new JSONObject(response).getJSONObject("user")
 										.toString(), UserProfile.class);
 
 						AppUtils.getInstance(
 								parentActivity.getApplicationContext())
 								.setCurrentUser(
-										new Gson().toJson(mCurrentUser));
+										new Gson().toJson(currentUser));
 					} else {
 						return false;
 					}
