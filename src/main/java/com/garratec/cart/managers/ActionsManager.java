@@ -79,12 +79,12 @@ public class ActionsManager {
      * Asks the server to email the offer with this ID to the current user. The result is reported
      * as "email_link_posted".
      */
-    public void emailLink(String action_id) {
+    public void emailLink(String offerId) {
         EmailLinkTask task = new EmailLinkTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, action_id);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, offerId);
         } else {
-            task.execute(action_id);
+            task.execute(offerId);
         }
     }
 
