@@ -95,12 +95,12 @@ public class ReviewsManager {
 		}
 	}
 
-	public void getMyReviews(String actionId) {
+	public void getMyReviews(String adId) {
 		GetMyReviewsTask task = new GetMyReviewsTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, actionId);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adId);
 		} else {
-			task.execute(actionId);
+			task.execute(adId);
 		}
 
 	}
