@@ -202,10 +202,10 @@ public class GiftCardDetailActivity extends BaseActivity implements DataNotifier
     }
 
     @Override
-    public void notify(Object result_type, Object result) {
-        // Here result_type is a Boolean success flag, unlike the String types in the other
+    public void notify(Object result, Object data) {
+        // Here result is a Boolean success flag, unlike the String types in the other
         // notifiers.
-        boolean isSuccess = (Boolean) result_type;
+        boolean isSuccess = (Boolean) result;
 
         if (isSuccess) {
             showInfoDialog(this, getString(R.string.title_gift_purchased_success), getString(R.string.message_gift_purchased_success));

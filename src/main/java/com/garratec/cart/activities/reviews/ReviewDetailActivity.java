@@ -247,12 +247,12 @@ public class ReviewDetailActivity extends BaseActivity implements DataNotifier {
 	}
 
 	/**
-	 * resultType carries the message: "success" in any case shows "Saved", other text is shown as
+	 * response carries the message: "success" in any case shows "Saved", other text is shown as
 	 * the error, and an empty message gets the generic error.
 	 */
 	@Override
-	public void notify(Object resultType, Object result) {
-		String message = (String) resultType;
+	public void notify(Object response, Object result) {
+		String message = (String) response;
 
 		if (!TextUtils.isEmpty(message) && message.equalsIgnoreCase("success")) {
 			AppUtils.showInfoDialog(this, "", "Saved");
